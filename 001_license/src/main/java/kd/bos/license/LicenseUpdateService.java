@@ -31,6 +31,7 @@ import kd.bos.db.ResultSetHandler;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.license.service.cache.LicenseCacheMrg;
+import kd.bos.license.service.util.LicenseServiceUtil;
 import kd.bos.license.util.LicenseGroupUtil;
 import kd.bos.license.util.LicenseUtil;
 import kd.bos.logging.Log;

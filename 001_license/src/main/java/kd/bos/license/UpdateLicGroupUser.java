@@ -54,6 +54,7 @@ import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.license.service.cache.LicenseLocaleCache;
+import kd.bos.license.service.util.LicenseServiceUtil;
 import kd.bos.license.util.LicenseLogUtil;
 import kd.bos.license.util.LicenseUtil;
 import kd.bos.logging.Log;
@@ -824,8 +825,8 @@ public class UpdateLicGroupUser
                         SynUserToCloudUtils.clearSyncResultCacheKey();
                         LicenseCache.reLoadLicenseCache();
                         LicenseCache.clearCache4AvailableApp();
-                        LicenseCache.reloadBeginDateCache(0);
-                        LicenseCache.reloadExpireDateCache(0);
+                        LicenseCache.reloadBeginDateCache(0L);
+                        LicenseCache.reloadExpireDateCache(0L);
                         LicenseCache.reloadLicenseModules();
                         logDeployType(result);
                         ProductSettingServiceHelper.clearAllCache();
@@ -1126,7 +1127,7 @@ public class UpdateLicGroupUser
         HashMap<String, String> correctUid = new HashMap<String, String>(16);
 
         // 解析出的许可内容
-        List<JSONObject> licDataFormList = new ArrayList<JSONObject>(2);
+        List<Map<String, Object>> licDataFormList = new ArrayList<>(2);
         // 用授权码获取分组id
         Map<String, Long> groupNumberToId = new HashMap<>(64);
         // 用授权码分组对应的用户数量
@@ -1542,7 +1543,7 @@ public class UpdateLicGroupUser
                         {
                             return -1;
                         }
-                        if (a1 == null)
+                        if (b1 == null)
                         {
                             return 1;
                         }

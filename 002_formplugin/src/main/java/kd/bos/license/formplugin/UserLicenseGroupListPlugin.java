@@ -1,6 +1,7 @@
 package kd.bos.license.formplugin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -39,6 +40,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
@@ -531,7 +533,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
             this.getView().showConfirm(requireLockErrorMsg.toString(), MessageBoxOptions.OK);
           }else{
             // 其他导致失败的信息
-            LicenseServiceHelper.addLog(ResManager.loadKDString("同步许可部分信息异常","UserLicenseGroupListPlugin_28","bos-license-formplugin"), exceptionGroupMsg.toString());
+            LicenseServiceHelper.addLog(ResManager.loadKDString("同步许可部分信息异常","UserLicenseGroupListPlugin_28","bos-license-formplugin"), String.valueOf(map.get("msg") != null ? map.get("msg") : exceptionGroupMsg));
             this.getView().showConfirm(ResManager.loadKDString("同步许可发生异常，详情请查看许可同步日志。","UserLicenseGroupListPlugin_30","bos-license-formplugin"),
                 MessageBoxOptions.OK);
           }
@@ -736,7 +738,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
        Set<Long> groupIds = getCheckedGroupIds();
        if(CollectionUtils.isEmpty(groupIds)) {
          String groupIdsFromCache = getPageCache().get("treeNodeCheckIds");
-         groupIds = JSON.parseObject(groupIdsFromCache, Set.class);
+         groupIds = JSON.parseObject(groupIdsFromCache, new TypeReference<Set<Long>>() {});
        }
        TreeNode rootNode = getTreeModel().createRootNode();
        UserLiscenseListModel model = new UserLiscenseListModel(this.getView().getPageId(),
@@ -795,7 +797,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     // 每个分组新分配的用户
     Map<Long, List<Long>> orgGroupAssignedUsers = new HashMap<>(selectionedRows.size());
     // 租户的账套
-    List<String> accounts = AccountUtils.getAllAccounts(RequestContext.get().getTenantId());
+    List<Account> accounts = AccountUtils.getAllAccounts(RequestContext.get().getTenantId());
     String corpOrgId = (String) this.getModel().getValue(LEGAL_PERSON);
     TreeView treeView = (TreeView) this.getControl(TREEVIEW_USERLICENSEGROUP);
     List<Map<String, Object>> list = treeView.getTreeState().getCheckedNodes();
@@ -897,13 +899,13 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
             if (highMode && !LicenseCache.isCtrlAmountIgnoreTime() && !isPubCloudUser) {
               if (accounts.size() >= 2) {
                 List<Long> assignGroups = Collections.singletonList(groupId);
-                Map<String, List<Long>> rstAssignUser = LicenseUserRelEngine
+                Map<Long, List<Integer>> rstAssignUser = LicenseUserRelEngine
                     .getLicAllocateUserByGroupIds(assignGroups);
                 if (rstAssignUser == null || rstAssignUser.isEmpty()) {
                   exceptionGroups.add(groupId);
                   continue;
                 }
-                Map<String, String> userCharacter = LicenseCache.getUserCharacteristicsFromCache(
+                Map<Integer, String> userCharacter = LicenseCache.getUserCharacteristicsFromCache(
                     rstAssignUser.get(groupId));
                 if (userCharacter == null || userCharacter.isEmpty()) {
                   exceptionGroups.add(groupId);
@@ -911,7 +913,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
                 }
                 // 获取分组内已分配用户的唯一标识
                 Set<String> uniqueCharSetID = new HashSet<>(userCharacter.size());
-                for (Map.Entry<String, String> character : userCharacter.entrySet()) {
+                for (Map.Entry<Integer, String> character : userCharacter.entrySet()) {
                   uniqueCharSetID.add(character.getValue());
                 }
                 DynamicObject[] userInfo = BusinessDataServiceHelper.load("bos_user", "id",
@@ -1357,10 +1359,10 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           return;
         } else {
           //只显示这些分组中已分配用户的交集
-          Map<String,List<Long>> mapNumber = LicenseUserRelEngine.getLicAllocateUserByGroupIds(notGroupIds);
+          Map<Long,List<Integer>> mapNumber = LicenseUserRelEngine.getLicAllocateUserByGroupIds(notGroupIds);
           boolean isFrist = true;
-          List<Long> intersectionGroup = new ArrayList<>(16);
-          for (Map.Entry<String, List<Long>> group : mapNumber.entrySet()) {
+          List<Integer> intersectionGroup = new ArrayList<>(16);
+          for (Map.Entry<Long, List<Integer>> group : mapNumber.entrySet()) {
             if (isFrist) {
               isFrist = false;
               intersectionGroup.addAll(group.getValue());
@@ -1369,9 +1371,9 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
             intersectionGroup.retainAll(group.getValue());
           }
           if (!intersectionGroup.isEmpty()) {
-            Map<String,String> assignUser = LicenseCache.getUserCharacteristicsFromCache(intersectionGroup);
+            Map<Integer,String> assignUser = LicenseCache.getUserCharacteristicsFromCache(intersectionGroup);
             Set<String> assignUserID = new HashSet<>(assignUser.size());
-            for (Map.Entry<String, String> user : assignUser.entrySet()) {
+            for (Map.Entry<Integer, String> user : assignUser.entrySet()) {
               String cha = user.getValue();
               if (StringUtils.isNotBlank(cha)) {
                 assignUserID.add(cha);
@@ -1462,7 +1464,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       Set<Long> gids = getCheckedGroupIds();
       if(CollectionUtils.isEmpty(gids)) {
         String groupIdsFromCache = getPageCache().get("treeNodeCheckIds");
-        gids = JSON.parseObject(groupIdsFromCache, Set.class);
+        gids = JSON.parseObject(groupIdsFromCache, new TypeReference<Set<Long>>() {});
       }
       if (CollectionUtils.isEmpty(gids)) {
         TreeNode rootNode = getTreeModel().createRootNode();
@@ -1783,7 +1785,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     Set<Long> groupIds = getCheckedGroupIds();
     if(CollectionUtils.isEmpty(groupIds)) {
       String groupIdsFromCache = getPageCache().get("treeNodeCheckIds");
-      groupIds = JSON.parseObject(groupIdsFromCache, Set.class);
+      groupIds = JSON.parseObject(groupIdsFromCache, new TypeReference<Set<Long>>() {});
     }
     boolean firstInto = CollectionUtils.isEmpty(groupIds);
     // 根据法人公司能使用的许可分组重建左树
@@ -1951,7 +1953,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     Set<Long> groupIds = getCheckedGroupIds();
     if(CollectionUtils.isEmpty(groupIds)) {
       String groupIdsFromCache = getPageCache().get("treeNodeCheckIds");
-      groupIds = JSON.parseObject(groupIdsFromCache, Set.class);
+      groupIds = JSON.parseObject(groupIdsFromCache, new TypeReference<Set<Long>>() {});
     }
     if(!CollectionUtils.isEmpty(groupIds)) {
       qFilters.add(new QFilter("group", "in", groupIds));

@@ -1,0 +1,27 @@
+package kd.bos.license.service.cache;
+
+import kd.bos.context.RequestContext;
+
+/** Per-locale values of the license (such as the product info), per account. */
+public final class LicenseLocaleCache {
+
+    private LicenseLocaleCache() {
+    }
+
+    private static String type(String key) {
+        return "lic_locale_" + key + "_" + RequestContext.get().getAccountId();
+    }
+
+    public static String get(String key) {
+        return LicenseCacheMrg.getCache(type(key), RequestContext.get().getLang().name());
+    }
+
+    public static void put(String key, String value) {
+        LicenseCacheMrg.putCache(type(key), RequestContext.get().getLang().name(), value);
+    }
+
+    /** Drops the value of every locale. */
+    public static void remove(String key) {
+        LicenseCacheMrg.clearCache(type(key));
+    }
+}

@@ -1,0 +1,62 @@
+package kd.bos.license.formplugin;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.list.ITreeListView;
+
+/**
+ * Tree list view of the user license group list: its tree model has a fixed root ("全部")
+ * and the bought license groups below it, each shown as "name(used/total)".
+ */
+public class UserLicenseGroupListView implements ITreeListView {
+    static final String ROOT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
+    private final ITreeModel treeModel = new GroupTreeModel();
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    private static class GroupTreeModel implements ITreeModel {
+        private TreeNode root;
+        private String currentNodeId;
+
+        @Override
+        public TreeNode createRootNode() {
+            TreeNode node = new TreeNode("", ROOT_NODE_ID,
+                    ResManager.loadKDString("全部", "UserLicenseGroupListView_0", "bos-license-formplugin"), true);
+            node.setLongNumber(ROOT_NODE_ID);
+            return node;
+        }
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public void setRoot(TreeNode root) {
+            this.root = root;
+        }
+
+        @Override
+        public void setCurrentNodeId(String nodeId) {
+            this.currentNodeId = nodeId;
+        }
+
+        /** Reloads the group nodes when the root is refreshed. */
+        @Override
+        public void refreshNode(String nodeId) {
+            if (root == null || !root.getId().equals(nodeId)) {
+                return;
+            }
+            root.getChildren().clear();
+            UserLiscenseListModel model = new UserLiscenseListModel(null,
+                    EntityMetadataCache.getDataEntityType("lic_userlicensegroup"));
+            root.addChildren(model.getTreeNodeChildNodes(root.getId(), root.getLongNumber()));
+        }
+    }
+}

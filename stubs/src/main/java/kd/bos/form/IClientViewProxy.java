@@ -1,0 +1,6 @@
+// Stand-in for the host platform: actions sent to the client.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    void addAction(String name, Object param);
+}
