@@ -42,7 +42,15 @@ public final class LicenceServerStandIn {
                     out.write(body);
                 }
             });
-            server.start();
+            // The dispatcher thread takes the daemon flag of the thread that starts it.
+            Thread starter = new Thread(server::start);
+            starter.setDaemon(true);
+            starter.start();
+            try {
+                starter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         System.setProperty("mc.server.url", baseUrl);

@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
 import kd.bos.mvc.SessionManager;
 
 public class FormView implements IFormView {
@@ -191,9 +192,19 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Redraws the page: its lists reload. */
     @Override
     public void updateView() {
         updatedViews.add("");
+        List<Control> all;
+        synchronized (controls) {
+            all = new ArrayList<>(controls.values());
+        }
+        for (Control control : all) {
+            if (control instanceof BillList) {
+                ((BillList) control).refresh();
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,120 @@
+package kd.bos.license.example;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.license.UpdateLicGroupUser;
+import kd.bos.license.api.ILicenseService;
+import kd.bos.license.bean.LicenseSyncLog;
+import kd.bos.license.formplugin.UserLicenseGroupListPlugin;
+import kd.bos.list.plugin.FormHost;
+import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.LicenceServerStandIn;
+
+/**
+ * Plays the host: boots the host stand-in, seeds host users, applies a license through the
+ * project's own code and prints what the project computes from it.
+ */
+public class LicenseExample {
+
+    static final long ADMIN = 2001L, ALICE = 2002L, BOB = 2003L, CAROL = 2004L;
+    static final long G1 = 5001L, G2 = 5002L;
+
+    public static void main(String[] args) throws Exception {
+        System.out.println("licence servers (stand-in, always refuse): " + LicenceServerStandIn.start());
+        RequestContext.create("tenant1", "account1", ADMIN);
+        seedHost();
+        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(LICENSE), true, new LicenseSyncLog());
+        LicenseCache.reLoadLicenseCache();
+        ILicenseService service = ServiceFactory.getService(ILicenseService.class);
+
+        System.out.println("groups: " + LicenseCache.getGroupByID(G1).getString("name") + ", "
+                + LicenseCache.getGroupByID(G2).getString("name"));
+        System.out.println("licensed modules: " + LicenseCache.getLicenseModules());
+        System.out.println("G1 begins " + LicenseCache.getBeginDateByGroup(G1) + ", expires " + LicenseCache.getExpireDateByGroup(G1));
+        System.out.println("alice's groups: " + LicenseCache.getUserLicenseGroups(ALICE));
+        System.out.println("amount controlled: " + LicenseCache.isCtrlAmount());
+        System.out.println("G1 total " + LicenseServiceHelper.getTotalNumber(G1) + ", remaining " + LicenseServiceHelper.getRemainNumber(G1));
+
+        System.out.println("assign bob and carol to G2: " + service.addUserListByGroupId(G2, Arrays.asList(BOB, CAROL)));
+        System.out.println("check alice in G2: " + result(LicenseServiceHelper.checkUserInGroup(ALICE, G2)));
+        System.out.println("check bob in G2: " + result(LicenseServiceHelper.checkUserInGroup(BOB, G2)));
+        System.out.println("check admin in G2: " + result(LicenseServiceHelper.checkUserInGroup(ADMIN, G2)));
+
+        Map<String, Object> sync = new UpdateLicGroupUser().synUserToCloud();
+        System.out.println("upload registered users: " + sync);
+
+        FormHost list = FormHost.open(new UserLicenseGroupListPlugin(), "lic_userlicensegroup", "83bfebc8000037ac",
+                "user.name", "group.name", "syncstatus");
+        System.out.println("list tree: " + list.treeTexts() + ", rows: " + list.listRows().size());
+        list.checkTreeNodes(String.valueOf(G1));
+        list.click("btnaddnew");
+        list.closeForm("bos_usertreelistf7", ListSelectedRowCollection.of(CAROL));
+        System.out.println("after assigning carol to G1 in the list: " + list.treeTexts() + ", messages: "
+                + list.getView().getNotices());
+        System.exit(0);
+    }
+
+    static String result(kd.bos.license.api.LicenseCheckResult r) {
+        return (r.getHasLicense() ? "granted" : "refused") + " " + r.getMsg();
+    }
+
+    static void seedHost() {
+        save("bos_user", ADMIN, "admin", "13800000000");
+        save("bos_user", ALICE, "alice", "13800000001");
+        save("bos_user", BOB, "bob", "13800000002");
+        save("bos_user", CAROL, "carol", "13800000003");
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("perm_admin");
+        admin.set("user", ADMIN);
+        admin.set("level", "1");
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("id", "GL01");
+        app.set("number", "gl");
+        app.set("name", "General ledger");
+        app.set("type", "0");
+        DynamicObject g1 = group(G1, "G1", "Finance"), g2 = group(G2, "G2", "Supply chain");
+        SaveServiceHelper.save(new DynamicObject[] {admin, app, g1, g2});
+    }
+
+    static void save(String entity, long id, String name, String phone) {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject(entity);
+        user.set("id", id);
+        user.set("number", name);
+        user.set("name", name);
+        user.set("username", name);
+        user.set("phone", phone);
+        user.set("enable", "1");
+        user.set("usertype", "1");
+        user.set("gender", "1");
+        SaveServiceHelper.save(new DynamicObject[] {user});
+    }
+
+    static DynamicObject group(long id, String number, String name) {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("lic_group");
+        group.set("id", id);
+        group.set("number", number);
+        group.set("name", name);
+        group.set("type", "1");
+        return group;
+    }
+
+    /** License data shaped as the management centre's data list. */
+    static final String LICENSE = "{\"content\":{\"productInstanceID\":\"PI-0001\",\"productID\":\"P-0001\","
+            + "\"productVersion\":\"4.0\",\"softwareName\":\"Example ERP\",\"softwareCode\":\"EXAMPLE\","
+            + "\"productTag\":\"EXAMPLE-TAG\",\"tenantType\":\"private\",\"industry\":\"Standard\","
+            + "\"userName\":\"example-customer\",\"trial\":false,\"createDate\":\"2024-01-01 00:00:00\","
+            + "\"expireDate\":\"2099-12-31 00:00:00\",\"moduleDetails\":["
+            + "{\"moduleName\":\"G1\",\"licenseNum\":10,\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\"2099-12-31 00:00:00\","
+            + "\"subModules\":[{\"productId\":\"M-1\",\"name\":\"General ledger\",\"simpleCode\":\"GL\"}]},"
+            + "{\"moduleName\":\"G2\",\"licenseNum\":5,\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\"2099-12-31 00:00:00\",\"subModules\":[]}],"
+            + "\"regUsers\":\"9001,,,,,G1|G2,,13800000001\"}}";
+}
