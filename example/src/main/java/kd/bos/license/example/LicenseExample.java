@@ -26,14 +26,14 @@ import kd.bos.stub.LicenceServerStandIn;
  */
 public class LicenseExample {
 
-    static final long ADMIN = 2001L, ALICE = 2002L, BOB = 2003L, CAROL = 2004L;
-    static final long G1 = 5001L, G2 = 5002L;
+    public static final long ADMIN = 2001L, ALICE = 2002L, BOB = 2003L, CAROL = 2004L;
+    public static final long G1 = 5001L, G2 = 5002L;
 
     public static void main(String[] args) throws Exception {
         System.out.println("licence servers (stand-in, always refuse): " + LicenceServerStandIn.start());
         RequestContext.create("tenant1", "account1", ADMIN);
         seedHost();
-        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(LICENSE), true, new LicenseSyncLog());
+        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(license(10, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001")), true, new LicenseSyncLog());
         LicenseCache.reLoadLicenseCache();
         ILicenseService service = ServiceFactory.getService(ILicenseService.class);
 
@@ -68,11 +68,11 @@ public class LicenseExample {
         return (r.getHasLicense() ? "granted" : "refused") + " " + r.getMsg();
     }
 
-    static void seedHost() {
-        save("bos_user", ADMIN, "admin", "13800000000");
-        save("bos_user", ALICE, "alice", "13800000001");
-        save("bos_user", BOB, "bob", "13800000002");
-        save("bos_user", CAROL, "carol", "13800000003");
+    public static void seedHost() {
+        user(ADMIN, "admin", "13800000000");
+        user(ALICE, "alice", "13800000001");
+        user(BOB, "bob", "13800000002");
+        user(CAROL, "carol", "13800000003");
         DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("perm_admin");
         admin.set("user", ADMIN);
         admin.set("level", "1");
@@ -85,8 +85,8 @@ public class LicenseExample {
         SaveServiceHelper.save(new DynamicObject[] {admin, app, g1, g2});
     }
 
-    static void save(String entity, long id, String name, String phone) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject(entity);
+    public static DynamicObject user(long id, String name, String phone) {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("id", id);
         user.set("number", name);
         user.set("name", name);
@@ -96,9 +96,10 @@ public class LicenseExample {
         user.set("usertype", "1");
         user.set("gender", "1");
         SaveServiceHelper.save(new DynamicObject[] {user});
+        return user;
     }
 
-    static DynamicObject group(long id, String number, String name) {
+    public static DynamicObject group(long id, String number, String name) {
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("lic_group");
         group.set("id", id);
         group.set("number", number);
@@ -107,14 +108,16 @@ public class LicenseExample {
         return group;
     }
 
-    /** License data shaped as the management centre's data list. */
-    static final String LICENSE = "{\"content\":{\"productInstanceID\":\"PI-0001\",\"productID\":\"P-0001\","
-            + "\"productVersion\":\"4.0\",\"softwareName\":\"Example ERP\",\"softwareCode\":\"EXAMPLE\","
-            + "\"productTag\":\"EXAMPLE-TAG\",\"tenantType\":\"private\",\"industry\":\"Standard\","
-            + "\"userName\":\"example-customer\",\"trial\":false,\"createDate\":\"2024-01-01 00:00:00\","
-            + "\"expireDate\":\"2099-12-31 00:00:00\",\"moduleDetails\":["
-            + "{\"moduleName\":\"G1\",\"licenseNum\":10,\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\"2099-12-31 00:00:00\","
-            + "\"subModules\":[{\"productId\":\"M-1\",\"name\":\"General ledger\",\"simpleCode\":\"GL\"}]},"
-            + "{\"moduleName\":\"G2\",\"licenseNum\":5,\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\"2099-12-31 00:00:00\",\"subModules\":[]}],"
-            + "\"regUsers\":\"9001,,,,,G1|G2,,13800000001\"}}";
+    /** License data shaped as the management centre's data list: G1 (with app GL01) and G2. */
+    public static String license(int g1Count, int g2Count, String endDate, String regUsers) {
+        return "{\"content\":{\"productInstanceID\":\"PI-0001\",\"productID\":\"P-0001\","
+                + "\"productVersion\":\"4.0\",\"softwareName\":\"Example ERP\",\"softwareCode\":\"EXAMPLE\","
+                + "\"productTag\":\"EXAMPLE-TAG\",\"tenantType\":\"private\",\"industry\":\"Standard\","
+                + "\"userName\":\"example-customer\",\"trial\":false,\"createDate\":\"2024-01-01 00:00:00\","
+                + "\"expireDate\":\"2099-12-31 00:00:00\",\"moduleDetails\":["
+                + "{\"moduleName\":\"G1\",\"licenseNum\":" + g1Count + ",\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\""
+                + endDate + "\",\"subModules\":[{\"productId\":\"M-1\",\"name\":\"General ledger\",\"simpleCode\":\"GL\"}]},"
+                + "{\"moduleName\":\"G2\",\"licenseNum\":" + g2Count + ",\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\""
+                + endDate + "\",\"subModules\":[]}],\"regUsers\":\"" + regUsers + "\"}}";
+    }
 }
