@@ -1,4 +1,4 @@
-// Stand-in for the host platform: permission service over the perm_admin rows (t_perm_admin).
+// Stand-in for the host platform: permission service over the perm_admin and perm_userperm rows.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -29,10 +29,11 @@ public class PermissionServiceHelper {
         return userId != null && isAdminUser(userId) ? ids("select fid from t_org_org order by fid") : new ArrayList<>();
     }
 
-    /** 1 for administrators, else 0. */
+    /** 1 for administrators and for a perm_userperm row of the user, entity and item, else 0. */
     public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum,
             String permItem) {
-        return isAdminUser(userId) ? 1 : 0;
+        return isAdminUser(userId) || countAdminRows("select count(1) from t_perm_userperm where fuserid = ?"
+                + " and fentitynum = ? and fpermitem = ?", userId, entityNum, permItem) > 0 ? 1 : 0;
     }
 
     private static long countAdminRows(String sql, Object... params) {

@@ -12,14 +12,6 @@ public final class LicenseLocaleCache {
         return "lic_locale_" + key + "_" + RequestContext.get().getAccountId();
     }
 
-    public static String get(String key) {
-        return LicenseCacheMrg.getCache(type(key), RequestContext.get().getLang().name());
-    }
-
-    public static void put(String key, String value) {
-        LicenseCacheMrg.putCache(type(key), RequestContext.get().getLang().name(), value);
-    }
-
     /** Drops the value of every locale. */
     public static void remove(String key) {
         LicenseCacheMrg.clearCache(type(key));
