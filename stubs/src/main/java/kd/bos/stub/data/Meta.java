@@ -142,7 +142,7 @@ public final class Meta {
             case "ref":
                 return type(p.refEntity).textPk ? "VARCHAR(100)" : "BIGINT DEFAULT 0";
             default:
-                return "VARCHAR";
+                return "VARCHAR DEFAULT ''";
         }
     }
 
