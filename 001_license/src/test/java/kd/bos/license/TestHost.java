@@ -9,6 +9,7 @@ import kd.bos.license.api.ILicenseService;
 import kd.bos.license.bean.LicenseSyncLog;
 import kd.bos.license.example.LicenseExample;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -54,9 +55,10 @@ public final class TestHost {
         return LicenseExample.license(g1Count, g2Count, endDate, regUsers);
     }
 
-    /** Applies license data as a download would, then loads the caches as the download does. */
+    /** Applies license data as a download would, then drops and reloads the caches as the download does. */
     public static void apply(String license) throws Exception {
         new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(license), true, new LicenseSyncLog());
+        LicenseCacheMrg.clearAllCache();
         LicenseCache.reLoadLicenseCache();
     }
 

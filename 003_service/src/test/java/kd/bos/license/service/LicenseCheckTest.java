@@ -18,8 +18,6 @@ import kd.bos.exception.ErrorPageCode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.license.api.ILicenseService;
 import kd.bos.license.api.LicenseCheckResult;
-import kd.bos.license.service.cache.LicenseCache;
-import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -56,13 +54,6 @@ class LicenseCheckTest {
         return o;
     }
 
-    /** Applies license data as the download does: data, then every license cache dropped and reloaded. */
-    static void reapply(String data) throws Exception {
-        apply(data);
-        LicenseCacheMrg.clearAllCache();
-        LicenseCache.reLoadLicenseCache();
-    }
-
     /** Groups 13 CP_DEV, 39 PRO_FSS (app BD licensed) and 40 from the control table; alice in 13 and 39. */
     static void controlled() throws Exception {
         SaveServiceHelper.save(new DynamicObject[] {
@@ -72,7 +63,7 @@ class LicenseCheckTest {
                 row("bos_formmeta", "id", "F2", "number", "gl_custom", "bizappid", "GL01"),
                 row("bos_formmeta", "id", "F3", "number", "bd_base", "isv", "kingdee", "bizappid", BD, "modeltype", "base"),
                 group(13, "CP_DEV", "Dev"), group(39, "PRO_FSS", "Base"), group(40, "G40", "Org")});
-        reapply(lic("2099-12-31 00:00:00", "9001,,,,,G1|G2|CP_DEV|PRO_FSS,,13800000001",
+        apply(lic("2099-12-31 00:00:00", "9001,,,,,G1|G2|CP_DEV|PRO_FSS,,13800000001",
                 mod("CP_DEV", 3, ""), mod("PRO_FSS", 3, "BD"), mod("G40", 3, "")));
     }
 
@@ -98,10 +89,10 @@ class LicenseCheckTest {
 
     @Test
     void groupMustBeInEffectWithSeats() throws Exception {
-        reapply(license(0, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001"));
+        apply(license(0, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001"));
         assertEquals("refused " + NO_FINANCE, show(svc.checkUserInGroup(ALICE, G1)));
         assertEquals("granted ", show(svc.checkUserInGroup(ALICE, G2)));
-        reapply(license(10, 5, "2020-01-01 00:00:00", "9001,,,,,G1|G2,,13800000001"));
+        apply(license(10, 5, "2020-01-01 00:00:00", "9001,,,,,G1|G2,,13800000001"));
         assertEquals("refused 没有Supply chain许可，请联系管理员。", show(svc.checkUserInGroup(ALICE, G2)));
         assertEquals("refused " + NO_FINANCE, show(svc.checkPerformGroup("G1")));
     }
@@ -111,7 +102,7 @@ class LicenseCheckTest {
         DynamicObject feature = group(41, "FEAT", "Feature");
         feature.set("type", "2");
         SaveServiceHelper.save(new DynamicObject[] {feature});
-        reapply(lic("2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001", mod("FEAT", 2, "")));
+        apply(lic("2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001", mod("FEAT", 2, "")));
         assertEquals("granted ", show(svc.checkUserInGroup(BOB, 41L)));
     }
 
@@ -195,7 +186,7 @@ class LicenseCheckTest {
     @Test
     void isUserActived() throws Exception {
         assertFalse(svc.isUserActived(ALICE));
-        reapply(license(10, 5, "2099-12-31 00:00:00", "MCTEMPORARYLICENSE"));
+        apply(license(10, 5, "2099-12-31 00:00:00", "MCTEMPORARYLICENSE"));
         assertTrue(svc.isUserActived(ALICE));
         assertThrows(NullPointerException.class, () -> svc.isUserActived(null));
     }

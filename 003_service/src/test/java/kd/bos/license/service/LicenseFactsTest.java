@@ -62,7 +62,7 @@ class LicenseFactsTest {
 
     @Test
     void productVersionModeAndType() throws Exception {
-        reapply(lic("2099-12-31 00:00:00", STD, mod("PM_STD", 1, ""))
+        apply(lic("2099-12-31 00:00:00", STD, mod("PM_STD", 1, ""))
                 .replace("Example ERP", "kingdee cloud 5.0 for education").replace("\"4.0\"", "\"1.5\""));
         assertEquals("1.0", svc.getProductVersion());
         assertEquals(1, svc.getModeType());
@@ -72,7 +72,7 @@ class LicenseFactsTest {
         assertEquals("1I6COPY94UBO", infos.get(0).get("prodid"));
         assertEquals("1I6CUBKTC4GY", infos.get(1).get("prodid"));
         assertEquals("1I6COPY94UBO", svc.getProductInfo().get("prodid"));
-        reapply(license(10, 5, "2099-12-31 00:00:00", "MCTEMPORARYLICENSE"));
+        apply(license(10, 5, "2099-12-31 00:00:00", "MCTEMPORARYLICENSE"));
         assertTrue(svc.isTemporaryLicense());
         assertEquals("临时许可", svc.getLicenseType());
         boot();
@@ -112,7 +112,7 @@ class LicenseFactsTest {
         assertEquals(Set.of("GL01", "SC01"), svc.getAvailableApps());
         SaveServiceHelper.save(new DynamicObject[] {row("lic_appwhitelist", "bizapp", "WL01")});
         assertEquals(Set.of("GL01", "SC01", "WL01"), svc.getAvailableApps());
-        reapply(license(10, 0, "2099-12-31 00:00:00", STD));
+        apply(license(10, 0, "2099-12-31 00:00:00", STD));
         assertEquals(Map.of(G1, "Finance"), svc.getHasBoughtLicGroup());
         assertEquals(Set.of("GL01"), svc.getHasBoughtBizApp());
         assertEquals(Set.of("GL01", "WL01"), svc.getAvailableApps());
@@ -132,9 +132,9 @@ class LicenseFactsTest {
     @Test
     void validateLicDate() throws Exception {
         assertEquals(Map.of("expire", false), svc.validateLicDate());
-        reapply(expiring(LocalDate.now().plusDays(10).toString()));
+        apply(expiring(LocalDate.now().plusDays(10).toString()));
         assertEquals(Map.of("expire", false, "msg", "许可剩余时间已不足30天"), svc.validateLicDate());
-        reapply(expiring("2020-01-01"));
+        apply(expiring("2020-01-01"));
         assertEquals(Map.of("expire", true), svc.validateLicDate());
         boot();
         assertEquals(Map.of("expire", true), svc.validateLicDate());
@@ -148,9 +148,9 @@ class LicenseFactsTest {
         as(ALICE);
         assertTrue(svc.getLicenseExpireNotice().isEmpty());
         as(ADMIN);
-        reapply(expiring(LocalDate.now().plusDays(10).toString()));
+        apply(expiring(LocalDate.now().plusDays(10).toString()));
         assertTrue(((String) svc.getLicenseExpireNotice().get(0).get("msg")).endsWith("许可还有10天到期，请及时续费。"));
-        reapply(expiring("2020-01-01"));
+        apply(expiring("2020-01-01"));
         as(ALICE);
         notes = svc.getLicenseExpireNotice();
         assertTrue((int) notes.get(0).get("days") < 0);
