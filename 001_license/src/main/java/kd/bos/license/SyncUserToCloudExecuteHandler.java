@@ -23,8 +23,8 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
  */
 public class SyncUserToCloudExecuteHandler implements PagingExecuteHandler {
 
-    public static final String MEMBER_SYNC_API = "kdproduct/prod_instance/member/sync";
-    public static final int PAGE_SIZE = 100;
+    private static final String MEMBER_SYNC_API = "kdproduct/prod_instance/member/sync";
+    private static final int PAGE_SIZE = 100;
     private static final Log LOG = LogFactory.getLog(SyncUserToCloudExecuteHandler.class);
 
     @Override

@@ -83,7 +83,7 @@ public class ExportAllUserHelper {
     }
 
     /** The folder the files are written to. */
-    public static File getDownloadDir() {
+    private static File getDownloadDir() {
         return new File(System.getProperty("license.download.dir",
                 new File(System.getProperty("java.io.tmpdir"), "license-download").getPath()));
     }

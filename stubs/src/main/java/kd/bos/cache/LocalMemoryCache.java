@@ -14,12 +14,4 @@ public class LocalMemoryCache {
             values.put(key, value);
         }
     }
-
-    public Object get(String key) {
-        return values.get(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -21,7 +21,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.stub.data.Meta;
 
 public class DB {
-    public static final String DEFAULT_URL = "jdbc:h2:mem:license;DB_CLOSE_DELAY=-1";
+    private static final String DEFAULT_URL = "jdbc:h2:mem:license;DB_CLOSE_DELAY=-1";
     // One connection per URL stays open, so that an in-memory database lives as long as the JVM.
     private static final Map<String, Connection> KEEPERS = new ConcurrentHashMap<>();
 

@@ -3,7 +3,6 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
@@ -23,18 +22,6 @@ public class DLock implements AutoCloseable {
     public void lock() {
         lock.lock();
         holds++;
-    }
-
-    public boolean tryLock(long waitMillis) {
-        try {
-            if (lock.tryLock(waitMillis, TimeUnit.MILLISECONDS)) {
-                holds++;
-                return true;
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return false;
     }
 
     public void unlock() {

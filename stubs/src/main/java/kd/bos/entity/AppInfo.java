@@ -5,21 +5,15 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppInfo {
     private final String id;
-    private final String number;
     private final LocaleString name;
 
-    public AppInfo(String id, String number, LocaleString name) {
+    public AppInfo(String id, LocaleString name) {
         this.id = id;
-        this.number = number;
         this.name = name;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public LocaleString getName() {

@@ -8,26 +8,26 @@ import kd.bos.db.DBRoute;
 public class AppMetadataCache {
     /** The app with this id (or, failing that, this number), name in every locale; null if unknown. */
     public static AppInfo getAppInfo(String appId) {
-        String[] app = findApp("fid", appId);
-        if (app == null) {
-            app = findApp("fnumber", appId);
+        String id = findApp("fid", appId);
+        if (id == null) {
+            id = findApp("fnumber", appId);
         }
-        if (app == null) {
+        if (id == null) {
             return null;
         }
         LocaleString name = DB.query(DBRoute.base, "select flocaleid, fname from t_meta_bizapp_l where fid = ?",
-                new Object[] { app[0] }, rs -> {
+                new Object[] { id }, rs -> {
                     LocaleString ls = new LocaleString();
                     while (rs.next()) {
                         ls.put(rs.getString(1), rs.getString(2));
                     }
                     return ls;
                 });
-        return new AppInfo(app[0], app[1], name);
+        return new AppInfo(id, name);
     }
 
-    private static String[] findApp(String column, String value) {
-        return DB.query(DBRoute.base, "select fid, fnumber from t_meta_bizapp where " + column + " = ?",
-                new Object[] { value }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null);
+    private static String findApp(String column, String value) {
+        return DB.query(DBRoute.base, "select fid from t_meta_bizapp where " + column + " = ?",
+                new Object[] { value }, rs -> rs.next() ? rs.getString(1) : null);
     }
 }

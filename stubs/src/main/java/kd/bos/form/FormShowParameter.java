@@ -51,10 +51,6 @@ public class FormShowParameter {
         return checkRightAppId;
     }
 
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
     public boolean isHasRight() {
         return hasRight;
     }
@@ -83,20 +79,11 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }
 
     public FormConfig getFormConfig() {
         return FormMetadataCache.getFormConfig(formId);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{formId=" + formId + ", pageId=" + pageId + ", params=" + customParams + "}";
     }
 }

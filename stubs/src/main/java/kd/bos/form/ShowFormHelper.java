@@ -8,7 +8,6 @@ public class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(billFormId);
-        parameter.setMultiSelect(multiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

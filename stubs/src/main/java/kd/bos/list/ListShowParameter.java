@@ -7,7 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter;
     private boolean mustInput;
-    private boolean multiSelect;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -35,19 +34,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    @Override
-    public String toString() {
-        return "ListShowParameter{formId=" + getFormId() + ", billFormId=" + billFormId + ", pageId=" + getPageId()
-                + ", params=" + getCustomParams() + "}";
     }
 }

@@ -10,10 +10,6 @@ public class Log {
         this.logger = Logger.getLogger(cls);
     }
 
-    public void debug(String msg) {
-        logger.debug(msg);
-    }
-
     public void info(String msg) {
         logger.info(msg);
     }
@@ -24,10 +20,6 @@ public class Log {
 
     public void warn(String msg) {
         logger.warn(msg);
-    }
-
-    public void warn(String msg, Throwable t) {
-        logger.warn(msg, t);
     }
 
     public void error(String msg) {

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class LicenceServerStandIn {
 
-    public static final String REFUSAL = "{\"errcode\":403,\"errorcode\":403,\"description\":\"refused\"}";
+    private static final String REFUSAL = "{\"errcode\":403,\"errorcode\":403,\"description\":\"refused\"}";
 
     private static HttpServer server;
     private static String baseUrl;

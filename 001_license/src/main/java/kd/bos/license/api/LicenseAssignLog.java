@@ -71,11 +71,4 @@ public class LicenseAssignLog implements Serializable {
     public boolean isSuccess() {
         return success;
     }
-
-    @Override
-    public String toString() {
-        return "LicenseAssignLog{time=" + time + ", operatorId=" + operatorId + ", userId=" + userId
-                + ", groupId=" + groupId + ", licenseSource=" + licenseSource + ", operate=" + operate
-                + ", success=" + success + ", description=" + description + "}";
-    }
 }

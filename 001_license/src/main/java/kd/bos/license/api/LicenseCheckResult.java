@@ -43,9 +43,4 @@ public class LicenseCheckResult implements Serializable {
     public void setGroupIDs(Set<Long> groupIDs) {
         this.groupIDs = groupIDs;
     }
-
-    @Override
-    public String toString() {
-        return "LicenseCheckResult{hasLicense=" + hasLicense + ", msg=" + msg + ", groupIDs=" + groupIDs + "}";
-    }
 }

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public final class LicenseConfigHelper {
 
-    public static final String CONFIG_RESOURCE = "license-group-ctrl.json";
+    private static final String CONFIG_RESOURCE = "license-group-ctrl.json";
 
     // The cipher key is SHA-256 of this project constant.
     private static final String KEY_SEED = "kd.bos.license.config/LicenseConfigHelper/v1";

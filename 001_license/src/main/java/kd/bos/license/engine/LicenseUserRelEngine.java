@@ -23,7 +23,6 @@ import kd.bos.license.service.cache.LicenseCacheMrg;
  */
 public class LicenseUserRelEngine {
 
-    private static final String LOADED = "DATA_LOADED";
     private static final String LOAD_SQL = "select g.fgroupid fgroupid, b.fbitmapindex fbitmapindex from t_lic_userlicensegroup g"
             + " inner join t_lic_userbitmapindex b on b.fid = g.fuserid where g.fsyncstatus <> ?";
 
@@ -163,7 +162,7 @@ public class LicenseUserRelEngine {
             for (Map.Entry<String, Set<Integer>> group : groups.entrySet()) {
                 store.put(group.getKey(), JSON.toJSONString(group.getValue()));
             }
-            store.put(LOADED, LOADED);
+            store.put(LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
             LicenseCacheMrg.putCache(type(), store);
             return store;
         }

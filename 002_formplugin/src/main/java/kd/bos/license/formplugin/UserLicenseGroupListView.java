@@ -1,7 +1,6 @@
 package kd.bos.license.formplugin;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.ITreeListView;
@@ -22,7 +21,6 @@ public class UserLicenseGroupListView implements ITreeListView {
 
     private static class GroupTreeModel implements ITreeModel {
         private TreeNode root;
-        private String currentNodeId;
 
         @Override
         public TreeNode createRootNode() {
@@ -44,7 +42,7 @@ public class UserLicenseGroupListView implements ITreeListView {
 
         @Override
         public void setCurrentNodeId(String nodeId) {
-            this.currentNodeId = nodeId;
+            // The tree control keeps the selection.
         }
 
         /** Reloads the group nodes when the root is refreshed. */
@@ -54,9 +52,7 @@ public class UserLicenseGroupListView implements ITreeListView {
                 return;
             }
             root.getChildren().clear();
-            UserLiscenseListModel model = new UserLiscenseListModel(null,
-                    EntityMetadataCache.getDataEntityType("lic_userlicensegroup"));
-            root.addChildren(model.getTreeNodeChildNodes(root.getId(), root.getLongNumber()));
+            root.addChildren(new UserLiscenseListModel(null, null).getTreeNodeChildNodes(root.getId(), root.getLongNumber()));
         }
     }
 }

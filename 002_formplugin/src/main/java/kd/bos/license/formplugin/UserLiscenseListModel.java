@@ -1,6 +1,5 @@
 package kd.bos.license.formplugin;
 
-import com.alibaba.fastjson.JSON;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -18,34 +17,24 @@ import kd.bos.license.util.UserLicenseGroupUtil;
  * The counts come from UserLicenseGroupUtil.getLicenseNum, as in the plugin's updates of single nodes.
  */
 public class UserLiscenseListModel {
-    /** Page cache key of the ids of the group nodes last built. */
-    static final String TREE_GROUP_IDS = "treeGroupIds";
-
-    private IPageCache cache;
-
     /** The page and the assignment entity (lic_userlicensegroup) of the list; the counts need neither. */
     public UserLiscenseListModel(String pageId, MainEntityType entityType) {
     }
 
+    /** The list's page cache; the model keeps nothing in it. */
     public void setCache(IPageCache cache) {
-        this.cache = cache;
     }
 
     public List<TreeNode> getTreeNodeChildNodes(String parentId, String longNumber) {
         Map<String, String> groups = LicenseGroupUtil.getHasBoughtRegLicGroup();
         List<TreeNode> nodes = new ArrayList<>(groups.size());
-        List<String> ids = new ArrayList<>(groups.size());
         for (Map.Entry<String, String> group : groups.entrySet()) {
             TreeNode node = new TreeNode(parentId, group.getKey(), group.getValue());
             node.setLongNumber(longNumber + "." + group.getKey());
             nodes.add(UserLicenseGroupUtil.getLicenseNum(node));
-            ids.add(group.getKey());
         }
         Collator collator = Collator.getInstance(Locale.CHINESE);
         nodes.sort(Comparator.comparing(TreeNode::getText, collator));
-        if (cache != null) {
-            cache.put(TREE_GROUP_IDS, JSON.toJSONString(ids));
-        }
         return nodes;
     }
 }

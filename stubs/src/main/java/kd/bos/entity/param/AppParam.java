@@ -1,11 +1,8 @@
-// Stand-in for the host platform: the key of an application parameter set.
+// Stand-in for the host platform: the key of an application parameter set (the stand-in keys by app id only).
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
-    private String viewType;
-    private Long orgId;
-    private Long actBookId;
 
     public String getAppId() {
         return appId;
@@ -16,14 +13,11 @@ public class AppParam {
     }
 
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
     }
 }

@@ -9,9 +9,6 @@ public class TreeNode {
     private String id;
     private String text;
     private String longNumber;
-    private String color;
-    private boolean isOpened;
-    private boolean expend;
     private final List<TreeNode> children = new ArrayList<>();
 
     public TreeNode() {
@@ -25,7 +22,6 @@ public class TreeNode {
         this.parentid = parentId;
         this.id = id;
         this.text = text;
-        this.isOpened = isOpened;
     }
 
     public String getParentid() {
@@ -60,24 +56,10 @@ public class TreeNode {
         this.longNumber = longNumber;
     }
 
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
-        this.color = color;
-    }
-
-    public boolean isOpened() {
-        return isOpened;
-    }
-
-    public boolean isExpend() {
-        return expend;
     }
 
     public void setExpend(boolean expend) {
-        this.expend = expend;
     }
 
     public List<TreeNode> getChildren() {
@@ -102,10 +84,5 @@ public class TreeNode {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return text;
     }
 }

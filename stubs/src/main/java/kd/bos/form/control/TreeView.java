@@ -13,7 +13,6 @@ import kd.bos.form.control.events.TreeNodeCheckListener;
 public class TreeView extends Control {
     private TreeNode root;
     private final Map<String, TreeNode> checked = new LinkedHashMap<>();
-    private final List<String> expanded = new ArrayList<>();
     private final List<TreeNodeCheckListener> listeners = new ArrayList<>();
 
     public TreeView(String key) {
@@ -75,8 +74,7 @@ public class TreeView extends Control {
         checked.clear();
     }
 
-    public synchronized void expand(String nodeId) {
-        expanded.add(nodeId);
+    public void expand(String nodeId) {
     }
 
     public synchronized void checkNode(TreeNode node) {
@@ -108,22 +106,14 @@ public class TreeView extends Control {
                 checked.put(id, node != null ? node : new TreeNode(null, id, ""));
             }
         }
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(new ArrayList<>(nodeIds));
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent();
         for (TreeNodeCheckListener listener : listeners) {
             listener.treeNodeCheck(e);
         }
     }
 
-    public synchronized TreeNode getRoot() {
-        return root;
-    }
-
     public synchronized List<String> getCheckedIds() {
         return new ArrayList<>(checked.keySet());
-    }
-
-    public synchronized List<String> getExpanded() {
-        return new ArrayList<>(expanded);
     }
 
     /** Texts of the nodes under the root, in order. */

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
     private String id;
-    private String value;
     private LocaleString caption;
 
     public String getId() {
@@ -16,12 +15,7 @@ public class ComboItem {
         this.id = id;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
-        this.value = value;
     }
 
     public LocaleString getCaption() {

@@ -43,9 +43,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * combo "legalperson") inside a main page (tab "_submaintab_") and fires the plugin's events.
  */
 public class FormHost {
-    public static final String TREE = "treeview";
-    public static final String LIST = "billlistap";
-    public static final String FILTER = "filtercontainerap";
+    private static final String TREE = "treeview";
+    private static final String LIST = "billlistap";
+    private static final String FILTER = "filtercontainerap";
     public static final String MAIN_TAB = "_submaintab_";
 
     private final StandardTreeListPlugin plugin;
@@ -217,10 +217,6 @@ public class FormHost {
             }
         }
         return true;
-    }
-
-    public StandardTreeListPlugin getPlugin() {
-        return plugin;
     }
 
     public FormView getView() {

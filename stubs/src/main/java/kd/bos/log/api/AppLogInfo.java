@@ -1,76 +1,33 @@
-// Stand-in for the host platform: an application operation log entry.
+// Stand-in for the host platform: an application operation log entry (the stand-in keeps no operation log).
 package kd.bos.log.api;
 
 import java.util.Date;
 
 public class AppLogInfo {
-    private String opName;
-    private String opDescription;
-    private Long userID;
-    private Long orgID;
-    private Date opTime;
-    private String bizAppID;
-    private String bizObjID;
-    private String clientType;
-    private String clientIP;
-
-    public String getOpName() {
-        return opName;
-    }
-
     public void setOpName(String opName) {
-        this.opName = opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
     }
 
     public void setOpDescription(String opDescription) {
-        this.opDescription = opDescription;
-    }
-
-    public Long getUserID() {
-        return userID;
     }
 
     public void setUserID(Long userID) {
-        this.userID = userID;
     }
 
     public void setOrgID(Long orgID) {
-        this.orgID = orgID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {
-        this.opTime = opTime;
-    }
-
-    public String getBizAppID() {
-        return bizAppID;
     }
 
     public void setBizAppID(String bizAppID) {
-        this.bizAppID = bizAppID;
-    }
-
-    public String getBizObjID() {
-        return bizObjID;
     }
 
     public void setBizObjID(String bizObjID) {
-        this.bizObjID = bizObjID;
     }
 
     public void setClientType(String clientType) {
-        this.clientType = clientType;
     }
 
     public void setClientIP(String clientIP) {
-        this.clientIP = clientIP;
     }
 }

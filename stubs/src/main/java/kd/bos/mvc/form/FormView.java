@@ -44,7 +44,6 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new CopyOnWriteArrayList<>();
     private final List<Action> actions = new CopyOnWriteArrayList<>();
     private final List<String> sentFormActions = new CopyOnWriteArrayList<>();
-    private final List<String> updatedViews = new CopyOnWriteArrayList<>();
     private final IPageCache cache = new IPageCache() {
         @Override
         public String get(String key) {
@@ -195,7 +194,6 @@ public class FormView implements IFormView {
     /** Redraws the page: its lists reload. */
     @Override
     public void updateView() {
-        updatedViews.add("");
         List<Control> all;
         synchronized (controls) {
             all = new ArrayList<>(controls.values());
@@ -209,7 +207,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
     }
 
     /** Closes the page: it leaves the session. */
@@ -250,10 +247,6 @@ public class FormView implements IFormView {
 
     public List<String> getSentFormActions() {
         return new ArrayList<>(sentFormActions);
-    }
-
-    public List<String> getUpdatedViews() {
-        return new ArrayList<>(updatedViews);
     }
 
     /** Visibility the plugin set for the key; null when it never set one. */

@@ -27,7 +27,7 @@ import kd.bos.entity.MainEntityType;
  * Defaults: column f<name> (ref: f<name>id), entry rows add fseq, mltext lives in <table>_l.
  */
 public final class Meta {
-    public static final String SEQUENCE = "seq_stub_id";
+    static final String SEQUENCE = "seq_stub_id";
     private static final String[] RESOURCES = {"license-entities.json", "host-entities.json"};
     private static Map<String, MainEntityType> types;
     private static Map<String, Map<String, String>> rawTables;
@@ -35,7 +35,7 @@ public final class Meta {
     private Meta() {
     }
 
-    public static synchronized Map<String, MainEntityType> types() {
+    private static synchronized Map<String, MainEntityType> types() {
         if (types == null) {
             Map<String, MainEntityType> t = new LinkedHashMap<>();
             Map<String, Map<String, String>> raw = new LinkedHashMap<>();

@@ -155,10 +155,4 @@ public class CloudUserInfo implements Serializable {
     public void setMpGroups(Map<String, ProductGroup> mpGroups) {
         this.mpGroups = mpGroups;
     }
-
-    @Override
-    public String toString() {
-        return "CloudUserInfo{uid=" + uid + ", erp_account=" + erp_account + ", status=" + status
-                + ", is_delete=" + is_delete + ", prod_group=" + prod_group + "}";
-    }
 }

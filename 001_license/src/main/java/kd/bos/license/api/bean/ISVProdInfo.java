@@ -12,16 +12,8 @@ public class ISVProdInfo implements Serializable {
     private String isvName;
     private String version;
 
-    public String getProdNumber() {
-        return prodNumber;
-    }
-
     public void setProdNumber(String prodNumber) {
         this.prodNumber = prodNumber;
-    }
-
-    public String getProdName() {
-        return prodName;
     }
 
     public void setProdName(String prodName) {
@@ -36,16 +28,8 @@ public class ISVProdInfo implements Serializable {
         this.isvNumber = isvNumber;
     }
 
-    public String getIsvName() {
-        return isvName;
-    }
-
     public void setIsvName(String isvName) {
         this.isvName = isvName;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {

@@ -9,19 +9,12 @@ public class ProductGroup implements Serializable {
     private String group;
     private boolean valid;
 
-    public ProductGroup() {
-    }
-
     public ProductGroup(String group) {
         this.group = group;
     }
 
     public String getGroup() {
         return group;
-    }
-
-    public void setGroup(String group) {
-        this.group = group;
     }
 
     public boolean isValid() {

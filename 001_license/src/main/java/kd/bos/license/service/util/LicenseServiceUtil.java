@@ -2,10 +2,10 @@ package kd.bos.license.service.util;
 
 import java.util.Map;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.param.AppParam;
 import kd.bos.license.api.bean.SyncLicenseProgressInfo;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -29,9 +29,7 @@ public class LicenseServiceUtil {
 
     /** Keeps the messages of the last download and update in the upload progress info. */
     public static void setUploadRegUserMsg(String downloadMsg, String updateMsg) {
-        String json = LicenseCache.getUploadRegUserProgress();
-        SyncLicenseProgressInfo info = StringUtils.isBlank(json) ? new SyncLicenseProgressInfo()
-                : SerializationUtils.fromJsonString(json, SyncLicenseProgressInfo.class);
+        SyncLicenseProgressInfo info = LicenseServiceHelper.getUploadRegUserProgress();
         info.setDownloadMsg(downloadMsg);
         info.setUpdateMsg(updateMsg);
         LicenseCache.updateUploadRegUserProgress(SerializationUtils.toJsonString(info));
@@ -48,9 +46,9 @@ public class LicenseServiceUtil {
         return values == null ? null : values.get(key);
     }
 
-    /** A switch: true only for a parameter value "true" (any case) or "1"; default off. */
+    /** A switch, read as the service reads its own: on only for the value "true" (any case). */
     public static boolean getBooleanParam(String key) {
         Object value = getParam(key);
-        return value != null && ("1".equals(value.toString().trim()) || Boolean.parseBoolean(value.toString().trim()));
+        return value != null && Boolean.parseBoolean(value.toString());
     }
 }
