@@ -45,7 +45,7 @@ public class LicenseExample {
         System.out.println("amount controlled: " + LicenseCache.isCtrlAmount());
         System.out.println("G1 total " + LicenseServiceHelper.getTotalNumber(G1) + ", remaining " + LicenseServiceHelper.getRemainNumber(G1));
 
-        System.out.println("assign bob and carol to G2: " + service.addUserListByGroupId(G2, Arrays.asList(BOB, CAROL)));
+        System.out.println("assign bob and carol to G2 (pending the cloud sync): " + service.addUserListByGroupId(G2, Arrays.asList(BOB, CAROL)));
         System.out.println("check alice in G2: " + result(LicenseServiceHelper.checkUserInGroup(ALICE, G2)));
         System.out.println("check bob in G2: " + result(LicenseServiceHelper.checkUserInGroup(BOB, G2)));
         System.out.println("check admin in G2: " + result(LicenseServiceHelper.checkUserInGroup(ADMIN, G2)));
