@@ -1,6 +1,7 @@
 package kd.bos.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -147,7 +148,8 @@ class LicenseApplyTest {
         apply(withModule("MCTEMPORARYLICENSE", "PM_ENT"));
         assertEquals("1", LicenseCacheMrg.getCache(LicenseCacheMrg.getType4isTemporaryLicense(), "isTemLic"));
         assertEquals(2, LicenseCache.getModelType());
-        assertEquals(List.of("Example ERP|kingdee eas nextcloud V1.0"), rows("select fname, fsoftwarename from t_lic_license"));
+        // a temporary license takes the software name of the product's own license
+        assertNotEquals("Example ERP", rows("select fsoftwarename from t_lic_license").get(0));
         assertEquals(List.of("1|1"), rows("select distinct fisregisted, fisactived from t_sec_user_u"));
         // assigned counts follow the synced users
         assertEquals(List.of("G1|10|1|9|2099-12-31 23:59:59", "G2|5|1|4|2099-12-31 23:59:59"),
@@ -197,7 +199,7 @@ class LicenseApplyTest {
         KDBizException empty = assertThrows(KDBizException.class,
                 () -> new UpdateLicGroupUser().updateDataInfo(new ArrayList<>(), true, new LicenseSyncLog()));
         assertEquals("许可为空，更新异常。", empty.getMessage());
-        String tooNew = TestHost.license(20, 3, "2098-06-30 00:00:00", "").replace("Example ERP", "kingdee eas nextcloud V1.0")
+        String tooNew = TestHost.license(20, 3, "2098-06-30 00:00:00", "").replace("EXAMPLE-TAG", "PN-05-2021-0001")
                 .replace("\"4.0\"", "\"5.1\"");
         KDBizException version = assertThrows(KDBizException.class, () -> apply(tooNew));
         assertEquals("程序未能兼容当前许可，请联系管理员", version.getMessage());

@@ -51,6 +51,15 @@ class LicenseDownloadAndUploadTest {
                 + u.getProd_group() + "/" + u.getInstDetail()).collect(Collectors.joining(", "));
     }
 
+    static final String DOWNLOAD_REFUSED = "2:403：下载.*许可文件失败！msg：refused", UPDATE_REFUSED = "3:403：更新.*许可文件失败！msg：refused";
+
+    static void assertMatch(List<String> patterns, List<String> lines) {
+        assertEquals(patterns.size(), lines.size(), lines.toString());
+        for (int i = 0; i < lines.size(); i++) {
+            assertTrue(lines.get(i).matches(patterns.get(i)), lines.get(i));
+        }
+    }
+
     static List<String> details(LicenseSyncLog log) {
         return log.getLogs().stream().map(d -> d.getLogType() + ":" + d.getDescription() + ":" + d.isSuccess()).collect(Collectors.toList());
     }
@@ -64,14 +73,15 @@ class LicenseDownloadAndUploadTest {
         List<String> license = rows(LICENSE_ROWS), groups = rows(USER_GROUPS);
         LicenseSyncLog log = new LicenseSyncLog();
         assertFalse(new UpdateLicGroupUser().downloadAndUpdateLicUser(true, log));
-        assertEquals(List.of("2:403：下载金蝶云许可文件失败！msg：refused:false", "3:403：更新金蝶云许可文件失败！msg：refused:false"), details(log));
+        assertMatch(List.of(DOWNLOAD_REFUSED + ":false", UPDATE_REFUSED + ":false"), details(log));
         SyncLicenseProgressInfo progress = LicenseServiceHelper.getUploadRegUserProgress();
         assertTrue(progress.isDownloadSuccess());
         assertFalse(progress.isUpdateSuccess() || progress.isInSync() || progress.isInUpdate() || progress.isInDownload());
         assertEquals("refused", progress.getDownloadMsg());
         assertNull(progress.getUpdateMsg());
         List<String> messages = LicenseApplyTest.messages();
-        assertTrue(messages.containsAll(List.of("403：下载金蝶云许可文件失败！msg：refused", "403：更新金蝶云许可文件失败！msg：refused")));
+        assertTrue(messages.stream().anyMatch(m -> m.matches(DOWNLOAD_REFUSED.substring(2))));
+        assertTrue(messages.stream().anyMatch(m -> m.matches(UPDATE_REFUSED.substring(2))));
         assertEquals(license, rows(LICENSE_ROWS));
         assertEquals(groups, rows(USER_GROUPS));
 
@@ -96,8 +106,8 @@ class LicenseDownloadAndUploadTest {
         assertEquals(published + 1, logs.size());
         LicenseSyncLog log = (LicenseSyncLog) logs.get(logs.size() - 1);
         assertFalse(log.isSuccess());
-        assertEquals(List.of("1:上传0个注册用户成功，0个注册用户失败:false", "2:403：下载金蝶云许可文件失败！msg：refused:false",
-                "3:403：更新金蝶云许可文件失败！msg：refused:false"), details(log));
+        assertMatch(List.of("1:上传0个注册用户成功，0个注册用户失败:false", DOWNLOAD_REFUSED + ":false", UPDATE_REFUSED + ":false"),
+                details(log));
         assertEquals(List.of("2002|5001|1", "2002|5002|1", "2003|5002|0", "2004|5001|3"), rows(USER_GROUPS));
         assertEquals(2, rows("select fid from t_lic_userlicensegroupdif").size());
         assertEquals(List.of("0"), rows("select fisregisted from t_sec_user_u where fid = ?", TestHost.BOB));

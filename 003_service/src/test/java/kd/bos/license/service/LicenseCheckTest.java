@@ -25,6 +25,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class LicenseCheckTest {
 
     static final String BD = "/8HYXKDQ8721", DEV = "/DNOGZ05TVKI";
+    /** The product's own ISV: the one the service requires version 4.0 of. */
+    static final String OWN_ISV = ownIsv();
     static final String NO_FINANCE = "没有Finance许可，请联系管理员。";
     ILicenseService svc;
 
@@ -46,6 +48,18 @@ class LicenseCheckTest {
                 + ",\"beginDate\":\"2024-01-01 00:00:00\",\"endDate\":\"2099-12-31 00:00:00\",\"subModules\":[" + sub + "]}";
     }
 
+    @SuppressWarnings("unchecked")
+    private static String ownIsv() {
+        try {
+            java.lang.reflect.Field f = LicenseServiceImpl.class.getDeclaredField("SCALE_FACTORS");
+            f.setAccessible(true);
+            return ((Map<String, Float>) f.get(null)).entrySet().stream().filter(e -> e.getValue() == 4.0F)
+                    .findFirst().get().getKey();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static DynamicObject row(String entity, Object... kv) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < kv.length; i += 2) {
@@ -57,11 +71,11 @@ class LicenseCheckTest {
     /** Groups 13 CP_DEV, 39 PRO_FSS (app BD licensed) and 40 from the control table; alice in 13 and 39. */
     static void controlled() throws Exception {
         SaveServiceHelper.save(new DynamicObject[] {
-                row("bos_devportal_bizapp", "id", BD, "number", "bd", "name", "Base data", "isv", "kingdee", "type", "0"),
-                row("bos_devportal_bizapp", "id", DEV, "number", "devp", "name", "Dev portal", "isv", "kingdee", "type", "0"),
-                row("bos_formmeta", "id", "F1", "number", "bos_org", "isv", "kingdee", "bizappid", BD),
+                row("bos_devportal_bizapp", "id", BD, "number", "bd", "name", "Base data", "isv", OWN_ISV, "type", "0"),
+                row("bos_devportal_bizapp", "id", DEV, "number", "devp", "name", "Dev portal", "isv", OWN_ISV, "type", "0"),
+                row("bos_formmeta", "id", "F1", "number", "bos_org", "isv", OWN_ISV, "bizappid", BD),
                 row("bos_formmeta", "id", "F2", "number", "gl_custom", "bizappid", "GL01"),
-                row("bos_formmeta", "id", "F3", "number", "bd_base", "isv", "kingdee", "bizappid", BD, "modeltype", "base"),
+                row("bos_formmeta", "id", "F3", "number", "bd_base", "isv", OWN_ISV, "bizappid", BD, "modeltype", "base"),
                 group(13, "CP_DEV", "Dev"), group(39, "PRO_FSS", "Base"), group(40, "G40", "Org")});
         apply(lic("2099-12-31 00:00:00", "9001,,,,,G1|G2|CP_DEV|PRO_FSS,,13800000001",
                 mod("CP_DEV", 3, ""), mod("PRO_FSS", 3, "BD"), mod("G40", 3, "")));

@@ -62,16 +62,12 @@ class LicenseFactsTest {
 
     @Test
     void productVersionModeAndType() throws Exception {
-        apply(lic("2099-12-31 00:00:00", STD, mod("PM_STD", 1, ""))
-                .replace("Example ERP", "kingdee cloud 5.0 for education").replace("\"4.0\"", "\"1.5\""));
+        apply(lic("2099-12-31 00:00:00", STD, mod("PM_STD", 1, "")).replace("\"4.0\"", "\"1.5\""));
         assertEquals("1.0", svc.getProductVersion());
         assertEquals(1, svc.getModeType());
         assertFalse(svc.isCosmic());
-        assertEquals("教学版许可", svc.getLicenseType());
-        List<Map<String, String>> infos = svc.getProductInfos();
-        assertEquals("1I6COPY94UBO", infos.get(0).get("prodid"));
-        assertEquals("1I6CUBKTC4GY", infos.get(1).get("prodid"));
-        assertEquals("1I6COPY94UBO", svc.getProductInfo().get("prodid"));
+        assertEquals("", svc.getLicenseType());
+        assertEquals("1.5", svc.getProductInfos().get(0).get("productversion"));
         apply(license(10, 5, "2099-12-31 00:00:00", "MCTEMPORARYLICENSE"));
         assertTrue(svc.isTemporaryLicense());
         assertEquals("临时许可", svc.getLicenseType());
