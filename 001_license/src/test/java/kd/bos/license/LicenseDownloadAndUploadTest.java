@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +21,6 @@ import kd.bos.license.api.ILicenseService;
 import kd.bos.license.api.bean.CloudUserInfo;
 import kd.bos.license.api.bean.SyncLicenseProgressInfo;
 import kd.bos.license.bean.LicenseSyncLog;
-import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 class LicenseDownloadAndUploadTest {
@@ -64,8 +64,23 @@ class LicenseDownloadAndUploadTest {
         return log.getLogs().stream().map(d -> d.getLogType() + ":" + d.getDescription() + ":" + d.isSuccess()).collect(Collectors.toList());
     }
 
-    static List<Object> syncLogs() {
-        return MQFactory.getMessages("license_service");
+    /** The sync log tasks written so far, as id|success. */
+    static List<String> syncTasks() {
+        return rows("select fid, fsuccess from t_lic_licsynclog order by fid");
+    }
+
+    /** The detail lines of the newest sync log task, as logtype:description:success. */
+    static List<String> lastTaskDetails() {
+        List<String> tasks = syncTasks();
+        Object taskId = Long.valueOf(tasks.get(tasks.size() - 1).split("\\|")[0]);
+        return DB.query(DBRoute.base, "select flogtype, fdescription, fsuccess from t_lic_licsyncdetaillog where ftaskid = ? order by fid",
+                new Object[] {taskId}, rs -> {
+                    List<String> lines = new ArrayList<>();
+                    while (rs.next()) {
+                        lines.add(rs.getString(1) + ":" + rs.getString(2) + ":" + "1".equals(rs.getString(3)));
+                    }
+                    return lines;
+                });
     }
 
     @Test
@@ -94,7 +109,7 @@ class LicenseDownloadAndUploadTest {
     @Test
     void uploadIsRefusedAndNothingIsMarkedSynced() {
         pendingUsers();
-        int published = syncLogs().size();
+        int published = syncTasks().size();
         Map<String, Object> result = new UpdateLicGroupUser().synUserToCloud();
         assertEquals(Boolean.FALSE, result.get("success"));
         assertEquals("refused", result.get("msg"));
@@ -102,12 +117,11 @@ class LicenseDownloadAndUploadTest {
         assertEquals(3, progress.getSyncTotal());
         assertEquals(3, progress.getHasSyncNum());
         assertTrue(LicenseApplyTest.messages().contains("上传0个注册用户成功，0个注册用户失败"));
-        List<Object> logs = syncLogs();
-        assertEquals(published + 1, logs.size());
-        LicenseSyncLog log = (LicenseSyncLog) logs.get(logs.size() - 1);
-        assertFalse(log.isSuccess());
+        List<String> tasks = syncTasks();
+        assertEquals(published + 1, tasks.size());
+        assertTrue(tasks.get(published).endsWith("|0"));
         assertMatch(List.of("1:上传0个注册用户成功，0个注册用户失败:false", DOWNLOAD_REFUSED + ":false", UPDATE_REFUSED + ":false"),
-                details(log));
+                lastTaskDetails());
         assertEquals(List.of("2002|5001|1", "2002|5002|1", "2003|5002|0", "2004|5001|3"), rows(USER_GROUPS));
         assertEquals(2, rows("select fid from t_lic_userlicensegroupdif").size());
         assertEquals(List.of("0"), rows("select fisregisted from t_sec_user_u where fid = ?", TestHost.BOB));
@@ -126,20 +140,20 @@ class LicenseDownloadAndUploadTest {
     @Test
     void serviceSyncUserGroupEntries() {
         pendingUsers();
-        int published = syncLogs().size();
+        int published = syncTasks().size();
         Map<String, Object> trial = service.syncUserGroup(true);
         assertEquals(Boolean.FALSE, trial.get("success"));
-        assertEquals(published, syncLogs().size());
+        assertEquals(published, syncTasks().size());
         Map<String, Object> real = service.syncUserGroup();
         assertEquals("refused", real.get("msg"));
-        assertEquals(published + 1, syncLogs().size());
+        assertEquals(published + 1, syncTasks().size());
 
         Map<String, Object> some = service.syncUserGroup(new java.util.HashSet<>(Set.of(TestHost.BOB)));
         assertEquals(Boolean.FALSE, some.get("success"));
         assertEquals("更新失败", some.get("msg"));
-        LicenseSyncLog log = (LicenseSyncLog) syncLogs().get(syncLogs().size() - 1);
-        assertEquals("1:上传1个注册用户成功，0个注册用户失败:true", details(log).get(0));
-        assertFalse(log.isSuccess());
+        assertEquals("1:上传1个注册用户成功，0个注册用户失败:true", lastTaskDetails().get(0));
+        List<String> tasks = syncTasks();
+        assertTrue(tasks.get(tasks.size() - 1).endsWith("|0"));
         assertEquals(2, rows("select fid from t_lic_userlicensegroupdif").size());
         assertEquals(List.of("0"), rows("select fsyncstatus from t_lic_userlicensegroup where fuserid = ?", TestHost.BOB));
     }

@@ -1,17 +1,16 @@
 package kd.bos.license;
 
-import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.license.api.ILicenseService;
-import kd.bos.license.bean.LicenseSyncLog;
 import kd.bos.license.example.LicenseExample;
-import kd.bos.license.service.cache.LicenseCache;
-import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.LicenceServerStandIn;
 
@@ -55,11 +54,9 @@ public final class TestHost {
         return LicenseExample.license(g1Count, g2Count, endDate, regUsers);
     }
 
-    /** Applies license data as a download would, then drops and reloads the caches as the download does. */
+    /** Applies license data as a download would, records its sync log and drops and reloads the caches as the download does. */
     public static void apply(String license) throws Exception {
-        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(license), true, new LicenseSyncLog());
-        LicenseCacheMrg.clearAllCache();
-        LicenseCache.reLoadLicenseCache();
+        LicenseExample.apply(license);
     }
 
     /** A license-app parameter row (switches such as the high-availability mode). */
@@ -69,6 +66,13 @@ public final class TestHost {
         param.set("paramkey", key);
         param.set("paramvalue", value);
         SaveServiceHelper.save(new DynamicObject[] {param});
+    }
+
+    /** The lic_assignlog rows from the given one on, in the order written. */
+    public static List<DynamicObject> assignLogRows(int from) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("lic_assignlog",
+                "user,group,operate,success,description,operator,licensesource", null, "id");
+        return rows.subList(from, rows.size());
     }
 
     public static ILicenseService service() {

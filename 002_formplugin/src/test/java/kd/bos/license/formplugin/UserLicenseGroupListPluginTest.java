@@ -31,11 +31,9 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.field.ComboItem;
 import kd.bos.license.TestHost;
-import kd.bos.license.api.LicenseAssignLog;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.FormHost;
-import kd.bos.mq.MQFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -98,10 +96,16 @@ class UserLicenseGroupListPluginTest {
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<LicenseAssignLog> lastAssignLogs() {
-        List<Object> messages = MQFactory.getMessages("license_service");
-        return (List<LicenseAssignLog>) messages.get(messages.size() - 1);
+    /** The newest lic_assignlog row as user:group:operate:success:description. */
+    private static String lastAssignLog() {
+        List<DynamicObject> rows = TestHost.assignLogRows(0);
+        DynamicObject log = rows.get(rows.size() - 1);
+        return log.getLong("user") + ":" + log.getLong("group") + ":" + log.getInt("operate") + ":" + log.getBoolean("success")
+                + ":" + log.getString("description");
+    }
+
+    private static List<DynamicObject> syncTasks() {
+        return QueryServiceHelper.query("lic_licensesynclog", "id,operator,success", null, "id");
     }
 
     private void assign(long groupId, Object... userIds) {
@@ -227,10 +231,7 @@ class UserLicenseGroupListPluginTest {
         assertEquals(List.of("保存成功。"), view().getNotices("success"));
         assertEquals(List.of("Finance(2/10)", "Supply chain(1/5)"), host.treeTexts());
         assertEquals(8, LicenseServiceHelper.getRemainNumber(G1));
-        LicenseAssignLog log = lastAssignLogs().get(0);
-        assertEquals(BOB, log.getUserId());
-        assertEquals(G1, log.getGroupId());
-        assertTrue(log.isSuccess());
+        assertEquals(BOB + ":" + G1 + ":0:true:", lastAssignLog());
     }
 
     @Test
@@ -264,9 +265,7 @@ class UserLicenseGroupListPluginTest {
         open();
         assign(G1, ALICE);
         assertEquals(List.of(ALICE), usersOf(G1));
-        LicenseAssignLog log = lastAssignLogs().get(0);
-        assertEquals("该用户已经存在。", log.getDescription());
-        assertFalse(log.isSuccess());
+        assertEquals(ALICE + ":" + G1 + ":0:false:该用户已经存在。", lastAssignLog());
 
         assign(G2, BOB, CAROL);
         assertEquals(List.of(ALICE), usersOf(G2));
@@ -321,9 +320,7 @@ class UserLicenseGroupListPluginTest {
         assertEquals(9, LicenseServiceHelper.getRemainNumber(G1));
         assertEquals(List.of("Finance(1/10)"), host.treeTexts().subList(0, 1));
         assertEquals(List.of("保存成功。", "删除成功。"), view().getNotices("success"));
-        LicenseAssignLog log = lastAssignLogs().get(0);
-        assertEquals(1, log.getOperate());
-        assertEquals(BOB, log.getUserId());
+        assertTrue(lastAssignLog().startsWith(BOB + ":" + G1 + ":1:true"), lastAssignLog());
     }
 
     @Test
@@ -354,13 +351,18 @@ class UserLicenseGroupListPluginTest {
     @Test
     void uploadRegisteredUsersShowsProgressAndRecordsTheRefusal() {
         open();
-        int refreshes = host.getBillList().getRefreshCount();
+        int refreshes = host.getBillList().getRefreshCount(), tasks = syncTasks().size();
         host.click("btnreguser");
         FormShowParameter progress = lastShown();
         assertEquals("lic_syncprogress", progress.getFormId());
         assertEquals(ShowType.Modal, progress.getOpenStyle().getShowType());
         assertEquals("refreshCallBack", progress.getCloseCallBack().getActionId());
         assertTrue(FormHost.waitFor(() -> host.getBillList().getRefreshCount() > refreshes, 20000));
+        DynamicObject task = syncTasks().get(tasks);
+        assertEquals(ADMIN + ":false", task.getLong("operator") + ":" + task.getBoolean("success"));
+        assertTrue(QueryServiceHelper.query("lic_licensesyncdetaillog", "description",
+                new QFilter[] {new QFilter("taskid", "=", task.getLong("id"))}).stream()
+                .anyMatch(d -> d.getString("description").contains("refused")));
 
         assertTrue(LicenseServiceHelper.getUploadRegUserProgress().getDownloadMsg().contains("refused"));
         List<String> logs = QueryServiceHelper.query("lic_reguserlog", "opdescription", null).stream()
@@ -432,20 +434,25 @@ class UserLicenseGroupListPluginTest {
         return (Long) task.getPkValue();
     }
 
-    // J6
+    // J6: bob waits in G1 when license data without him arrives, so his row fails
     @Test
-    void rowLinkOpensTheUsersSyncFailureDetails() {
-        long task = seedFailedSync(BOB, "13800000002", null, null, ADMIN);
+    void rowLinkOpensTheUsersSyncFailureDetails() throws Exception {
         open();
+        assign(G1, BOB);
+        TestHost.apply(TestHost.license(10, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001"));
         assertTrue(host.clickHyperLink(rowOf(BOB, G1)));
+        long task = syncTasks().get(syncTasks().size() - 1).getLong("id");
+        List<Long> ids = QueryServiceHelper.query("lic_licensesyncdetaillog", "id", new QFilter[] {
+            new QFilter("taskid", "=", task), new QFilter("phone", "=", "13800000002")}, "id").stream()
+            .map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertFalse(ids.isEmpty());
         FormShowParameter details = lastShown();
         assertEquals("lic_licensesyncdetaillist", details.getFormId());
         assertEquals(view().getPageId() + "_lic_licensesyncdetaillist_" + task + "onlyShowSingleUser", details.getPageId());
         assertEquals(task, details.getCustomParam("taskid"));
         assertEquals("admin", details.getCustomParam("operator"));
         assertTrue(((String) details.getCustomParam("opdate")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        long detailId = QueryServiceHelper.queryOne("lic_licensesyncdetaillog", "id", null).getLong("id");
-        assertEquals("[" + detailId + "]", details.getCustomParam("singleUserDetailLogIds"));
+        assertEquals(ids.toString(), details.getCustomParam("singleUserDetailLogIds"));
     }
 
     @Test

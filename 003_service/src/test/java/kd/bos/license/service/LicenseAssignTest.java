@@ -18,11 +18,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.TestHost;
 import kd.bos.license.api.ILicenseService;
-import kd.bos.license.api.LicenseAssignLog;
 import kd.bos.license.engine.LicenseUserRelEngine;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.list.plugin.FormHost;
-import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -39,7 +37,7 @@ class LicenseAssignTest {
     void boot() throws Exception {
         TestHost.bootLicensed();
         service = TestHost.service();
-        mark = MQFactory.getMessages("license_service").size();
+        mark = assignLogRows(0).size();
     }
 
     @Test
@@ -50,10 +48,10 @@ class LicenseAssignTest {
         assertNull(LicenseCache.getUserLicenseGroups(BOB));
         assertFalse(LicenseServiceHelper.checkUserInGroup(BOB, G1).getHasLicense());
         assertEquals(Arrays.asList(BOB + ":true:", CAROL + ":true:"), logs());
-        LicenseAssignLog log = assignLogs().get(0);
-        assertEquals(ADMIN, log.getOperatorId());
-        assertEquals(G1, log.getGroupId());
-        assertEquals(4, log.getLicenseSource());
+        DynamicObject log = assignLogRows(mark).get(0);
+        assertEquals(ADMIN, log.getLong("operator"));
+        assertEquals(G1, log.getLong("group"));
+        assertEquals(4, log.getInt("licensesource"));
         assertEquals(Set.of(BOB, CAROL), dif());
     }
 
@@ -65,12 +63,13 @@ class LicenseAssignTest {
         assertTrue(service.addUserListByGroupNum("NONE", Arrays.asList(CAROL)).isEmpty());
         assertEquals(List.of(CAROL), service.addUserListByGroupId(String.valueOf(G2), Arrays.asList(CAROL), 100L, 2));
         assertEquals(100L, org(CAROL, G2));
-        assertEquals(2, assignLogs().get(assignLogs().size() - 1).getLicenseSource());
+        List<DynamicObject> rows = assignLogRows(mark);
+        assertEquals(2, rows.get(rows.size() - 1).getInt("licensesource"));
         assertEquals(List.of(DAVE), service.addUserListByGroupId(G2, Arrays.asList(DAVE), 200L));
         assertEquals(200L, org(DAVE, G2));
         assertTrue(service.addUserListByGroupId(9999L, Arrays.asList(DAVE)).isEmpty());
         group(5003L, "G3", "2");
-        mark = MQFactory.getMessages("license_service").size();
+        mark = assignLogRows(0).size();
         assertTrue(service.addUserListByGroupId(5003L, Arrays.asList(DAVE)).isEmpty());
         assertNull(status(DAVE, 5003L));
         assertTrue(logs().isEmpty());
@@ -85,10 +84,10 @@ class LicenseAssignTest {
         assertEquals(List.of(BOB), service.addUserListByGroupId(G2, Arrays.asList(BOB, CAROL, DAVE)));
         assertNull(status(CAROL, G2));
         assertEquals(Arrays.asList(BOB + ":true:", CAROL + ":false:" + OVER, DAVE + ":false:该用户已禁用"), logs());
-        mark = MQFactory.getMessages("license_service").size();
+        mark = assignLogRows(0).size();
         assertEquals(Arrays.asList(ALICE), service.addUserListByGroupId(G2, Arrays.asList(ALICE, CAROL)));
         assertEquals(Arrays.asList(ALICE + ":false:该用户已经存在", ALICE + ":false:" + FULL, CAROL + ":false:" + FULL), logs());
-        mark = MQFactory.getMessages("license_service").size();
+        mark = assignLogRows(0).size();
         assertTrue(service.addUserListByGroupId(G2, Arrays.asList(DAVE)).isEmpty());
         assertEquals(Arrays.asList(DAVE + ":false:该用户已禁用"), logs());
     }
@@ -128,7 +127,7 @@ class LicenseAssignTest {
         TestHost.user(9100L, "nophone", "");
         assertTrue(service.addUserListByGroupId(G2, Arrays.asList(9100L)).isEmpty());
         assertEquals(Arrays.asList("9100:false:唯一标识（手机、邮箱、用户名）为空"), logs());
-        mark = MQFactory.getMessages("license_service").size();
+        mark = assignLogRows(0).size();
         assertEquals(Arrays.asList(BOB), service.addUserListByGroupId(G2, Arrays.asList(BOB, 9100L)));
         assertEquals(Arrays.asList(BOB + ":true:", "9100:false:该用户已禁用"), logs());
         assertEquals("1", status(BOB, G2));
@@ -137,7 +136,7 @@ class LicenseAssignTest {
         assertEquals(Arrays.asList(CAROL), service.addUserListByGroupId(G2, Arrays.asList(CAROL, DAVE)));
         assertEquals(Map.of(G2, 2), LicenseUserRelEngine.getLicAllocateNumberByGroupIds(List.of(G2)));
         assertNull(status(DAVE, G2));
-        mark = MQFactory.getMessages("license_service").size();
+        mark = assignLogRows(0).size();
         assertTrue(service.addUserListByGroupId(G2, Arrays.asList(DAVE)).isEmpty());
         assertEquals(Arrays.asList(DAVE + ":false:" + FULL), logs());
     }
@@ -220,23 +219,10 @@ class LicenseAssignTest {
         });
     }
 
-    private List<LicenseAssignLog> assignLogs() {
-        List<Object> all = MQFactory.getMessages("license_service");
-        List<LicenseAssignLog> out = new ArrayList<>();
-        for (Object m : all.subList(mark, all.size())) {
-            if (m instanceof List) {
-                for (Object l : (List<?>) m) {
-                    out.add((LicenseAssignLog) l);
-                }
-            }
-        }
-        return out;
-    }
-
     private List<String> logs() {
         List<String> out = new ArrayList<>();
-        for (LicenseAssignLog l : assignLogs()) {
-            out.add(l.getUserId() + ":" + l.isSuccess() + ":" + l.getDescription());
+        for (DynamicObject l : assignLogRows(mark)) {
+            out.add(l.getLong("user") + ":" + l.getBoolean("success") + ":" + l.getString("description"));
         }
         return out;
     }

@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.TestHost;
@@ -20,7 +21,8 @@ import kd.bos.license.api.bean.SyncLicenseProgressInfo;
 import kd.bos.license.bean.LicenseSyncDetailLog;
 import kd.bos.license.bean.LicenseSyncLog;
 import kd.bos.license.service.cache.LicenseCacheMrg;
-import kd.bos.mq.MQFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,30 +50,42 @@ class LicenseLogAndCryptoTest {
     }
 
     @Test
-    void syncAndAssignLogsArePublished() {
-        int mark = MQFactory.getMessages("license_service").size();
+    void syncAndAssignLogsBecomeRows() {
+        int tasks = syncTasks().size(), assigns = TestHost.assignLogRows(0).size();
         service.addLicSyncLog(null);
         service.addLicSyncLog(new LicenseSyncLog());
         service.addAssignLogs(null);
         service.addAssignLogs(new ArrayList<>());
-        assertEquals(mark, MQFactory.getMessages("license_service").size());
+        assertEquals(tasks, syncTasks().size());
+        assertEquals(assigns, TestHost.assignLogRows(0).size());
         LicenseSyncLog sync = new LicenseSyncLog();
+        sync.setDescription("download");
         LicenseSyncDetailLog line = new LicenseSyncDetailLog();
+        line.setLogType("2");
         line.setDescription("downloaded");
+        line.setUser("bob");
+        line.setPhone("13800000002");
+        line.setSuccess(true);
         sync.getLogs().add(line);
         service.addLicSyncLog(sync);
-        LicenseAssignLog one = new LicenseAssignLog(new Date(), ADMIN, BOB, "", 4, 0, G1, true);
-        LicenseAssignLog two = new LicenseAssignLog(new Date(), ADMIN, CAROL, "", 4, 1, G2, true);
-        service.addAssignLog(one);
-        service.addAssignLogs(List.of(one, two));
-        List<Object> all = MQFactory.getMessages("license_service");
-        List<Object> mine = new ArrayList<>();
-        for (Object m : all.subList(mark, all.size())) {
-            if (m == sync || m instanceof List && ((List<?>) m).contains(one)) {
-                mine.add(m);
-            }
+        DynamicObject task = syncTasks().get(tasks);
+        assertEquals(ADMIN + ":download:false", task.getLong("operator") + ":" + task.getString("description") + ":"
+                + task.getBoolean("success"));
+        DynamicObject detail = QueryServiceHelper.queryOne("lic_licensesyncdetaillog",
+                "logtype,description,username,phone,success", new QFilter[] {new QFilter("taskid", "=", task.getLong("id"))});
+        assertEquals("2:downloaded:bob:13800000002:true", detail.getString("logtype") + ":" + detail.getString("description")
+                + ":" + detail.getString("username") + ":" + detail.getString("phone") + ":" + detail.getBoolean("success"));
+        service.addAssignLog(new LicenseAssignLog(new Date(), ADMIN, BOB, "", 4, 0, G1, true));
+        service.addAssignLogs(List.of(new LicenseAssignLog(new Date(), ADMIN, CAROL, "", 4, 1, G2, false)));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject r : TestHost.assignLogRows(assigns)) {
+            rows.add(r.getLong("user") + ":" + r.getLong("group") + ":" + r.getInt("operate") + ":" + r.getBoolean("success"));
         }
-        assertEquals(List.of(sync, List.of(one), List.of(one, two)), mine);
+        assertEquals(List.of(BOB + ":" + G1 + ":0:true", CAROL + ":" + G2 + ":1:false"), rows);
+    }
+
+    private static List<DynamicObject> syncTasks() {
+        return QueryServiceHelper.query("lic_licensesynclog", "id,operator,description,success", null, "id");
     }
 
     @Test

@@ -9,15 +9,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.TestHost;
 import kd.bos.license.api.ILicenseService;
-import kd.bos.license.api.LicenseAssignLog;
 import kd.bos.license.engine.LicenseUserRelEngine;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
-import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -103,7 +102,7 @@ class LicenseReleaseTest {
         TestHost.param("highavailabilitymode", "true");
         TestHost.param("enabledeletedisenableuserlic", "true");
         service.addUserListByGroupId(G1, Arrays.asList(CAROL));
-        int mark = MQFactory.getMessages("license_service").size();
+        int mark = TestHost.assignLogRows(0).size();
         service.deleteUserLic(new HashSet<>(Arrays.asList(ALICE, CAROL)));
         assertNull(status(ALICE, G1));
         assertNull(status(ALICE, G2));
@@ -112,12 +111,9 @@ class LicenseReleaseTest {
         assertEquals("0/5", detail(G2));
         assertEquals(Integer.valueOf(0), LicenseUserRelEngine.getLicAllocateNumberByGroupIds(List.of(G1)).get(G1));
         List<String> logs = new ArrayList<>();
-        List<Object> all = MQFactory.getMessages("license_service");
-        for (Object m : all.subList(mark, all.size())) {
-            for (Object o : m instanceof List ? (List<?>) m : List.of()) {
-                LicenseAssignLog l = (LicenseAssignLog) o;
-                logs.add(l.getUserId() + ":" + l.getGroupId() + ":" + l.getOperate() + ":" + l.isSuccess() + ":" + l.getDescription());
-            }
+        for (DynamicObject l : TestHost.assignLogRows(mark)) {
+            logs.add(l.getLong("user") + ":" + l.getLong("group") + ":" + l.getInt("operate") + ":" + l.getBoolean("success")
+                    + ":" + l.getString("description"));
         }
         logs.sort(null);
         assertEquals(Arrays.asList(ALICE + ":" + G1 + ":1:true:禁用人员自动释放许可", ALICE + ":" + G2 + ":1:true:禁用人员自动释放许可",

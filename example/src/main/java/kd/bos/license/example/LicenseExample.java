@@ -1,21 +1,28 @@
 package kd.bos.license.example;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.license.UpdateLicGroupUser;
 import kd.bos.license.api.ILicenseService;
 import kd.bos.license.bean.LicenseSyncLog;
 import kd.bos.license.formplugin.UserLicenseGroupListPlugin;
 import kd.bos.list.plugin.FormHost;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.service.cache.LicenseCacheMrg;
+import kd.bos.license.util.LicenseLogUtil;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.LicenceServerStandIn;
@@ -33,8 +40,8 @@ public class LicenseExample {
         System.out.println("licence servers (stand-in, always refuse): " + LicenceServerStandIn.start());
         RequestContext.create("tenant1", "account1", ADMIN);
         seedHost();
-        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(license(10, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001")), true, new LicenseSyncLog());
-        LicenseCache.reLoadLicenseCache();
+        String license = license(10, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001");
+        apply(license);
         ILicenseService service = ServiceFactory.getService(ILicenseService.class);
 
         System.out.println("groups: " + LicenseCache.getGroupByID(G1).getString("name") + ", "
@@ -52,6 +59,9 @@ public class LicenseExample {
 
         Map<String, Object> sync = new UpdateLicGroupUser().synUserToCloud();
         System.out.println("upload registered users: " + sync);
+        System.out.println("sync log (lic_licensesynclog): " + rows("lic_licensesynclog", "operator,success,description"));
+        System.out.println("its details (lic_licensesyncdetaillog): " + rows("lic_licensesyncdetaillog", "taskid,logtype,success,description"));
+        System.out.println("assign log (lic_assignlog): " + rows("lic_assignlog", "user,group,operate,success,description"));
 
         FormHost list = FormHost.open(new UserLicenseGroupListPlugin(), "lic_userlicensegroup", "83bfebc8000037ac",
                 "user.name", "group.name", "syncstatus");
@@ -61,7 +71,41 @@ public class LicenseExample {
         list.closeForm("bos_usertreelistf7", ListSelectedRowCollection.of(CAROL));
         System.out.println("after assigning carol to G1 in the list: " + list.treeTexts() + ", messages: "
                 + list.getView().getNotices());
+        apply(license);
+        Object bobRow = QueryServiceHelper.queryOne("lic_userlicensegroup", "id, syncstatus",
+                new QFilter[] {new QFilter("user", "=", BOB), new QFilter("group", "=", G2)}).get("id");
+        System.out.println("license data without bob arrives again; bob's G2 row: "
+                + BusinessDataServiceHelper.loadSingle(bobRow, "lic_userlicensegroup").getString("syncstatus"));
+        list.clickHyperLink(bobRow);
+        List<FormShowParameter> shown = list.getView().getShownForms();
+        FormShowParameter details = shown.get(shown.size() - 1);
+        System.out.println("bob's row link opens " + details.getFormId() + " of task " + details.getCustomParam("taskid")
+                + " with detail ids " + details.getCustomParam("singleUserDetailLogIds") + "; bob's detail lines: "
+                + rows("lic_licensesyncdetaillog", "id,taskid,username,reason").stream().filter(r -> r.contains("|bob|"))
+                        .collect(Collectors.toList()));
         System.exit(0);
+    }
+
+    /** Applies license data as a download brings it, records its sync log and reloads the license caches. */
+    public static void apply(String license) throws Exception {
+        LicenseSyncLog log = new LicenseSyncLog();
+        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList(license), true, log);
+        LicenseLogUtil.addLicSyncLog(log);
+        LicenseCacheMrg.clearAllCache();
+        LicenseCache.reLoadLicenseCache();
+    }
+
+    /** The rows of an entity as field values joined by "|". */
+    static List<String> rows(String entity, String fields) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, fields, null, "id")) {
+            StringBuilder sb = new StringBuilder();
+            for (String field : fields.split(",")) {
+                sb.append(sb.length() == 0 ? "" : "|").append(row.get(field));
+            }
+            out.add(sb.toString());
+        }
+        return out;
     }
 
     static String result(kd.bos.license.api.LicenseCheckResult r) {
