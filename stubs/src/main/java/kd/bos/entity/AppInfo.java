@@ -6,10 +6,12 @@ import kd.bos.dataentity.entity.LocaleString;
 public class AppInfo {
     private final String id;
     private final LocaleString name;
+    private final String homeNum;
 
-    public AppInfo(String id, LocaleString name) {
+    public AppInfo(String id, LocaleString name, String homeNum) {
         this.id = id;
         this.name = name;
+        this.homeNum = homeNum;
     }
 
     public String getId() {
@@ -20,8 +22,8 @@ public class AppInfo {
         return name;
     }
 
-    /** The app's home form number; the stand-in's apps have none. */
+    /** The number of the app's home form. */
     public String getHomeNum() {
-        return null;
+        return homeNum;
     }
 }

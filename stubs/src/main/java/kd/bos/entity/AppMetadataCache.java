@@ -23,7 +23,9 @@ public class AppMetadataCache {
                     }
                     return ls;
                 });
-        return new AppInfo(id, name);
+        String homeNum = DB.query(DBRoute.base, "select fhomenum from t_meta_bizapp where fid = ?", new Object[] { id },
+                rs -> rs.next() ? rs.getString(1) : null);
+        return new AppInfo(id, name, homeNum);
     }
 
     private static String findApp(String column, String value) {

@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
@@ -153,6 +154,44 @@ class UserLicenseGroupListPluginTest {
         assertTrue(host.getTreeView().getCheckedIds().isEmpty());
         assertEquals("[]", view().getPageCacheValues().get("treeNodeCheckIds"));
         assertEquals(2, host.listRows().size());
+    }
+
+    /** Adds a position to the user: department, its org structure's full name, part-time or not. */
+    private static void position(long userId, long dptId, String fullName, boolean partJob) {
+        DynamicObject structure = newObject("bos_org_structure", "org", dptId, "fullname", fullName);
+        save(structure);
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        DynamicObjectCollection entries = user.getDynamicObjectCollection("entryentity");
+        DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
+        entry.set("dpt", dptId);
+        entry.set("orgstructure", structure);
+        entry.set("ispartjob", partJob);
+        entries.add(entry);
+        save(user);
+    }
+
+    private List<String> listedUsers() {
+        return host.listRows().stream().map(r -> r.getDynamicObject("user").getString("name")).sorted()
+                .collect(Collectors.toList());
+    }
+
+    // J1, filtered by main organisation (in G1, whose node the assignment checked): a full-time
+    // position counts, a part-time one does not
+    @Test
+    void browseByMainOrganisation() {
+        save(newObject("bos_org", "id", ORG_A, "number", "O2", "name", "Sales"),
+                newObject("bos_org", "id", ORG_B, "number", "O1", "name", "Support"));
+        position(BOB, ORG_A, "Co/Sales", false);
+        position(CAROL, ORG_A, "Co/Sales", true);
+        position(CAROL, ORG_B, "Co/Support", false);
+        open();
+        assign(G1, BOB, CAROL);
+        host.search(Map.of(), new QFilter("mainorg", "=", "Sales"));
+        assertEquals(List.of("bob"), listedUsers());
+        host.search(Map.of(), new QFilter("mainorgfullname", "ftlike", "Co/Support"));
+        assertEquals(List.of("carol"), listedUsers());
+        host.search(Map.of(), new QFilter("mainorg", "!=", "Sales"));
+        assertEquals(List.of("alice", "carol"), listedUsers());
     }
 
     // J1, legal-person mode

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.ErrorPageCode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.license.api.ILicenseService;
@@ -152,6 +154,25 @@ class LicenseCheckTest {
         // a form of no listed maker: the development group 13 decides
         assertEquals("granted ", show(svc.checkLicenseRight(ALICE, "GL01", "gl_custom")));
         assertEquals("refused 没有Dev许可，请联系管理员。", show(svc.checkLicenseRight(BOB, "GL01", "gl_custom")));
+    }
+
+    @Test
+    void appOpenToAllUsersIsDecidedByGroup39() throws Exception {
+        controlled();
+        // version 3.0 checks a form of no listed maker by its app; bob holds group 39 alone
+        apply(lic("2099-12-31 00:00:00", "9001,,,,,G1|G2|CP_DEV|PRO_FSS,,13800000001;9003,,,,,PRO_FSS,,13800000002",
+                mod("CP_DEV", 3, ""), mod("PRO_FSS", 3, "BD"), mod("G40", 3, "")).replace("\"4.0\"", "\"3.0\""));
+        assertEquals("refused 没有Dev许可，请联系管理员。", show(svc.checkLicenseRight(BOB, BD, "gl_custom")));
+        DB.execute(DBRoute.base, "update t_meta_bizapp set falluserapp = ? where fid = ?", new Object[] {"1", BD});
+        assertEquals("granted ", show(svc.checkLicenseRight(BOB, BD, "gl_custom")));
+    }
+
+    @Test
+    void appHomeFormPassesWithoutLicense() throws Exception {
+        controlled();
+        assertEquals("refused 没有Dev许可，请联系管理员。", show(svc.checkLicenseRight(BOB, "GL01", "gl_home")));
+        DB.execute(DBRoute.base, "update t_meta_bizapp set fhomenum = ? where fid = ?", new Object[] {"gl_home", "GL01"});
+        assertEquals("granted ", show(svc.checkLicenseRight(BOB, "GL01", "gl_home")));
     }
 
     @Test

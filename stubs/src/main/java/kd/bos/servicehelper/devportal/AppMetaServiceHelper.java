@@ -7,9 +7,9 @@ import kd.bos.entity.devportal.AppElement;
 import kd.bos.metadata.devportal.AppMetadata;
 
 public class AppMetaServiceHelper {
-    /** The app's metadata (isv; no app is open to all users here); null if the app is unknown. */
+    /** The app's metadata (isv, and whether the app is open to all users); null if the app is unknown. */
     public static AppMetadata loadAppMetadataById(String appId) {
-        return DB.query(DBRoute.base, "select fisv from t_meta_bizapp where fid = ?", new Object[] { appId },
-                rs -> rs.next() ? new AppMetadata(rs.getString(1), new AppElement(null)) : null);
+        return DB.query(DBRoute.base, "select fisv, falluserapp from t_meta_bizapp where fid = ?", new Object[] { appId },
+                rs -> rs.next() ? new AppMetadata(rs.getString(1), new AppElement(rs.getString(2))) : null);
     }
 }

@@ -37,8 +37,9 @@ import kd.bos.orm.query.QFilter;
 /**
  * Loads read whole objects (every field, entries and sub-entries, references one level deep,
  * deeper ones on first read), whatever fields the caller names. Filters are evaluated in Java;
- * a filter on "id" with = or in also narrows the SQL. A path that the metadata does not know
- * (e.g. user.entryentity.ispartjob) is tolerated: its condition holds.
+ * a filter on "id" with = or in also narrows the SQL. Paths through an entry are joined per entry
+ * row, so the conditions of one filter hold on the same row. A path that the metadata does not
+ * know is an error.
  */
 public final class Orm {
     private static final Pattern NUMBER = Pattern.compile("-?\\d+");
@@ -499,12 +500,55 @@ public final class Orm {
     private static boolean matches(DynamicObject o, QFilter[] filters, Map<String, DynamicObject> bound) {
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !test(o, f, bound)) {
+                if (f != null && !testJoined(o, f, bound, entriesOf(o, f, bound), 0)) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /** The rows of each entry that the filter's paths pass through (and that is not bound yet), by entry name. */
+    private static List<Map.Entry<String, List<DynamicObject>>> entriesOf(DynamicObject o, QFilter f,
+            Map<String, DynamicObject> bound) {
+        List<String> paths = new ArrayList<>();
+        collectPaths(new QFilter[] {f}, paths);
+        Map<String, List<DynamicObject>> entries = new LinkedHashMap<>();
+        for (String path : paths) {
+            String[] segs = path.trim().split("\\.");
+            for (int i = 0; i < segs.length - 1; i++) {
+                if ((bound != null && bound.containsKey(segs[i])) || entries.containsKey(segs[i])) {
+                    continue;
+                }
+                List<Object> xs = walk(o, String.join(".", Arrays.asList(segs).subList(0, i + 1)), bound);
+                if (xs != null && xs.stream().allMatch(x -> x instanceof DynamicObject
+                        && ((DynamicObject) x).getDataEntityType().parent != null)) {
+                    List<DynamicObject> rows = new ArrayList<>();
+                    xs.forEach(x -> rows.add((DynamicObject) x));
+                    entries.put(segs[i], rows);
+                }
+            }
+        }
+        return new ArrayList<>(entries.entrySet());
+    }
+
+    /** As a join: the filter holds for one choice of a row per entry (an entry without rows stays unbound). */
+    private static boolean testJoined(DynamicObject o, QFilter f, Map<String, DynamicObject> bound,
+            List<Map.Entry<String, List<DynamicObject>>> entries, int i) {
+        if (i == entries.size()) {
+            return test(o, f, bound);
+        }
+        if (entries.get(i).getValue().isEmpty()) {
+            return testJoined(o, f, bound, entries, i + 1);
+        }
+        for (DynamicObject row : entries.get(i).getValue()) {
+            Map<String, DynamicObject> b = bound == null ? new HashMap<>() : new HashMap<>(bound);
+            b.put(entries.get(i).getKey(), row);
+            if (testJoined(o, f, b, entries, i + 1)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean test(DynamicObject o, QFilter f, Map<String, DynamicObject> bound) {
@@ -521,7 +565,7 @@ public final class Orm {
         List<Object> vs = NUMBER.matcher(path).matches() ? Collections.singletonList(Long.valueOf(path))
                 : resolve(o, path, bound);
         if (vs == null) {
-            return true;
+            throw new IllegalArgumentException("Unknown filter property " + path + " of " + o.getDataEntityType().getName());
         }
         if (vs.isEmpty()) {
             vs = Collections.singletonList(null);
@@ -537,6 +581,19 @@ public final class Orm {
 
     /** The values at a dotted path (several through entries); null when the metadata does not know it. */
     private static List<Object> resolve(DynamicObject o, String path, Map<String, DynamicObject> bound) {
+        List<Object> cur = walk(o, path, bound);
+        if (cur == null) {
+            return null;
+        }
+        List<Object> out = new ArrayList<>(cur.size());
+        for (Object v : cur) {
+            out.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return out;
+    }
+
+    /** As resolve, with the entry rows (and referenced objects short of the last segment) as objects. */
+    private static List<Object> walk(DynamicObject o, String path, Map<String, DynamicObject> bound) {
         String[] segs = path.split("\\.");
         List<Object> cur = Collections.singletonList(o);
         for (int i = 0; i < segs.length; i++) {
@@ -572,11 +629,7 @@ public final class Orm {
             }
             cur = next;
         }
-        List<Object> out = new ArrayList<>(cur.size());
-        for (Object v : cur) {
-            out.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-        }
-        return out;
+        return cur;
     }
 
     private static List<DynamicObject> entryRows(DynamicObject d, String entry, Map<String, DynamicObject> bound) {
