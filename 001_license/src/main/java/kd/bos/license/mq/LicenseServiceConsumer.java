@@ -1,6 +1,7 @@
 package kd.bos.license.mq;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -15,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Consumer of the queue license_service: a LicenseSyncLog becomes a lic_licensesynclog row with a
- * lic_licensesyncdetaillog row per line; a list of LicenseAssignLog becomes lic_assignlog rows.
+ * lic_licensesyncdetaillog row per line; a LicenseAssignLog, or a list of them, becomes lic_assignlog rows.
  */
 public class LicenseServiceConsumer implements MessageConsumer {
 
@@ -25,6 +26,8 @@ public class LicenseServiceConsumer implements MessageConsumer {
             saveSyncLog((LicenseSyncLog) message);
         } else if (message instanceof List) {
             saveAssignLogs((List<?>) message);
+        } else if (message instanceof LicenseAssignLog) {
+            saveAssignLogs(Collections.singletonList(message));
         }
     }
 
