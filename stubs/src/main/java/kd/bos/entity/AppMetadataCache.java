@@ -8,13 +8,14 @@ import kd.bos.db.DBRoute;
 public class AppMetadataCache {
     /** The app with this id (or, failing that, this number), name in every locale; null if unknown. */
     public static AppInfo getAppInfo(String appId) {
-        String id = findApp("fid", appId);
-        if (id == null) {
-            id = findApp("fnumber", appId);
+        String[] app = findApp("fid", appId);
+        if (app == null) {
+            app = findApp("fnumber", appId);
         }
-        if (id == null) {
+        if (app == null) {
             return null;
         }
+        String id = app[0];
         LocaleString name = DB.query(DBRoute.base, "select flocaleid, fname from t_meta_bizapp_l where fid = ?",
                 new Object[] { id }, rs -> {
                     LocaleString ls = new LocaleString();
@@ -23,13 +24,12 @@ public class AppMetadataCache {
                     }
                     return ls;
                 });
-        String homeNum = DB.query(DBRoute.base, "select fhomenum from t_meta_bizapp where fid = ?", new Object[] { id },
-                rs -> rs.next() ? rs.getString(1) : null);
-        return new AppInfo(id, name, homeNum);
+        return new AppInfo(id, name, app[1]);
     }
 
-    private static String findApp(String column, String value) {
-        return DB.query(DBRoute.base, "select fid from t_meta_bizapp where " + column + " = ?",
-                new Object[] { value }, rs -> rs.next() ? rs.getString(1) : null);
+    /** The app's id and home form number, or null. */
+    private static String[] findApp(String column, String value) {
+        return DB.query(DBRoute.base, "select fid, fhomenum from t_meta_bizapp where " + column + " = ?",
+                new Object[] { value }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null);
     }
 }

@@ -44,7 +44,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.devportal.AppElement;
 import kd.bos.entity.gray.MetaGrayInfo;
-import kd.bos.entity.param.AppParam;
 import kd.bos.exception.ErrorPageCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormConfig;
@@ -100,7 +99,6 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.util.HttpClientUtils;
 
@@ -3801,22 +3799,11 @@ public class LicenseServiceImpl implements ILicenseService {
      * 从缓存读取应用系统参数
      */
     private static Object loadAppParam(String key) {
-        AppParam param = new AppParam();
-        // Parameters are always read with this fixed app id, view type, org and account book.
-        param.setAppId("83bfebc8000037ac");
-        param.setViewType("15");
-        param.setOrgId(Long.valueOf(100000));
-        param.setActBookId(Long.valueOf(0));
-        Map<String, Object> resultMap = SystemParamServiceHelper.loadAppParameterFromCache(param);
-        // A null parameter map yields null rather than an exception.
-        return resultMap == null ? null : resultMap.get(key);
+        return LicenseServiceUtil.getParam(key);
     }
 
     private static boolean getBooleanParam(String key) {
-        Object value = loadAppParam(key);
-        // A missing parameter reads as false. Boolean.parseBoolean is true only for "true",
-        // ignoring case.
-        return value != null && Boolean.parseBoolean(value.toString());
+        return LicenseServiceUtil.getBooleanParam(key);
     }
 
     /**

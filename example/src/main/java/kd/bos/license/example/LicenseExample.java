@@ -72,11 +72,10 @@ public class LicenseExample {
         System.out.println("after assigning carol to G1 in the list: " + list.treeTexts() + ", messages: "
                 + list.getView().getNotices());
         apply(license);
-        Object bobRow = QueryServiceHelper.queryOne("lic_userlicensegroup", "id, syncstatus",
-                new QFilter[] {new QFilter("user", "=", BOB), new QFilter("group", "=", G2)}).get("id");
-        System.out.println("license data without bob arrives again; bob's G2 row: "
-                + BusinessDataServiceHelper.loadSingle(bobRow, "lic_userlicensegroup").getString("syncstatus"));
-        list.clickHyperLink(bobRow);
+        DynamicObject bobRow = QueryServiceHelper.queryOne("lic_userlicensegroup", "id, syncstatus",
+                new QFilter[] {new QFilter("user", "=", BOB), new QFilter("group", "=", G2)});
+        System.out.println("license data without bob arrives again; bob's G2 row: " + bobRow.getString("syncstatus"));
+        list.clickHyperLink(bobRow.get("id"));
         List<FormShowParameter> shown = list.getView().getShownForms();
         FormShowParameter details = shown.get(shown.size() - 1);
         System.out.println("bob's row link opens " + details.getFormId() + " of task " + details.getCustomParam("taskid")

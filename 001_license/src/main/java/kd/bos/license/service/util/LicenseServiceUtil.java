@@ -35,7 +35,7 @@ public class LicenseServiceUtil {
         LicenseCache.updateUploadRegUserProgress(SerializationUtils.toJsonString(info));
     }
 
-    /** A license app parameter; missing gives null. */
+    /** A license app parameter (fixed app id, view type, org and account book); missing gives null. */
     public static Object getParam(String key) {
         AppParam param = new AppParam();
         param.setAppId("83bfebc8000037ac");
@@ -46,7 +46,7 @@ public class LicenseServiceUtil {
         return values == null ? null : values.get(key);
     }
 
-    /** A switch, read as the service reads its own: on only for the value "true" (any case). */
+    /** A switch: on only for the value "true" (any case); missing reads as false. */
     public static boolean getBooleanParam(String key) {
         Object value = getParam(key);
         return value != null && Boolean.parseBoolean(value.toString());
