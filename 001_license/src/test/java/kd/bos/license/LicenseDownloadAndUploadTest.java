@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.api.ILicenseService;
@@ -64,15 +65,10 @@ class LicenseDownloadAndUploadTest {
         return log.getLogs().stream().map(d -> d.getLogType() + ":" + d.getDescription() + ":" + d.isSuccess()).collect(Collectors.toList());
     }
 
-    /** The sync log tasks written so far, as id|success. */
-    static List<String> syncTasks() {
-        return rows("select fid, fsuccess from t_lic_licsynclog order by fid");
-    }
-
     /** The detail lines of the newest sync log task, as logtype:description:success. */
     static List<String> lastTaskDetails() {
-        List<String> tasks = syncTasks();
-        Object taskId = Long.valueOf(tasks.get(tasks.size() - 1).split("\\|")[0]);
+        List<DynamicObject> tasks = TestHost.syncTaskRows();
+        Object taskId = tasks.get(tasks.size() - 1).getLong("id");
         return DB.query(DBRoute.base, "select flogtype, fdescription, fsuccess from t_lic_licsyncdetaillog where ftaskid = ? order by fid",
                 new Object[] {taskId}, rs -> {
                     List<String> lines = new ArrayList<>();
@@ -109,7 +105,7 @@ class LicenseDownloadAndUploadTest {
     @Test
     void uploadIsRefusedAndNothingIsMarkedSynced() {
         pendingUsers();
-        int published = syncTasks().size();
+        int published = TestHost.syncTaskRows().size();
         Map<String, Object> result = new UpdateLicGroupUser().synUserToCloud();
         assertEquals(Boolean.FALSE, result.get("success"));
         assertEquals("refused", result.get("msg"));
@@ -117,9 +113,9 @@ class LicenseDownloadAndUploadTest {
         assertEquals(3, progress.getSyncTotal());
         assertEquals(3, progress.getHasSyncNum());
         assertTrue(LicenseApplyTest.messages().contains("上传0个注册用户成功，0个注册用户失败"));
-        List<String> tasks = syncTasks();
+        List<DynamicObject> tasks = TestHost.syncTaskRows();
         assertEquals(published + 1, tasks.size());
-        assertTrue(tasks.get(published).endsWith("|0"));
+        assertFalse(tasks.get(published).getBoolean("success"));
         assertMatch(List.of("1:上传0个注册用户成功，0个注册用户失败:false", DOWNLOAD_REFUSED + ":false", UPDATE_REFUSED + ":false"),
                 lastTaskDetails());
         assertEquals(List.of("2002|5001|1", "2002|5002|1", "2003|5002|0", "2004|5001|3"), rows(USER_GROUPS));
@@ -140,20 +136,20 @@ class LicenseDownloadAndUploadTest {
     @Test
     void serviceSyncUserGroupEntries() {
         pendingUsers();
-        int published = syncTasks().size();
+        int published = TestHost.syncTaskRows().size();
         Map<String, Object> trial = service.syncUserGroup(true);
         assertEquals(Boolean.FALSE, trial.get("success"));
-        assertEquals(published, syncTasks().size());
+        assertEquals(published, TestHost.syncTaskRows().size());
         Map<String, Object> real = service.syncUserGroup();
         assertEquals("refused", real.get("msg"));
-        assertEquals(published + 1, syncTasks().size());
+        assertEquals(published + 1, TestHost.syncTaskRows().size());
 
         Map<String, Object> some = service.syncUserGroup(new java.util.HashSet<>(Set.of(TestHost.BOB)));
         assertEquals(Boolean.FALSE, some.get("success"));
         assertEquals("更新失败", some.get("msg"));
         assertEquals("1:上传1个注册用户成功，0个注册用户失败:true", lastTaskDetails().get(0));
-        List<String> tasks = syncTasks();
-        assertTrue(tasks.get(tasks.size() - 1).endsWith("|0"));
+        List<DynamicObject> tasks = TestHost.syncTaskRows();
+        assertFalse(tasks.get(tasks.size() - 1).getBoolean("success"));
         assertEquals(2, rows("select fid from t_lic_userlicensegroupdif").size());
         assertEquals(List.of("0"), rows("select fsyncstatus from t_lic_userlicensegroup where fuserid = ?", TestHost.BOB));
     }

@@ -75,6 +75,11 @@ public final class TestHost {
         return rows.subList(from, rows.size());
     }
 
+    /** The lic_licensesynclog rows in the order written. */
+    public static List<DynamicObject> syncTaskRows() {
+        return QueryServiceHelper.query("lic_licensesynclog", "id,operator,description,success", null, "id");
+    }
+
     public static ILicenseService service() {
         return ServiceFactory.getService(ILicenseService.class);
     }

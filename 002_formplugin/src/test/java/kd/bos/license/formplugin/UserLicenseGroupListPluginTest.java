@@ -105,10 +105,6 @@ class UserLicenseGroupListPluginTest {
                 + ":" + log.getString("description");
     }
 
-    private static List<DynamicObject> syncTasks() {
-        return QueryServiceHelper.query("lic_licensesynclog", "id,operator,success", null, "id");
-    }
-
     private void assign(long groupId, Object... userIds) {
         host.checkTreeNodes(String.valueOf(groupId));
         host.click("btnaddnew");
@@ -390,14 +386,14 @@ class UserLicenseGroupListPluginTest {
     @Test
     void uploadRegisteredUsersShowsProgressAndRecordsTheRefusal() {
         open();
-        int refreshes = host.getBillList().getRefreshCount(), tasks = syncTasks().size();
+        int refreshes = host.getBillList().getRefreshCount(), tasks = TestHost.syncTaskRows().size();
         host.click("btnreguser");
         FormShowParameter progress = lastShown();
         assertEquals("lic_syncprogress", progress.getFormId());
         assertEquals(ShowType.Modal, progress.getOpenStyle().getShowType());
         assertEquals("refreshCallBack", progress.getCloseCallBack().getActionId());
         assertTrue(FormHost.waitFor(() -> host.getBillList().getRefreshCount() > refreshes, 20000));
-        DynamicObject task = syncTasks().get(tasks);
+        DynamicObject task = TestHost.syncTaskRows().get(tasks);
         assertEquals(ADMIN + ":false", task.getLong("operator") + ":" + task.getBoolean("success"));
         assertTrue(QueryServiceHelper.query("lic_licensesyncdetaillog", "description",
                 new QFilter[] {new QFilter("taskid", "=", task.getLong("id"))}).stream()
@@ -480,7 +476,8 @@ class UserLicenseGroupListPluginTest {
         assign(G1, BOB);
         TestHost.apply(TestHost.license(10, 5, "2099-12-31 00:00:00", "9001,,,,,G1|G2,,13800000001"));
         assertTrue(host.clickHyperLink(rowOf(BOB, G1)));
-        long task = syncTasks().get(syncTasks().size() - 1).getLong("id");
+        List<DynamicObject> tasks = TestHost.syncTaskRows();
+        long task = tasks.get(tasks.size() - 1).getLong("id");
         List<Long> ids = QueryServiceHelper.query("lic_licensesyncdetaillog", "id", new QFilter[] {
             new QFilter("taskid", "=", task), new QFilter("phone", "=", "13800000002")}, "id").stream()
             .map(r -> r.getLong("id")).collect(Collectors.toList());

@@ -51,12 +51,12 @@ class LicenseLogAndCryptoTest {
 
     @Test
     void syncAndAssignLogsBecomeRows() {
-        int tasks = syncTasks().size(), assigns = TestHost.assignLogRows(0).size();
+        int tasks = TestHost.syncTaskRows().size(), assigns = TestHost.assignLogRows(0).size();
         service.addLicSyncLog(null);
         service.addLicSyncLog(new LicenseSyncLog());
         service.addAssignLogs(null);
         service.addAssignLogs(new ArrayList<>());
-        assertEquals(tasks, syncTasks().size());
+        assertEquals(tasks, TestHost.syncTaskRows().size());
         assertEquals(assigns, TestHost.assignLogRows(0).size());
         LicenseSyncLog sync = new LicenseSyncLog();
         sync.setDescription("download");
@@ -68,7 +68,7 @@ class LicenseLogAndCryptoTest {
         line.setSuccess(true);
         sync.getLogs().add(line);
         service.addLicSyncLog(sync);
-        DynamicObject task = syncTasks().get(tasks);
+        DynamicObject task = TestHost.syncTaskRows().get(tasks);
         assertEquals(ADMIN + ":download:false", task.getLong("operator") + ":" + task.getString("description") + ":"
                 + task.getBoolean("success"));
         DynamicObject detail = QueryServiceHelper.queryOne("lic_licensesyncdetaillog",
@@ -82,10 +82,6 @@ class LicenseLogAndCryptoTest {
             rows.add(r.getLong("user") + ":" + r.getLong("group") + ":" + r.getInt("operate") + ":" + r.getBoolean("success"));
         }
         assertEquals(List.of(BOB + ":" + G1 + ":0:true", CAROL + ":" + G2 + ":1:false"), rows);
-    }
-
-    private static List<DynamicObject> syncTasks() {
-        return QueryServiceHelper.query("lic_licensesynclog", "id,operator,description,success", null, "id");
     }
 
     @Test
