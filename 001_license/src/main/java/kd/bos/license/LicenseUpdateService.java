@@ -321,7 +321,8 @@ public class LicenseUpdateService {
         // 清理运营分组的授权业务组件
         clearFeatureGroupApps();
         // 判断是否从低版本升级到4.0及以上版本
-        if (Float.parseFloat(currentPublicVersion) >= 4.0f && !originPublicVersion.equals(currentPublicVersion)) {
+        if (!currentPublicVersion.isEmpty() && Float.parseFloat(currentPublicVersion) >= 4.0f
+                && !originPublicVersion.equals(currentPublicVersion)) {
             // This checks the live mode from LicenseUtil, not the isTest argument.
             if (!LicenseUtil.isHighAvailabilityMode()) {
                 updateUserLicenseData();

@@ -191,6 +191,9 @@ class LicenseApplyTest {
         assertEquals(List.of("G1|7|3|4|2099-12-31 23:59:59", "G2|2|0|2|2099-12-31 23:59:59"),
                 rows(String.format(DETAILS, "t_lic_licdetail_trial")));
         assertEquals(List.of("PI-0001"), rows("select fprodinstcode from t_lic_license"));
+        content.remove("productVersion");
+        assertEquals(List.of("PI-0002"), new LicenseUpdateService(result).saveOrUpdateLicInfo(List.of(content),
+                Map.of("G1", TestHost.G1, "G2", TestHost.G2), Map.of("G1", 7, "G2", 2), Map.of("G1", 3, "G2", 0), Map.of()));
     }
 
     @Test
