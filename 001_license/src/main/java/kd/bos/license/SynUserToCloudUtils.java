@@ -52,7 +52,7 @@ public final class SynUserToCloudUtils {
 
     public static List<String> syncUserToCloud(Map<String, List<CloudUserInfo>> syncData) throws KDException {
         int len = syncData.size();
-        List<String> resultKeys = new ArrayList<>(len);
+        List<String> results = new ArrayList<>(len);
         int index = 0;
         PagingExecuteHandler exec = new SyncUserToCloudExecuteHandler();
         for (Entry<String, List<CloudUserInfo>> item : syncData.entrySet()) {
@@ -69,13 +69,13 @@ public final class SynUserToCloudUtils {
             LicenseCache.updateProductInstance(item.getKey());
             // One JSON result string is added per product, in the map's iteration order.
             String result = JSONObject.toJSONString(exec.exec(list));
-            resultKeys.add(result);
+            results.add(result);
         }
-        return resultKeys;
+        return results;
     }
 
     public static String getSyncResultKey(String execResult) {
-        Map<?, ?> jsonResult = paraseExecResult(execResult);
+        Map<?, ?> jsonResult = parseExecResult(execResult);
         JSONObject jsonObject = (JSONObject) (jsonResult == null ? null : jsonResult.get("data"));
         if (null == jsonObject) {
             return "";
@@ -84,13 +84,13 @@ public final class SynUserToCloudUtils {
     }
 
     public static int getErrorCode(String execResult) {
-        Map<?, ?> jsonResult = paraseExecResult(execResult);
+        Map<?, ?> jsonResult = parseExecResult(execResult);
         // A missing response or a missing errcode both count as 0, which isSynComplete treats as
         // success. An errcode that is not numeric throws NumberFormatException.
         return Integer.parseInt(String.valueOf(jsonResult == null ? "0" : jsonResult.get("errcode") == null ? "0" : jsonResult.get("errcode")));
     }
 
-    public static Map<?, ?> paraseExecResult(String execResult) {
+    public static Map<?, ?> parseExecResult(String execResult) {
         return JSONObject.parseObject(execResult);
     }
 
@@ -98,30 +98,19 @@ public final class SynUserToCloudUtils {
         // The key is polled through getSynResult until the server stops reporting the import, then
         // its errcode is checked.
         int errCode = getErrorCode(getSynResult(result));
-        if (0 == errCode) {
-            return true;
-        } else {
-            return false;
-        }
+        return 0 == errCode;
     }
 
     public static boolean isImportingOrgmember(String execResult) {
         int errCode = getErrorCode(execResult);
 
         // Only errcode 1534 counts as importing.
-        if (errCode == 1534) {
-            return true;
-        } else {
-            return false;
-        }
+        return errCode == 1534;
     }
 
     public static boolean isWaitTimeOut(long startTime, long endTime) {
         // The limit is strictly more than 5000 ms, so a gap of exactly 5000 returns false.
-        if ((endTime - startTime) > 5000L) {
-            return true;
-        }
-        return false;
+        return (endTime - startTime) > 5000L;
     }
 
     public static ConcurrentHashMap<String, Object> getSimpleCache() {
@@ -134,7 +123,6 @@ public final class SynUserToCloudUtils {
      */
     public static void clearSyncResultCacheKey() {
         String acctId = CacheKeyUtil.getAcctId();
-        Object str = null;
         // ConcurrentHashMap allows removal while iterating its keySet without
         // ConcurrentModificationException. Only keys of the current account are removed.
         for (String key : simpleCache.keySet()) {
@@ -250,11 +238,10 @@ public final class SynUserToCloudUtils {
         log.error("assembleSyncResultData result==" + result);
         List<JSONObject> jsonObjects = JSONObject.parseArray(result, JSONObject.class);
         List<JSONObject> data = new ArrayList<JSONObject>();
-        JSONObject json = null;
         if (jsonObjects != null) {
             int len = jsonObjects.size();
             for (int i = 0; i < len; i++) {
-                json = jsonObjects.get(i);
+                JSONObject json = jsonObjects.get(i);
                 // Replaces the numeric codes in place with localized labels, so the returned
                 // objects no longer carry the raw codes.
                 json.put("gender", genderName(json));
@@ -272,11 +259,11 @@ public final class SynUserToCloudUtils {
         int type = Integer.parseInt(String.valueOf(json.get("gender")));
         String typeName = "";
         if (0 == type) {
-            typeName = ResManager.loadKDString("男", "SynUserToCloudUtils_0", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("男", "SynUserToCloudUtils_0", "bos-license-business");
         } else if (1 == type) {
-            typeName = ResManager.loadKDString("女", "SynUserToCloudUtils_1", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("女", "SynUserToCloudUtils_1", "bos-license-business");
         } else if (2 == type) {
-            typeName = ResManager.loadKDString("保密", "SynUserToCloudUtils_2", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("保密", "SynUserToCloudUtils_2", "bos-license-business");
         }
         return typeName;
     }
@@ -286,9 +273,9 @@ public final class SynUserToCloudUtils {
         int type = Integer.parseInt(String.valueOf(json.get("status")));
         String typeName = "";
         if (0 == type) {
-            typeName = ResManager.loadKDString("禁用", "SynUserToCloudUtils_3", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("禁用", "SynUserToCloudUtils_3", "bos-license-business");
         } else if (1 == type) {
-            typeName = ResManager.loadKDString("正常", "SynUserToCloudUtils_4", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("正常", "SynUserToCloudUtils_4", "bos-license-business");
         }
         return typeName;
     }
@@ -298,9 +285,9 @@ public final class SynUserToCloudUtils {
         int type = Integer.parseInt(String.valueOf(json.get("is_delete")));
         String typeName = "";
         if (0 == type) {
-            typeName = ResManager.loadKDString("否", "SynUserToCloudUtils_5", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("否", "SynUserToCloudUtils_5", "bos-license-business");
         } else if (1 == type) {
-            typeName = ResManager.loadKDString("是", "SynUserToCloudUtils_6", "bos-license-business", new Object[0]);
+            typeName = ResManager.loadKDString("是", "SynUserToCloudUtils_6", "bos-license-business");
         }
         return typeName;
     }
@@ -327,12 +314,11 @@ public final class SynUserToCloudUtils {
         param.put("key", key);
         String url = assembleUrl(config, "kdproduct/prod_instance/member/sync_result");
         url = appendUrlParam(url, param);
-        String response = "";
-        response = SynUserToCloudUtils.executeHttpGet(url, param);
+        String response = executeHttpGet(url, param);
         // Retries every 200 ms while there is no response, or while the body contains this exact
         // text, including the space after the colon. A body formatted differently will not match
         // and is returned as is.
-        while (response == null || (response != null && response.indexOf("\"description\": \"Importing member\"") > 0)) {
+        while (response == null || response.indexOf("\"description\": \"Importing member\"") > 0) {
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {
@@ -367,12 +353,11 @@ public final class SynUserToCloudUtils {
 
     public static Map<String, String> assembleUpdateUserStatusParamData(Map<String, String> config, List<CloudUserInfo> pageData) {
         Map<String, String> param = getCommonParam(config); // 公共消息
-        CloudUserInfo info = null;
         StringBuilder enable = new StringBuilder();
         StringBuilder disable = new StringBuilder();
         int len = pageData.size();
         for (int i = 0; i < len; i++) {
-            info = pageData.get(i);
+            CloudUserInfo info = pageData.get(i);
             // A uid of 0 means the user has no server id, so it goes in neither list.
             if (info.getUid() == 0L) {
                 continue; //没有服务器id的用户跳过
@@ -399,8 +384,8 @@ public final class SynUserToCloudUtils {
         return param;
     }
 
-    public static String convertToJsonString(List<CloudUserInfo> obj) {
-        return JSONObject.toJSONString(obj);
+    public static String convertToJsonString(List<CloudUserInfo> users) {
+        return JSONObject.toJSONString(users);
     }
 
     public static String assembleUrl(Map<String, String> config, String api) {
@@ -531,25 +516,24 @@ public final class SynUserToCloudUtils {
 
     public static Map<String, String> findCloudUserFromLocalLicenseFile(
             JSONArray localcloudUsers, String localUserNumber) {
-        JSONObject jObj = null;
         Map<String, String> cloudUser = new HashMap<String, String>();
         if (localcloudUsers == null) {
             return cloudUser;
         }
         int size = localcloudUsers.size();
         for (int i = 0; i < size; i++) {
-            jObj = localcloudUsers.getJSONObject(i);
+            JSONObject jObj = localcloudUsers.getJSONObject(i);
             String cloudName = jObj.getString("cloudName");
             String cloudUuId = jObj.getString("cloudUuId");
             String erpNumber = jObj.getString("erpNumber");
-            String erpName = jObj.getString("group");
+            String group = jObj.getString("group");
             // The first entry with a matching erpNumber wins. With no match or a null array, an
             // empty map is returned. A null localUserNumber throws.
             if (localUserNumber.equals(erpNumber)) {
                 cloudUser.put("cloudName", cloudName);
                 cloudUser.put("cloudUuId", cloudUuId);
                 cloudUser.put("erpNumber", erpNumber);
-                cloudUser.put("group", erpName);
+                cloudUser.put("group", group);
                 break;
             }
 
@@ -691,8 +675,8 @@ public final class SynUserToCloudUtils {
         String url = assembleDownloadLicenseUrl();
         StringBuilder sb = new StringBuilder();
         sb.append("[runtime cfg:]").append('\n');
-        sb.append("[c_i:]").append((String) config.get("cloud.client.id")).append('\n');
-        sb.append("[c_s:]").append((String) config.get("cloud.client.secret")).append('\n');
+        sb.append("[c_i:]").append(config.get("cloud.client.id")).append('\n');
+        sb.append("[c_s:]").append(config.get("cloud.client.secret")).append('\n');
         String pinstCode = LicenseCache.getProductInstance();
         sb.append("[pic:]").append(pinstCode).append('\n');
         sb.append("[downloadLicenseUrl:]").append(url).append('\n');
@@ -705,16 +689,12 @@ public final class SynUserToCloudUtils {
     }
 
     public static String assembleLogFile(String filename) {
-        String tempPath = "";
         // The file is placed in the process's working directory.
-        tempPath = System.getProperties().getProperty("user.dir") + File.separator + filename;
-        return tempPath;
+        return System.getProperties().getProperty("user.dir") + File.separator + filename;
     }
 
     public static String assembleLogFile() {
-        String tempPath = "";
-        tempPath = System.getProperties().getProperty("user.dir") + File.separator + "syncUser.log";
-        return tempPath;
+        return System.getProperties().getProperty("user.dir") + File.separator + "syncUser.log";
     }
 
     public static void doWriteLog(String message, String filePath) {
@@ -728,12 +708,12 @@ public final class SynUserToCloudUtils {
     }
 
 
-    public static Map<?, ?> paraseRequestResult(String requestResult) {
+    public static Map<?, ?> parseRequestResult(String requestResult) {
         return JSONObject.parseObject(requestResult);
     }
 
     public static String getReturnErrcode(String requestResult) {
-        Map<?, ?> jsonResult = paraseRequestResult(requestResult);
+        Map<?, ?> jsonResult = parseRequestResult(requestResult);
         if (null == jsonResult) {
             return "";
         }
@@ -743,7 +723,7 @@ public final class SynUserToCloudUtils {
     }
 
     public static String getReturnDes(String requestResult) {
-        Map<?, ?> jsonResult = paraseRequestResult(requestResult);
+        Map<?, ?> jsonResult = parseRequestResult(requestResult);
         if (null == jsonResult) {
             return "";
         }

@@ -14,7 +14,7 @@ public class LicenseConfig {
         return appBizObjGroupCol;
     }
 
-    public AppBizObjGroupCollection getLastestAppBizObjGroupCol() {
+    public AppBizObjGroupCollection getLatestAppBizObjGroupCol() {
         return lastestAppBizObjGroupCol;
     }
 }

@@ -90,24 +90,21 @@ public class LicenseCache {
 
             DynamicObject[] groupList = BusinessDataServiceHelper.load(LIC_GROUP, "id, number, name", null);
 
-            Map<String, Object> data = null;
-            String mapString = null;
             for (DynamicObject obj : groupList) {
-                data = new HashMap<>();
+                Map<String, Object> data = new HashMap<>();
                 data.put("id", obj.getPkValue());
                 data.put("number", obj.getString("number"));
                 data.put("name", obj.getString("name"));
 
                 results.add(data);
 
-                mapString = SerializationUtils.toJsonString(data);
+                String mapString = SerializationUtils.toJsonString(data);
                 LicenseCacheMrg.putCache(groupType, obj.getString("number"), mapString);
             }
         } else {
-            Map<String, Object> temMap = null;
             // Cached groups come back in map order, not database order.
             for (String val : groupData.values()) {
-                temMap = (Map) SerializationUtils.fromJsonString(val, Map.class);
+                Map<String, Object> temMap = SerializationUtils.fromJsonString(val, Map.class);
                 results.add(temMap);
             }
         }
@@ -258,7 +255,7 @@ public class LicenseCache {
         // 缓存当前版本的数据
         List<DynamicObject> dbObjs = buildGroupCtrlData(licenseConfig.getAppBizObjGroupCol(), cache, false);
 
-        AppBizObjGroupCollection latestGroupCol = licenseConfig.getLastestAppBizObjGroupCol();
+        AppBizObjGroupCollection latestGroupCol = licenseConfig.getLatestAppBizObjGroupCol();
         if (!CollectionUtils.isEmpty(latestGroupCol)) {
             // 如果有，则解析最新版本的缓存数据
             buildGroupCtrlData(latestGroupCol, cache, true);
@@ -300,9 +297,8 @@ public class LicenseCache {
             Set<String> groupIDs = bizObjGroupMap.computeIfAbsent(bizAppID + bizObjID, s -> new HashSet<>(1));
             groupIDs.add(groupID);
 
-            // This set holds group IDs per app, whatever the variable name says.
-            Set<String> bizObjIDs = appGroupMap.computeIfAbsent(bizAppID, s -> new HashSet<>(1));
-            bizObjIDs.add(groupID);
+            Set<String> appGroupIDs = appGroupMap.computeIfAbsent(bizAppID, s -> new HashSet<>(1));
+            appGroupIDs.add(groupID);
 
             // The row key is the three IDs joined without a separator, e.g. "a"+"b"+"c" gives
             // "abc".
@@ -430,16 +426,14 @@ public class LicenseCache {
 
                         groupDataMap = new HashMap<>(groupList.length);
 
-                        Map<String, Object> data = null;
-                        String mapString = null;
                         for (DynamicObject obj : groupList) {
-                            data = new HashMap<>();
+                            Map<String, Object> data = new HashMap<>();
                             data.put("id", obj.getPkValue());
                             data.put("number", obj.getString("number"));
                             data.put("name", obj.getString("name"));
                             data.put("type", obj.getString("type"));
 
-                            mapString = SerializationUtils.toJsonString(data);
+                            String mapString = SerializationUtils.toJsonString(data);
                             LicenseCacheMrg.putCache(groupIdType, obj.getString("id"), mapString);
                             // The local map is filled alongside the cache, so this call reads the
                             // result without another cache round trip.
@@ -458,7 +452,7 @@ public class LicenseCache {
 
         // A cached entry is turned into an object only when it passes both isLoaded and isData.
         if (LicenseCacheMrg.isLoaded(groupData) && LicenseCacheMrg.isData(groupData)) {
-            Map<String, Object> data = (Map) SerializationUtils.fromJsonString(groupData, Map.class);
+            Map<String, Object> data = SerializationUtils.fromJsonString(groupData, Map.class);
 
             group = BusinessDataServiceHelper.newDynamicObject(LIC_GROUP);
 
@@ -525,7 +519,7 @@ public class LicenseCache {
                             LOG.error("更新许可异常");
                             LicenseLogUtil.addLicSyncLog(requestRecorder);
                             throw new KDException(ResManager.loadKDString("更新许可异常", "LicenseCache_0",
-                                    "bos-license-business", new Object[0]));
+                                    "bos-license-business"));
                         }
                         reLoadLicenseCache();
 
@@ -596,7 +590,7 @@ public class LicenseCache {
         // With no synced rows, a single DATA_LOADED marker is stored so the type is not empty.
         // getUserLicenseGroups then does not start another full download on every call.
         if (!realData) {
-            cacheMap.put("DATA_LOADED", "DATA_LOADED");
+            cacheMap.put(LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
             LicenseCacheMrg.putCache(cacheType, cacheMap);
         }
 
@@ -632,7 +626,7 @@ public class LicenseCache {
             // Licenses without any detail rows still get the DATA_LOADED marker, so the type is
             // not empty.
             if (!realData) {
-                licensesDetailMap.put("DATA_LOADED", "DATA_LOADED");
+                licensesDetailMap.put(LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
             }
 
             LicenseCacheMrg.clearCache(licenseDetailType);
@@ -641,12 +635,8 @@ public class LicenseCache {
     }
 
     public static String getUploadRegUserProgress() {
-        String progress = null;
-
         String uploadRegUserType = LicenseCacheMrg.getType4UploadRegUserProgress();
-        progress = LicenseCacheMrg.getCache(uploadRegUserType, "uploadRegUserProgress");
-
-        return progress;
+        return LicenseCacheMrg.getCache(uploadRegUserType, "uploadRegUserProgress");
     }
 
     public static void updateUploadRegUserProgress(String uploadRegUserProgress) {
@@ -758,12 +748,8 @@ public class LicenseCache {
      * @return 返回产品实例标识
      */
     public static String getProductInstance() {
-        String productInstance = null;
-
         String productInstanceType = LicenseCacheMrg.getType4ProductInstance();
-        productInstance = LicenseCacheMrg.getCache(productInstanceType, "productInstance");
-
-        return productInstance;
+        return LicenseCacheMrg.getCache(productInstanceType, "productInstance");
     }
 
     public static List<ISVProdInfo> getAllISVProd() {
@@ -980,7 +966,7 @@ public class LicenseCache {
                 });
         // The marker is added even when the query returned nothing, so the type is never written
         // empty.
-        dates.put("DATA_LOADED", "DATA_LOADED");
+        dates.put(LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
 
         String cacheType = LicenseCacheMrg.getType4LicenseExpireDate();
 
@@ -1064,7 +1050,7 @@ public class LicenseCache {
                         return result;
                     }
                 });
-        dates.put("DATA_LOADED", "DATA_LOADED");
+        dates.put(LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
 
         String cacheType = LicenseCacheMrg.getType4LicenseBeginDate();
 
@@ -1140,15 +1126,15 @@ public class LicenseCache {
             // "p1separatorp2" splits into p1 and p2. The word has no regex metacharacters, so
             // split matches it literally.
             String[] readPages = readLock.split("separator");
-            boolean isRemoveWrite = true;
+            boolean first = true;
             StringBuilder pageBuilder = new StringBuilder();
             for (String readPage : readPages) {
                 if (SessionManager.getCurrent().existView(readPage)) {
                     // The first kept page is written bare and later ones get the separator prefix,
                     // so the entry never starts with "separator". For example, if p2 of
                     // "p1separatorp2separatorp3" is gone, the entry becomes "p1separatorp3".
-                    pageBuilder.append(isRemoveWrite ? readPage : "separator" + readPage);
-                    isRemoveWrite = false;
+                    pageBuilder.append(first ? readPage : "separator" + readPage);
+                    first = false;
                 }
             }
             // 只保留仍然存在的读锁页面
@@ -1192,18 +1178,18 @@ public class LicenseCache {
             String typeLicUpdate = LicenseCacheMrg.getTypeLicUpdate();
             String readLock = LicenseCacheMrg.getCache(typeLicUpdate, "read");
             // Nothing to release when there is no read entry.
-            if (!StringUtils.isNotEmpty(readLock)) {
+            if (StringUtils.isEmpty(readLock)) {
                 return;
             }
             String[] readPages = readLock.split("separator");
-            boolean isRemoveWrite = true;
+            boolean first = true;
             StringBuilder pageBuilder = new StringBuilder();
             for (String readPage : readPages) {
                 // Drops every entry equal to pageId, and also any page the current session no
                 // longer has.
                 if (!readPage.equals(pageId) && SessionManager.getCurrent().existView(readPage)) {
-                    pageBuilder.append(isRemoveWrite ? readPage : "separator" + readPage);
-                    isRemoveWrite = false;
+                    pageBuilder.append(first ? readPage : "separator" + readPage);
+                    first = false;
                 }
             }
             // 去掉当前页面后保留仍然存在的读锁页面
@@ -1374,7 +1360,7 @@ public class LicenseCache {
             } catch (Exception e) {
                 LOG.error("GenerateUserIndexCache error.", e);
                 throw new KDBizException(
-                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business", new Object[0]));
+                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business"));
             }
         }
 
@@ -1398,7 +1384,7 @@ public class LicenseCache {
 
         // The column named by "field" is both selected and read back by that name, so it must
         // exist in t_lic_userbitmapindex.
-        String primarykey = (String) LicenseUtil.getUniqueCharacteristic().get("field");
+        String primarykey = LicenseUtil.getUniqueCharacteristic().get("field");
 
         StringBuilder sqlBuiler = new StringBuilder();
         sqlBuiler.append("select fid,").append(primarykey).append(",fbitmapindex from t_lic_userbitmapindex");
@@ -1446,7 +1432,7 @@ public class LicenseCache {
         LicenseCacheMrg.putCache(cacheType, result);
         // The marker is written after the data, so the type is non-empty even with no rows. The
         // returned map does not contain the marker.
-        LicenseCacheMrg.putCache(cacheType, "DATA_LOADED", "DATA_LOADED");
+        LicenseCacheMrg.putCache(cacheType, LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
         return result;
     }
 
@@ -1473,7 +1459,7 @@ public class LicenseCache {
             } catch (Exception e) {
                 LOG.error("GenerateUserIndexCache error.", e);
                 throw new KDBizException(
-                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business", new Object[0]));
+                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business"));
             }
         }
 
@@ -1497,7 +1483,7 @@ public class LicenseCache {
             } catch (Exception e) {
                 LOG.error("GenerateIndexUserCache error.", e);
                 throw new KDBizException(
-                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business", new Object[0]));
+                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business"));
             }
         }
 
@@ -1531,7 +1517,7 @@ public class LicenseCache {
             } catch (Exception e) {
                 LOG.error("GenerateIndexUserCache error.", e);
                 throw new KDBizException(
-                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business", new Object[0]));
+                        ResManager.loadKDString("加载用户位图下标缓存异常，请联系管理员。", "LicenseCache_2", "bos-license-business"));
             }
         }
 
@@ -1553,7 +1539,7 @@ public class LicenseCache {
     private static Map<String, String> loadIndexUserCache() {
         Map<String, String> result = null;
 
-        String primarykey = (String) LicenseUtil.getUniqueCharacteristic().get("field");
+        String primarykey = LicenseUtil.getUniqueCharacteristic().get("field");
 
         StringBuilder sqlBuiler = new StringBuilder();
         sqlBuiler.append("select fid,").append(primarykey).append(",fbitmapindex from t_lic_userbitmapindex");
@@ -1598,7 +1584,7 @@ public class LicenseCache {
 
         String cacheType = LicenseCacheMrg.getType4LicenseIndexUser();
         LicenseCacheMrg.putCache(cacheType, result);
-        LicenseCacheMrg.putCache(cacheType, "DATA_LOADED", "DATA_LOADED");
+        LicenseCacheMrg.putCache(cacheType, LicenseCacheMrg.DATA_LOADED, LicenseCacheMrg.DATA_LOADED);
         return result;
     }
 
