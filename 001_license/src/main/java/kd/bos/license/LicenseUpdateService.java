@@ -427,7 +427,7 @@ public class LicenseUpdateService {
         DynamicObjectCollection licenseDetails = licenseObj.getDynamicObjectCollection(licenseDetailEntity);
         for (DynamicObject detail : licenseDetails) {
             // 寻找匹配的分组
-            String groupCode = findGroupName(licGroupInfo, detail.get(GROUP_FIELD));
+            String groupCode = findGroupNumber(licGroupInfo, detail.get(GROUP_FIELD));
             if (null == groupCode) {
                 continue;
             }
@@ -462,7 +462,7 @@ public class LicenseUpdateService {
     /**
      * 根据分组id查找分组编码
      */
-    private String findGroupName(Map<String, Long> licGroupInfo, Object groupValue) {
+    private String findGroupNumber(Map<String, Long> licGroupInfo, Object groupValue) {
         // The group may arrive as a raw Long id or as a loaded object. Any other type leaves id
         // null, which matches no entry.
         Object id = null;
@@ -486,7 +486,7 @@ public class LicenseUpdateService {
      * 根据分组id对应的同步用户列表，更新用户分组同步状态
      */
     private void markUnsyncedUsers(Map<String, Long> licGroupInfo, Map<String, List<DynamicObject>> groupMap,
-            List<DynamicObject> updaeSyncUsers) {
+            List<DynamicObject> updatedSyncUsers) {
         // Every group still left in groupMap has its users set to 3 and its id recorded. Only
         // users whose status actually changed are saved.
         if (!groupMap.isEmpty()) {
@@ -496,7 +496,7 @@ public class LicenseUpdateService {
                 if (CollectionUtils.isEmpty(relatedUsers)) {
                     continue;
                 }
-                setSyncStatus(relatedUsers, updaeSyncUsers, 3);
+                setSyncStatus(relatedUsers, updatedSyncUsers, 3);
                 // 同步异常分组，记录下
                 Set<String> exGroupIds = (HashSet<String>)result.get("exceptionGroupIds");
                 Long exGroupId = licGroupInfo.get(groupNumber);
@@ -505,8 +505,8 @@ public class LicenseUpdateService {
                 }
             }
         }
-        if (CollectionUtils.isNotEmpty(updaeSyncUsers)) {
-            SaveServiceHelper.save(updaeSyncUsers.toArray(new DynamicObject[0]));
+        if (CollectionUtils.isNotEmpty(updatedSyncUsers)) {
+            SaveServiceHelper.save(updatedSyncUsers.toArray(new DynamicObject[0]));
         }
     }
 
@@ -569,7 +569,7 @@ public class LicenseUpdateService {
         }
 
         Map<String, List<DynamicObject>> groupMap = getUserLicenseGroupsByNumber();
-        List<DynamicObject> updaeSyncUsers = new ArrayList<>(10);
+        List<DynamicObject> updatedSyncUsers = new ArrayList<>(10);
 
         DynamicObjectCollection licenseDetails = licenseObj.getDynamicObjectCollection(licenseDetailEntity);
         Iterator<DynamicObject> iter = licenseDetails.iterator();
@@ -595,7 +595,7 @@ public class LicenseUpdateService {
             if (Objects.isNull(groupBind)) {
                 // 许可中没有此分组：移除明细行，相关同步用户状态置为3，并记录异常分组
                 iter.remove();
-                setSyncStatus(relatedUsers, updaeSyncUsers, 3);
+                setSyncStatus(relatedUsers, updatedSyncUsers, 3);
                 Set<String> exGroupIds = (HashSet<String>)result.get("exceptionGroupIds");
                 exGroupIds.add(groupObj.getPkValue().toString());
                 continue;
@@ -605,12 +605,12 @@ public class LicenseUpdateService {
                 continue; // 分组信息中不存在
             }
             // 更新分组明细的人数、日期与业务组件
-            updateLicenseGroupRow(groupAll, updaeSyncUsers, licenseDetail, groupNumber, relatedUsers,
+            updateLicenseGroupRow(groupAll, updatedSyncUsers, licenseDetail, groupNumber, relatedUsers,
                     groupId.toString(), groupModules, bizAppMap, moduleBeginDates, moduleEndDates,
                     assignedCounts);
         }
-        if (CollectionUtils.isNotEmpty(updaeSyncUsers)) {
-            SaveServiceHelper.save(updaeSyncUsers.toArray(new DynamicObject[0]));
+        if (CollectionUtils.isNotEmpty(updatedSyncUsers)) {
+            SaveServiceHelper.save(updatedSyncUsers.toArray(new DynamicObject[0]));
         }
         // 下放新增的分组
         boolean isTempLicense = TEMPORARY_LICENSE_REG_USER.equals(licenseMap.get("regUsers"));
@@ -624,19 +624,19 @@ public class LicenseUpdateService {
     /**
      * 更新许可分组信息与同步用户的同异步状态
      */
-    private void updateLicenseGroupRow(Map<String, Object> groupAll, List<DynamicObject> updaeSyncUsers,
+    private void updateLicenseGroupRow(Map<String, Object> groupAll, List<DynamicObject> updatedSyncUsers,
             DynamicObject detail, String groupNumber, List<DynamicObject> relatedUsers, String groupId,
             Map<String, Set<String>> groupModules, Map<String, Set<String>> bizAppMap,
             Map<String, Date> moduleBeginDates, Map<String, Date> moduleEndDates, Map<String, Integer> assignedCounts) {
         // Dates are set even when the group is missing from groupAll.
-        detail.set("begindate", moduleBeginDates.get(groupNumber));
-        detail.set("enddate", moduleEndDates.get(groupNumber));
+        detail.set(BEGIN_DATE_FIELD, moduleBeginDates.get(groupNumber));
+        detail.set(END_DATE_FIELD, moduleEndDates.get(groupNumber));
         Object bindTotal = groupAll.get(groupNumber);
         if (Objects.isNull(bindTotal)) {
-            setSyncStatus(relatedUsers, updaeSyncUsers, 3);
-            detail.set("totalcount", 0);
-            detail.set("assignedcount", 0);
-            detail.set("remaincount", 0);
+            setSyncStatus(relatedUsers, updatedSyncUsers, 3);
+            detail.set(TOTAL_COUNT_FIELD, 0);
+            detail.set(ASSIGNED_COUNT_FIELD, 0);
+            detail.set(REMAIN_COUNT_FIELD, 0);
             Set<String> exGroupIds = (HashSet<String>)result.get("exceptionGroupIds");
             exGroupIds.add(groupId);
             return;
@@ -653,15 +653,15 @@ public class LicenseUpdateService {
         // group is flagged. In this branch the bizapp entries are left as they were.
         if (assigncount > countOnLicense) {
             // 已分配人数大于开通人数：已分配数按开通数记，并记录异常分组
-            detail.set("totalcount", countOnLicense);
-            detail.set("assignedcount", countOnLicense);
-            detail.set("remaincount", 0);
+            detail.set(TOTAL_COUNT_FIELD, countOnLicense);
+            detail.set(ASSIGNED_COUNT_FIELD, countOnLicense);
+            detail.set(REMAIN_COUNT_FIELD, 0);
             Set<String> exGroupIds = (HashSet<String>)result.get("exceptionGroupIds");
             exGroupIds.add(groupId);
         } else {
-            detail.set("totalcount", countOnLicense);
-            detail.set("assignedcount", assigncount);
-            detail.set("remaincount", countOnLicense - assigncount);
+            detail.set(TOTAL_COUNT_FIELD, countOnLicense);
+            detail.set(ASSIGNED_COUNT_FIELD, assigncount);
+            detail.set(REMAIN_COUNT_FIELD, countOnLicense - assigncount);
             // 下放新的组件
             DynamicObjectCollection bizapps = detail.getDynamicObjectCollection(licenseGroupAppsEntry);
             DynamicObjectType bizappType = bizapps.getDynamicObjectType();
@@ -675,7 +675,7 @@ public class LicenseUpdateService {
                     if (codes != null && !codes.isEmpty()) {
                         for (String code : codes) {
                             DynamicObject bizapp = new DynamicObject(bizappType);
-                            bizapp.set("bizapp", code);
+                            bizapp.set(BIZ_APP_FIELD, code);
                             bizapps.add(bizapp);
                         }
                     }
@@ -684,7 +684,7 @@ public class LicenseUpdateService {
         }
     }
 
-    private boolean setSyncStatus(List<DynamicObject> relatedUsers, List<DynamicObject> updaeSyncUsers, int status) {
+    private boolean setSyncStatus(List<DynamicObject> relatedUsers, List<DynamicObject> updatedSyncUsers, int status) {
         // Null or empty gives false. Only users whose status differs are changed and appended, so
         // repeated calls add no duplicates.
         if (CollectionUtils.isEmpty(relatedUsers)) {
@@ -695,7 +695,7 @@ public class LicenseUpdateService {
             if (status != user.getInt(SYNC_STATUS_FIELD)) {
                 updated = true;
                 user.set(SYNC_STATUS_FIELD, status);
-                updaeSyncUsers.add(user);
+                updatedSyncUsers.add(user);
             }
         }
         return updated;
@@ -764,7 +764,7 @@ public class LicenseUpdateService {
     }
 
     private void fillLicenseFields(DynamicObject licenseObj, Map<String, Object> licenseMap) throws ParseException {
-        licenseObj.set("expdate", parseObject2EndDate(licenseMap.get("expireDate")));
+        licenseObj.set(EXP_DATE_FIELD, parseObject2EndDate(licenseMap.get("expireDate")));
         licenseObj.set("industry", licenseMap.get("industry"));
         licenseObj.set("productversion", licenseMap.get("productVersion"));
         licenseObj.set("productno", licenseMap.get("userName"));
@@ -799,7 +799,7 @@ public class LicenseUpdateService {
             DynamicObject[] isvProd = BusinessDataServiceHelper.load("lic_isvprod", "", filter.toArray());
             // 找不到或不唯一则忽略，不影响其它信息的更新
             if (isvProd != null && isvProd.length == 1) {
-                licenseObj.set("prodid", isvProd[0].getPkValue());
+                licenseObj.set(PROD_ID_FIELD, isvProd[0].getPkValue());
             }
         }
         // 更新许可类型 正式/试用
@@ -935,7 +935,7 @@ public class LicenseUpdateService {
                         if (codes != null && !codes.isEmpty()) {
                             for (String code : codes) {
                                 DynamicObject bizapp = new DynamicObject(bizappType);
-                                bizapp.set("bizapp", code);
+                                bizapp.set(BIZ_APP_FIELD, code);
                                 bizapps.add(bizapp);
                             }
                         }
@@ -1015,7 +1015,7 @@ public class LicenseUpdateService {
                         if (codes != null && !codes.isEmpty()) {
                             for (String code : codes) {
                                 DynamicObject bizapp = new DynamicObject(bizappType);
-                                bizapp.set("bizapp", code);
+                                bizapp.set(BIZ_APP_FIELD, code);
                                 bizapps.add(bizapp);
                             }
                         }
@@ -1077,7 +1077,7 @@ public class LicenseUpdateService {
         StringBuilder exceptionGroupMsg = new StringBuilder(
                 ResManager.loadKDString("同步许可部分分组异常，异常分组为：", "LicenseUpdateService_1", "bos-license-business"));
         for (String exceptionId : exceptionIds) {
-            String exceptionGroup = (String) LicenseGroupUtil.getLicenseGroup(exceptionId).get(exceptionId);
+            String exceptionGroup = LicenseGroupUtil.getLicenseGroup(exceptionId).get(exceptionId);
             if (StringUtils.isNotBlank(exceptionGroup)) {
                 // Names are joined with a full-width comma, and the last one is trimmed below.
                 exceptionGroupMsg.append(exceptionGroup).append('，');

@@ -134,7 +134,6 @@ public class UpdateLicGroupUser
     private static final String SYNC_STATUS_FIELD = "syncstatus";
     private static final String NUMBER_FIELD = "number";
     private static final int BATCH_SIZE = 100;
-    private static final int BATCH_SIZE_ALT = 100;
     public static final String LOCALE_CACHE_PRODUCT = "ProductInfo";
 
     private static final int READ_TIMEOUT = 500 * 1000;
@@ -177,19 +176,19 @@ public class UpdateLicGroupUser
      */
     public Map<String, Object> synUserToCloud(boolean isTest)
     {
-        boolean isTe = LicenseUtil.isHighAvailabilityMode();
+        boolean highAvailabilityMode = LicenseUtil.isHighAvailabilityMode();
         LicenseSyncLog licenseSyncLog = new LicenseSyncLog();
 
         boolean ctrlAmount = LicenseCache.isCtrlAmount();
         // Uploads are off only when the system property license.upload is exactly "false"; a
         // missing property leaves them on.
-        boolean temporaryLicOpt = "false".equals(System.getProperty("license.upload"));
+        boolean uploadDisabled = "false".equals(System.getProperty("license.upload"));
 
         resultMap.put(SUCCESS_KEY, false);
         resultMap.put("msg", ResManager.loadKDString("更新失败", "UpdateLicGroupUser_3", "bos-license-business"));
 
         // 高可用模式下异步上传注册用户
-        if (!ctrlAmount && !temporaryLicOpt && isTe)
+        if (!ctrlAmount && !uploadDisabled && highAvailabilityMode)
         {
             try
             {
@@ -208,7 +207,7 @@ public class UpdateLicGroupUser
         /*
          * 公有云或高可用模式下直接同步许可
          */
-        if (Boolean.parseBoolean(LicenseServiceHelper.getPubTenantType()) || isTe)
+        if (Boolean.parseBoolean(LicenseServiceHelper.getPubTenantType()) || highAvailabilityMode)
         {
             // Public-cloud or high-availability mode skips the synchronous upload entirely and
             // goes straight to the license download.
@@ -228,7 +227,7 @@ public class UpdateLicGroupUser
             /*
              * 上传关闭或只控制数量时不整理注册用户
              */
-            if (!ctrlAmount && !temporaryLicOpt)
+            if (!ctrlAmount && !uploadDisabled)
             {
                 LicenseServiceHelper.updateUploadRegUserProgress(true, 0, 0, false, false, false, false);
                 LOG.info("整理数据...");
@@ -262,7 +261,7 @@ public class UpdateLicGroupUser
             licenseSyncDetailLog.setDescription(msg);
             licenseSyncDetailLog.setSuccess(false);
             licenseSyncLog.getLogs().add(licenseSyncDetailLog);
-            licenseSyncLog.setSuccess((boolean) resultMap.get("success"));
+            licenseSyncLog.setSuccess((boolean) resultMap.get(SUCCESS_KEY));
             LicenseLogUtil.addLicSyncLog(licenseSyncLog);
             return resultMap;
         }
@@ -270,7 +269,7 @@ public class UpdateLicGroupUser
         // cloudUserInfo is null when uploads are off or only the amount is controlled, and the
         // first two checks short-circuit before size() is reached. An empty assembly ends the run
         // as a failure without downloading the license.
-        if (!temporaryLicOpt && !ctrlAmount && cloudUserInfo.size() <= 0)
+        if (!uploadDisabled && !ctrlAmount && cloudUserInfo.size() <= 0)
         {
             SyncLicenseProgressInfo info = LicenseServiceHelper.getUploadRegUserProgress();
             LicenseServiceHelper.updateUploadRegUserProgress(false, info.getHasSyncNum(), info.getSyncTotal(), info.isUpdateSuccess(), info.isDownloadSuccess(),
@@ -284,7 +283,7 @@ public class UpdateLicGroupUser
             return resultMap;
         }
 
-        if (temporaryLicOpt || ctrlAmount)
+        if (uploadDisabled || ctrlAmount)
         {
             LicenseServiceHelper.updateUploadRegUserProgress(false, 0, 0, false, false, false, true);
         }
@@ -292,7 +291,7 @@ public class UpdateLicGroupUser
         else
         {
             // Only this path uploads users synchronously and counts the results.
-            syncCloudUsers(cloudUserInfo, ctrlAmount, temporaryLicOpt, licenseSyncLog);
+            syncCloudUsers(cloudUserInfo, ctrlAmount, uploadDisabled, licenseSyncLog);
         }
 
         Map<String, Object> syncLicense = syncLicense(licenseSyncLog, isTest);
@@ -321,8 +320,7 @@ public class UpdateLicGroupUser
             List<String> syncUserToCloud = new ArrayList<>(0);
             try
             {
-                Map<String, List<CloudUserInfo>> cloudUserInfo = null;
-                cloudUserInfo = SynUserToCloud.assembleCloudUserInfo();
+                Map<String, List<CloudUserInfo>> cloudUserInfo = SynUserToCloud.assembleCloudUserInfo();
                 syncUserToCloud = SynUserToCloudUtils.syncUserToCloud(cloudUserInfo);
                 List<JSONObject> syncResultList = SynUserToCloudUtils.getSyncResultList();
                 if (CollectionUtils.isNotEmpty(syncResultList))
@@ -339,7 +337,7 @@ public class UpdateLicGroupUser
     }
 
     @SuppressWarnings("unchecked")
-    private void syncCloudUsers(Map<String, List<CloudUserInfo>> cloudUserInfo, boolean ctrlAmount, boolean temporaryLicOpt, LicenseSyncLog licenseSyncLog)
+    private void syncCloudUsers(Map<String, List<CloudUserInfo>> cloudUserInfo, boolean ctrlAmount, boolean uploadDisabled, LicenseSyncLog licenseSyncLog)
     {
         int count = 0;
         List<String> syncUserToCloud = new ArrayList<String>(0);
@@ -353,10 +351,8 @@ public class UpdateLicGroupUser
 
             for (String resultStr : syncUserToCloud)
             {
-                // This local map shadows the resultMap field, and the field is not touched in this
-                // loop.
-                Map<String, Object> resultMap = JSONObject.parseObject(resultStr, Map.class);
-                Object countObj = resultMap.get("count");
+                Map<String, Object> productResult = JSONObject.parseObject(resultStr, Map.class);
+                Object countObj = productResult.get("count");
                 if (countObj != null)
                 {
                     try
@@ -370,7 +366,7 @@ public class UpdateLicGroupUser
                         LOG.error("UpdateLicGroupUser.synUserToCloud : count = " + countObj);
                     }
                 }
-                Object resultObj = resultMap.get("result");
+                Object resultObj = productResult.get("result");
                 if (StringUtils.isNotBlank(resultObj))
                 {
                     String result = resultObj.toString();
@@ -424,14 +420,13 @@ public class UpdateLicGroupUser
         if (syncResultList != null)
         {
             // 如果同步成功了，则删除用户增量表数据
-            if (0 < count && !temporaryLic && !ctrlAmount && !temporaryLicOpt && deleteUserLicGroupDif)
+            if (0 < count && !temporaryLic && !ctrlAmount && !uploadDisabled && deleteUserLicGroupDif)
             {
 
                 // Diff rows are removed only after at least one user was counted as uploaded and
                 // no response carried a non-zero or unreadable errcode.
                 cleanUserGroupDif(syncResultList);
             }
-            String msg = "";
             // Every entry in the cached result list counts as a failed user, so its size is the
             // failure count in the summary.
             int errorCount = syncResultList.size();
@@ -452,7 +447,7 @@ public class UpdateLicGroupUser
                 licenseSyncDetailLog.setReason(reason);
                 details.add(licenseSyncDetailLog);
             }
-            msg = ResManager.loadKDString("上传", "UpdateLicGroupUser_9", "bos-license-business") + count + ResManager.loadKDString("个注册用户成功，",
+            String msg = ResManager.loadKDString("上传", "UpdateLicGroupUser_9", "bos-license-business") + count + ResManager.loadKDString("个注册用户成功，",
                             "UpdateLicGroupUser_10", "bos-license-business") + errorCount + ResManager.loadKDString("个注册用户失败", "UpdateLicGroupUser_11", "bos-license-business");
             LicenseServiceHelper.addLog(uploadRegUserOperation, msg);
             LicenseSyncDetailLog licenseSyncDetailLog = new LicenseSyncDetailLog();
@@ -524,8 +519,8 @@ public class UpdateLicGroupUser
         resultMap.put(SUCCESS_KEY, true);
         resultMap.remove("msg");
 
-        SyncLicenseProgressInfo progress1 = LicenseServiceHelper.getUploadRegUserProgress();
-        LicenseServiceHelper.updateUploadRegUserProgress(false, progress1.getHasSyncNum(), progress1.getSyncTotal(), true, progress1.isDownloadSuccess(), false, false);
+        SyncLicenseProgressInfo progress = LicenseServiceHelper.getUploadRegUserProgress();
+        LicenseServiceHelper.updateUploadRegUserProgress(false, progress.getHasSyncNum(), progress.getSyncTotal(), true, progress.isDownloadSuccess(), false, false);
         return resultMap;
     }
 
@@ -641,8 +636,8 @@ public class UpdateLicGroupUser
         String refSql = "SELECT u.FID AS FUSERID, u.FUID AS FUID, u.FPHONE AS FPHONE, u.FEMAIL AS FEMAIL FROM T_LIC_USERLICENSEGROUPDIF ulgd INNER JOIN T_SEC_USER u ON u.FID = ulgd.FUSERID";
 
         // The query name carries the account id, so each account gets its own DataSet name.
-        String DELETESUCCESSUSERDIF = "DELETESUCCESSUSERDIF" + RequestContext.get().getAccountId();
-        DataSet dataSet = DB.queryDataSet(DELETESUCCESSUSERDIF, DBRoute.base, refSql);
+        String dataSetName = "DELETESUCCESSUSERDIF" + RequestContext.get().getAccountId();
+        DataSet dataSet = DB.queryDataSet(dataSetName, DBRoute.base, refSql);
         if (dataSet == null || dataSet.isEmpty())
         {
             return;
@@ -750,7 +745,7 @@ public class UpdateLicGroupUser
         SyncLicenseProgressInfo info = LicenseServiceHelper.getUploadRegUserProgress();
         LicenseServiceHelper.updateUploadRegUserProgress(false, info.getHasSyncNum(), info.getSyncTotal(), false, true, true, false);
         // 获取许可时不传环境编码
-        para.remove("envNumber");
+        para.remove(envNumberKey);
         postData = JSONObject.toJSONString(para);
         Map<?, ?> downResult = postLicenseRequest(url + GETLIC, postData, licenseSyncLog);
         if (downResult == null)
@@ -1026,7 +1021,7 @@ public class UpdateLicGroupUser
                     licenseSyncLog.getLogs().add(licenseSyncDetailLog);
                 }
             }
-            resultMap.put("success", false);
+            resultMap.put(SUCCESS_KEY, false);
             resultMap.put("msg", updateLic_description);
             LOG.info("downloadLicUpdateLicUser : updateLic_result = " + resultMap);
         }
@@ -1406,7 +1401,7 @@ public class UpdateLicGroupUser
     /**
      * 汇总所有账套中各分组启用的用户，按许可数量更新试算表的用户分组状态；单账套时按只控制数量处理
      */
-    private void updateGroupStatusAllAccounts(Map<String, Object> groupCountMap, Map<String, Integer> recordGroupCountMap, Map<String, Long> groupNameMap, boolean isManual, LicenseSyncLog licenseSyncLog)
+    private void updateGroupStatusAllAccounts(Map<String, Object> groupCountMap, Map<String, Integer> recordGroupCountMap, Map<String, Long> groupNumberToId, boolean isManual, LicenseSyncLog licenseSyncLog)
     {
         // Counts users per group across every account of the tenant. A person is identified by the
         // unique characteristic column, so the same person in two accounts counts once. This
@@ -1431,7 +1426,7 @@ public class UpdateLicGroupUser
             for (Map.Entry<String, Object> entry : groupCountMap.entrySet())
             {
                 String groupNumber = entry.getKey();
-                Long groupId = groupNameMap.get(groupNumber);
+                Long groupId = groupNumberToId.get(groupNumber);
                 if (null == groupId)
                 { 
                     LOG.error("编码：" + groupNumber + "的分组，未匹配成功，请添加相应信息到许可分组表中。");
@@ -1623,7 +1618,7 @@ public class UpdateLicGroupUser
         else
         {
             // 单账套时按只控制数量处理
-            updateCtrlAmountGroupStatus(groupCountMap, recordGroupCountMap, groupNameMap, isManual, licenseSyncLog);
+            updateCtrlAmountGroupStatus(groupCountMap, recordGroupCountMap, groupNumberToId, isManual, licenseSyncLog);
         }
     }
     
@@ -1732,7 +1727,7 @@ public class UpdateLicGroupUser
     /**
      * 更新用户的分组
      */
-    private void updateUserGroups(Map<String, Long> groupNameMap, Map<String, Set<String>> mapGroupsPhone,
+    private void updateUserGroups(Map<String, Long> groupNumberToId, Map<String, Set<String>> mapGroupsPhone,
             Map<String, Set<String>> mapGroupsEmail, Map<String, String> correctUid, boolean isManual,
             LicenseSyncLog licenseSyncLog, boolean isTest)
     {
@@ -1752,14 +1747,14 @@ public class UpdateLicGroupUser
             batchInfo.put(entry.getKey(), entry.getValue());
             if (loadCount >= BATCH_SIZE)
             {
-                updateByPhone(groupNameMap, batchInfo, licenseSyncLog);
+                updateByPhone(groupNumberToId, batchInfo, licenseSyncLog);
                 batchInfo.clear();
                 loadCount = 0;
             }
         }
         if (!batchInfo.isEmpty())
         {
-            updateByPhone(groupNameMap, batchInfo, licenseSyncLog);
+            updateByPhone(groupNumberToId, batchInfo, licenseSyncLog);
             batchInfo.clear();
         }
 
@@ -1773,14 +1768,14 @@ public class UpdateLicGroupUser
             batchInfo.put(entry.getKey(), entry.getValue());
             if (loadCount >= BATCH_SIZE)
             {
-                updateByEmail(groupNameMap, batchInfo, licenseSyncLog);
+                updateByEmail(groupNumberToId, batchInfo, licenseSyncLog);
                 batchInfo.clear();
                 loadCount = 0;
             }
         }
         if (!batchInfo.isEmpty())
         {
-            updateByEmail(groupNameMap, batchInfo, licenseSyncLog);
+            updateByEmail(groupNumberToId, batchInfo, licenseSyncLog);
             batchInfo.clear();
         }
 
@@ -2187,7 +2182,7 @@ public class UpdateLicGroupUser
     /**
      * 只控制数量许可的用户分组状态更新
      */
-    private void updateCtrlAmountGroupStatus(Map<String, Object> groupCountMap, Map<String, Integer> recordGroupCountMap, Map<String, Long> groupNameMap, boolean isManual, LicenseSyncLog licenseSyncLog)
+    private void updateCtrlAmountGroupStatus(Map<String, Object> groupCountMap, Map<String, Integer> recordGroupCountMap, Map<String, Long> groupNumberToId, boolean isManual, LicenseSyncLog licenseSyncLog)
     {
         // Count-only update, in this order. The rows of all enabled, non-forbidden users are set
         // valid. Disabled users are released. Groups missing from the license become invalid.
@@ -2205,7 +2200,7 @@ public class UpdateLicGroupUser
             Object countObj = entry.getValue();
             DynamicObject[] objects = BusinessDataServiceHelper.load(userLicGroupEntity,
                     SYNC_STATUS_FIELD + "," + GROUP_FIELD + "." + NUMBER_FIELD, new QFilter[] {
-                            new QFilter(GROUP_FIELD, "=", groupNameMap.get(groupName)),
+                            new QFilter(GROUP_FIELD, "=", groupNumberToId.get(groupName)),
                             new QFilter("user.enable", "=", '1'),
                             new QFilter("user.isforbidden", "=", '0') });
             int licenseUserCount = Integer.parseInt(countObj.toString());
@@ -2453,7 +2448,7 @@ public class UpdateLicGroupUser
     /**
      * 根据手机更新用户分组表
      */
-    private void updateByPhone(Map<String, Long> groupNameMap, Map<String, Set<String>> phoneGroups,
+    private void updateByPhone(Map<String, Long> groupNumberToId, Map<String, Set<String>> phoneGroups,
             LicenseSyncLog licenseSyncLog)
     {
         // Existing rows of enabled, non-forbidden users with these phones are checked against the
@@ -2467,7 +2462,7 @@ public class UpdateLicGroupUser
                                             new QFilter("user.isforbidden", "=", "0") });
 
         // 加载启用且未禁用的用户，根据手机查询
-        DynamicObject[] alreadyForbiddenPhones = BusinessDataServiceHelper.load(BOS_USER_ENTITY, PHONE_FIELD,
+        DynamicObject[] enabledPhoneUsers = BusinessDataServiceHelper.load(BOS_USER_ENTITY, PHONE_FIELD,
                 new QFilter[] { new QFilter(PHONE_FIELD, "in", phoneGroups.keySet()),
                         new QFilter("id", "not in", Arrays.asList(ignoredUserIds)),
                         new QFilter("enable", "=", "1"),
@@ -2477,9 +2472,9 @@ public class UpdateLicGroupUser
         {
             // Contacts map to the ids of enabled, non-forbidden users outside ignoredUserIds. If
             // several users share a phone, the last one loaded gets the new groups.
-            Map<String, Object> tmpIds = new HashMap<>(alreadyForbiddenPhones.length);
+            Map<String, Object> tmpIds = new HashMap<>(enabledPhoneUsers.length);
             Set<Object> users = new HashSet<>(lic.length);
-            for (DynamicObject temp : alreadyForbiddenPhones)
+            for (DynamicObject temp : enabledPhoneUsers)
             {
                 tmpIds.put(temp.getString(PHONE_FIELD), temp.getPkValue());
             }
@@ -2524,14 +2519,14 @@ public class UpdateLicGroupUser
             }
             SaveServiceHelper.save(lic[0].getDataEntityType(), lic);
             // 为剩下的手机号分配新的组
-            assignGroups(groupNameMap, phoneGroups, tmpIds);
+            assignGroups(groupNumberToId, phoneGroups, tmpIds);
         } else
         {
             // With no existing rows, this lookup has no enable, forbidden or built-in filter.
             Map<String, Object> tmpIds = queryUsersByPhone(phoneGroups.keySet());
             if (tmpIds != null && tmpIds.size() > 0)
             {
-                assignGroups(groupNameMap, phoneGroups, tmpIds);
+                assignGroups(groupNumberToId, phoneGroups, tmpIds);
             }
         }
 
@@ -2560,7 +2555,7 @@ public class UpdateLicGroupUser
     /**
      * 根据邮箱更新用户分组表
      */
-    private void updateByEmail(Map<String, Long> groupNameMap, Map<String, Set<String>> emailGroups,
+    private void updateByEmail(Map<String, Long> groupNumberToId, Map<String, Set<String>> emailGroups,
             LicenseSyncLog licenseSyncLog)
     {
         // Same steps as updateByPhone, keyed by email.
@@ -2570,7 +2565,7 @@ public class UpdateLicGroupUser
                                             new QFilter("user.enable", "=", "1"),
                                             new QFilter("user.isforbidden", "=", "0") });
         // 加载启用且未禁用的用户，根据邮箱查询
-        DynamicObject[] alreadyForbiddenEmails = BusinessDataServiceHelper.load(BOS_USER_ENTITY, EMAIL_FIELD,
+        DynamicObject[] enabledEmailUsers = BusinessDataServiceHelper.load(BOS_USER_ENTITY, EMAIL_FIELD,
                 new QFilter[] { new QFilter(EMAIL_FIELD, "in", emailGroups.keySet()),
                         new QFilter("id", "not in", Arrays.asList(ignoredUserIds)),
                         new QFilter("enable", "=", "1"),
@@ -2578,9 +2573,9 @@ public class UpdateLicGroupUser
 
         if (lic != null && lic.length > 0)
         {
-            Map<String, Object> tmpIds = new HashMap<>(alreadyForbiddenEmails.length);
+            Map<String, Object> tmpIds = new HashMap<>(enabledEmailUsers.length);
             Set<Object> users = new HashSet<>(lic.length);
-            for (DynamicObject temp : alreadyForbiddenEmails)
+            for (DynamicObject temp : enabledEmailUsers)
             {
                 tmpIds.put(temp.getString(EMAIL_FIELD), temp.getPkValue());
             }
@@ -2627,14 +2622,14 @@ public class UpdateLicGroupUser
             // 更新用户分组关联关系
             SaveServiceHelper.save(lic[0].getDataEntityType(), lic);
             // 为剩下的邮箱分配新的组
-            assignGroups(groupNameMap, emailGroups, tmpIds);
+            assignGroups(groupNumberToId, emailGroups, tmpIds);
         } else
         {
             // With no existing rows, this lookup has no enable, forbidden or built-in filter.
             Map<String, Object> tmpIds = queryUsersByEmail(emailGroups.keySet());
             if (tmpIds != null && tmpIds.size() > 0)
             {
-                assignGroups(groupNameMap, emailGroups, tmpIds);
+                assignGroups(groupNumberToId, emailGroups, tmpIds);
             }
         }
 
@@ -2673,7 +2668,7 @@ public class UpdateLicGroupUser
     /**
      * 为用户分组
      */
-    private void assignGroups(Map<String, Long> groupNameMap, Map<String, Set<String>> phoneGroups,
+    private void assignGroups(Map<String, Long> groupNumberToId, Map<String, Set<String>> contactGroups,
             Map<String, Object> tmpIds)
     {
         // Adds a valid row (status 1, source 3, assigned now) for each pending code whose contact
@@ -2687,11 +2682,9 @@ public class UpdateLicGroupUser
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(userLicGroupEntity);
 
         // 为剩下的用户添加新的组
-        Set<String> phones;
-        for (Map.Entry<String, Set<String>> entry : phoneGroups.entrySet())
+        for (Map.Entry<String, Set<String>> entry : contactGroups.entrySet())
         {
-            phones = entry.getValue();
-            for (String str : phones)
+            for (String groupNumber : entry.getValue())
             {
                 if (!tmpIds.containsKey(entry.getKey()))
                 {
@@ -2707,7 +2700,7 @@ public class UpdateLicGroupUser
                     continue;
                 }
 
-                if (groupNameMap.get(str) == null)
+                if (groupNumberToId.get(groupNumber) == null)
                 {
                     // 本地没有此分组
                     continue;
@@ -2716,13 +2709,13 @@ public class UpdateLicGroupUser
                 // 新增用户分组关系
                 DynamicObject object = new DynamicObject(entityType);
                 object.set("user", obj);
-                object.set(GROUP_FIELD, groupNameMap.get(str));
+                object.set(GROUP_FIELD, groupNumberToId.get(groupNumber));
                 object.set(SYNC_STATUS_FIELD, 1);
                 object.set("assigntime", TimeServiceHelper.now());
                 object.set("licensesource", 3);
                 userGroups.add(object);
                 logList.add(new LicenseAssignLog(TimeServiceHelper.now(), userId, (Long) obj, "", 3, 0,
-                        groupNameMap.get(str), true));
+                        groupNumberToId.get(groupNumber), true));
             }
         }
 
@@ -2752,15 +2745,15 @@ public class UpdateLicGroupUser
         // Posts JSON with a 300 s connect and 500 s read timeout. A body that is not JSON is
         // logged, the sync log is written, and a KDBizException carrying the raw body is thrown. A
         // null result is left to the callers, which report the address as unreachable.
-        String cloudLis = HttpClientUtils.postjson(url, SynUserToCloudUtils.getHttpRequestJsonHeader(), postData,
+        String response = HttpClientUtils.postjson(url, SynUserToCloudUtils.getHttpRequestJsonHeader(), postData,
                 CONNECT_TIMEOUT, READ_TIMEOUT);
         Map<?, ?> result;
         try
         {
-            result = JSONObject.parseObject(cloudLis, Map.class);
+            result = JSONObject.parseObject(response, Map.class);
         } catch (Exception e)
         {
-            String msg = ResManager.loadKDString("获取到异常json:", "UpdateLicGroupUser_27", "bos-license-business") + cloudLis;
+            String msg = ResManager.loadKDString("获取到异常json:", "UpdateLicGroupUser_27", "bos-license-business") + response;
             LicenseServiceHelper.addLog(updateLicenseOperation, msg);
 
             LicenseSyncDetailLog licenseSyncDetailLog = new LicenseSyncDetailLog();
@@ -2771,7 +2764,7 @@ public class UpdateLicGroupUser
             licenseSyncLog.getLogs().add(licenseSyncDetailLog);
             licenseSyncLog.setSuccess(false);
             LicenseLogUtil.addLicSyncLog(licenseSyncLog);
-            throw new KDBizException(cloudLis);
+            throw new KDBizException(response);
         }
         return result;
     }
