@@ -154,7 +154,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
   public static final String SYNCSTATUS = "2";
   private static final String DELETE_USER_LIC = "deleteUserLic";
   // 左树根节点 id
-  private static final String ROOT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+  static final String ROOT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
   private UserLicenseGroupListView listView =  new UserLicenseGroupListView();
   private ITreeModel treeModel;
   private static final String LIC_SYNC_DETAIL_LIST = "lic_licensesyncdetaillist";
@@ -171,8 +171,8 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
   @Override
   public void initTreeToolbar(EventObject e) {
     super.initTreeToolbar(e);
-    this.getView().setVisible(false,new String[]{"btnnew","btnedit","btndel","searchap"});
-    this.getView().setVisible(false,new String[]{"iscontainlower"});
+    this.getView().setVisible(false, "btnnew", "btnedit", "btndel", "searchap");
+    this.getView().setVisible(false, "iscontainlower");
   }
 
   protected ITreeModel getTreeModel() {
@@ -205,18 +205,18 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         LicenseCache.clearCache4AvailableApp();
 
         new DataEntityCacheManager(EntityMetadataCache.getDataEntityType("lic_license")).removeByDt();
-        DynamicObject[] dynamicObjects=
-            BusinessDataServiceHelper.load("lic_userlicensegroup",
+        DynamicObject[] assignments=
+            BusinessDataServiceHelper.load(LIC_USERLICENSEGROUP,
                 "user",new QFilter[]{});
-        Set<Object> usersPkSet = new HashSet<>(dynamicObjects.length);
-        for (DynamicObject object : dynamicObjects) {
-          DynamicObject user = object.getDynamicObject("user");
+        Set<Object> usersPkSet = new HashSet<>(assignments.length);
+        for (DynamicObject assignment : assignments) {
+          DynamicObject user = assignment.getDynamicObject("user");
           if (user != null) {
             usersPkSet.add(user.getPkValue());
           }
         }
         new DataEntityCacheManager(BusinessDataServiceHelper
-            .newDynamicObject("lic_userlicensegroup").getDataEntityType()).removeByDt();
+            .newDynamicObject(LIC_USERLICENSEGROUP).getDataEntityType()).removeByDt();
         new DataEntityCacheManager("t_sec_user").removeByPrimaryKey(new Object[]{usersPkSet});
         break;
       case OP_EXPORT:
@@ -311,13 +311,13 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           return;
         }
 
-        List<Long> userIds = getSelectedUserIds();
-        if (userIds == null || userIds.isEmpty()){
+        List<Long> assignmentIds = getSelectedAssignmentIds();
+        if (assignmentIds == null || assignmentIds.isEmpty()){
           this.getView().showTipNotification(ResManager.loadKDString("请选择要删除的用户。",
               "UserLicenseGroupListPlugin_60","bos-license-formplugin"),TIP_DURATION);
           return;
         }
-        List<String> noAdminUserList = getNonAdminUserNames(userIds);
+        List<String> noAdminUserList = getNonAdminUserNames(assignmentIds);
         if(noAdminUserList == null || noAdminUserList.isEmpty()){
           this.getView().showConfirm(ResManager.loadKDString(
                   "删除后用户将无法使用相关功能，确认删除？",
@@ -415,7 +415,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     return false;
   }
 
-  private List<Long> getSelectedUserIds(){
+  private List<Long> getSelectedAssignmentIds(){
     // 获取选中的数据
     ListSelectedRowCollection selectedRows = ((BillList) this.getView()
         .getControl(BILL_LIST_KEY))
@@ -424,12 +424,12 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       log.info("删除操作未选中数据");
       return new ArrayList<>(0);
     }
-    List<Long> userIds = new ArrayList<>(selectedRows.size());
+    List<Long> assignmentIds = new ArrayList<>(selectedRows.size());
     for (ListSelectedRow row : selectedRows) {
       // 获取每行数据的主键值
-      userIds.add((Long) row.getPrimaryKeyValue());
+      assignmentIds.add((Long) row.getPrimaryKeyValue());
     }
-    return userIds;
+    return assignmentIds;
   }
 
   @Override
@@ -437,8 +437,8 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     super.confirmCallBack(e);
     String callBackId = e.getCallBackId();
     if(DELETE_USER_LIC.equals(callBackId) && e.getResult().equals(MessageBoxResult.Yes)){
-      List<Long> userIds = getSelectedUserIds();
-      deleteUserLicenses(userIds);
+      List<Long> assignmentIds = getSelectedAssignmentIds();
+      deleteUserLicenses(assignmentIds);
     }
   }
 
@@ -447,7 +447,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       String userProgress = LicenseCache.getUploadRegUserProgress();
       SyncLicenseProgressInfo progressInfo = new SyncLicenseProgressInfo();
       if (userProgress != null) {
-        progressInfo = (SyncLicenseProgressInfo) SerializationUtils.fromJsonString(userProgress,
+        progressInfo = SerializationUtils.fromJsonString(userProgress,
             SyncLicenseProgressInfo.class);
       }
       String isPubTenant = LicenseServiceHelper.getPubTenantType();
@@ -500,7 +500,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
   }
 
   private Callable<Map<String, Object>> syncUserGroupTask() {
-    Callable<Map<String, Object>> callable = ()-> {
+    return ()-> {
       boolean highMode = LicenseUtil.isHighAvailabilityMode();
       // 为 true 时表示只完成了试算，直接返回结果
       boolean isUpdate = highMode;
@@ -584,7 +584,6 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       this.refreshBillList();
       return map;
     };
-    return callable;
   }
 
   private void checkAssignOverflow() {
@@ -651,38 +650,38 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
 
   /**
    * 获取非管理员用户列表，方便提示用户
-   * @param selectedIds 将要删除的用户id
+   * @param assignmentIds 将要删除的用户许可分配记录id
    * @return  用户名称集合
    */
-  private List<String> getNonAdminUserNames(List<Long> selectedIds) {
+  private List<String> getNonAdminUserNames(List<Long> assignmentIds) {
     List<String> userNames = new ArrayList<>(10);
     long currUserId = Long.parseLong(RequestContext.get().getUserId());
     if (PermissionServiceHelper.isAdminUser(currUserId, "10")){
       return userNames;
     }
     // 当前用户管辖员工id
-    List<Long> admin = PermissionServiceHelper.getAdminChargeUsers(currUserId);
-    Map<Object, DynamicObject> dynamicObjectMap =
+    List<Long> chargedUserIds = PermissionServiceHelper.getAdminChargeUsers(currUserId);
+    Map<Object, DynamicObject> assignmentsById =
         BusinessDataServiceHelper.loadFromCache(
-            selectedIds.toArray(), LIC_USERLICENSEGROUP);
-    if (dynamicObjectMap == null || dynamicObjectMap.size() == 0){
+            assignmentIds.toArray(), LIC_USERLICENSEGROUP);
+    if (assignmentsById == null || assignmentsById.size() == 0){
       return userNames;
     }
-    Set<Long> users = new HashSet<>(dynamicObjectMap.size());
-    for (DynamicObject userAssign : dynamicObjectMap.values()){
+    Set<Long> users = new HashSet<>(assignmentsById.size());
+    for (DynamicObject userAssign : assignmentsById.values()){
       DynamicObject user = userAssign.getDynamicObject("user");
       if (user == null){
         continue;
       }
       users.add(Long.parseLong(user.getPkValue().toString()));
     }
-    users.removeAll(admin);
-    Map<Object, DynamicObject> dynamicObjectMap2 = BusinessDataServiceHelper.loadFromCache(
+    users.removeAll(chargedUserIds);
+    Map<Object, DynamicObject> usersById = BusinessDataServiceHelper.loadFromCache(
         users.toArray(), "bos_user");
-    if (dynamicObjectMap2 == null || dynamicObjectMap2.size() == 0){
+    if (usersById == null || usersById.size() == 0){
       return userNames;
     }
-    for (DynamicObject user : dynamicObjectMap2.values()){
+    for (DynamicObject user : usersById.values()){
       userNames.add(user.getLocaleString("name").getLocaleValue());
     }
     return userNames;
@@ -768,11 +767,11 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     String actionId = e.getActionId();
     switch (actionId) {
       case BOS_USERTREELISTF7:
-        ListSelectedRowCollection selectionedRows = (ListSelectedRowCollection) e.getReturnData();
-        if (selectionedRows == null || selectionedRows.size() <= 0) {
+        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) e.getReturnData();
+        if (selectedRows == null || selectedRows.size() <= 0) {
           return;
         }
-        assignUsers(selectionedRows);
+        assignUsers(selectedRows);
         break;
       case CLOSE_UPDATELICENSE:
       case REFRESHCALLBACK:
@@ -944,7 +943,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
               continue;
             }
           }
-          Set<Long> notExistUserIds = existGroupAssignedUsers.get(groupId);
+          Set<Long> existingUserIds = existGroupAssignedUsers.get(groupId);
 
           List<DynamicObject> userLicGroupDyc = new ArrayList<>(leftNum);
           Set<Long> newAssignUsers = null;
@@ -953,7 +952,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           }
           for (Long userId : assignUserIds) {
             // 已存在的用户分组不用再次记录
-            if (null != notExistUserIds && notExistUserIds.contains(userId)) {
+            if (null != existingUserIds && existingUserIds.contains(userId)) {
               LicenseAssignLog assignLog = new LicenseAssignLog(TimeServiceHelper.now(),
                   currUserId, userId,
                   ResManager.loadKDString("该用户已经存在。", "UserLicenseGroupListPlugin_52",
@@ -1296,21 +1295,21 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     return creadNumber;
   }
 
-  private StringBuilder appendIds(Set<?> groupIds, StringBuilder licNumText) {
-    if (CollectionUtils.isEmpty(groupIds)) {
-      return licNumText;
+  private StringBuilder appendIds(Set<?> ids, StringBuilder sql) {
+    if (CollectionUtils.isEmpty(ids)) {
+      return sql;
     }
 
-    boolean firstInto = true;
-    for (Object id : groupIds) {
-      if (firstInto) {
-        firstInto = false;
-        licNumText.append(id.toString());
+    boolean first = true;
+    for (Object id : ids) {
+      if (first) {
+        first = false;
+        sql.append(id.toString());
         continue;
       }
-      licNumText.append(',').append(id.toString());
+      sql.append(',').append(id.toString());
     }
-    return licNumText;
+    return sql;
   }
 
   private void updateActivatedUsers() {
@@ -1331,7 +1330,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     List<QFilter> userFilters = new ArrayList<>();
     // 不能是当前登录人
     long currUserId = RequestContext.get().getCurrUserId();
-    userFilters.add(new QFilter("id", "!=", Long.valueOf(currUserId)));
+    userFilters.add(new QFilter("id", "!=", currUserId));
     // 只显示启用且未禁用的用户
     userFilters.add(new QFilter("enable", "=", "1")
         .and("isforbidden", "=", "0"));
@@ -1389,8 +1388,8 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       }
     }
 
-    ListFilterParameter arrivedFilter = new ListFilterParameter(userFilters, null);
-    listShowParameter.setListFilterParameter(arrivedFilter);
+    ListFilterParameter listFilter = new ListFilterParameter(userFilters, null);
+    listShowParameter.setListFilterParameter(listFilter);
     listShowParameter.setCloseCallBack(new CloseCallBack(this, BOS_USERTREELISTF7));
     listShowParameter.setMustInput(true);
     this.getView().showForm(listShowParameter);
@@ -1401,7 +1400,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     if (null != treeView) {
       treeView.addTreeNodeCheckListener(new TreeNodeCheckListener() {
         @Override
-        public void treeNodeCheck(TreeNodeCheckEvent arg0) {
+        public void treeNodeCheck(TreeNodeCheckEvent e) {
           Set<Long> checkedGroupIds = getCheckedGroupIds();
           // 缓存勾选的分组，供过滤和刷新时使用
           UserLicenseGroupListPlugin.this.getPageCache()
@@ -1415,11 +1414,11 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       filterContainer.addSearchClickListener(new SearchClickListener() {
         @Override
         public void click(SearchClickEvent evt) {
-          Map<String, Object> filterViews = evt.getFilterValues();
-          if (!CollectionUtils.isEmpty(filterViews)) {
+          Map<String, Object> filterValues = evt.getFilterValues();
+          if (!CollectionUtils.isEmpty(filterValues)) {
             // 快速筛选传递的参数，fastfilter
             String fastFilter = null;
-            if (filterViews.containsKey("fastfilter")) {
+            if (filterValues.containsKey("fastfilter")) {
               fastFilter = "fastfilter";
             }
 
@@ -1482,12 +1481,12 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         TreeNode node;
         if (null == groupMap || groupMap.isEmpty()) {
           node = new TreeNode(ROOT_NODE_ID, gid.toString(),
-              LicenseCache.getGroupByID(Long.valueOf(gid)).getString("name"));
+              LicenseCache.getGroupByID(gid).getString("name"));
         } else {
-          DynamicObject obj = groupMap.get(gid);
+          DynamicObject group = groupMap.get(gid);
           node = new TreeNode(ROOT_NODE_ID, gid.toString(),
-              null == obj ? LicenseCache.getGroupByID(Long.valueOf(gid)).getString("name")
-                  : obj.getLocaleString("name").getLocaleValue());
+              null == group ? LicenseCache.getGroupByID(gid).getString("name")
+                  : group.getLocaleString("name").getLocaleValue());
         }
         node = UserLicenseGroupUtil.getLicenseNum(node);
         treeView.updateNode(node);
@@ -1498,9 +1497,9 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     }
   }
 
-  private void deleteUserLicenses(List<Long> userPkIds){
+  private void deleteUserLicenses(List<Long> assignmentIds){
     long currUserId = RequestContext.get().getCurrUserId();
-    List<LicenseAssignLog> logs = new ArrayList<>(userPkIds.size() + 1);
+    List<LicenseAssignLog> logs = new ArrayList<>(assignmentIds.size() + 1);
     String isPubTenant = LicenseServiceHelper.getPubTenantType();
     if (StringUtils.isBlank(isPubTenant)) {
       String errorMsg = ResManager.loadKDString("未获取到环境部署方式，按默认方式删除，如果发现左树已分配数据异常，请同步许可","UserLicenseGroupListPlugin_34","bos-license-formplugin");
@@ -1520,10 +1519,10 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         dLock.lock();
         DynamicObject[] dycUserLicenseGroup =
             BusinessDataServiceHelper.load(LIC_USERLICENSEGROUP, "user, group, org",
-            new QFilter[] {new QFilter("id", "in", userPkIds)});
+            new QFilter[] {new QFilter("id", "in", assignmentIds)});
         boolean isPublicCloudUser = Boolean.parseBoolean(isPubTenant);
         //每个分组删除的数量
-        Map<Long, Integer> assignedDeleteCountByGroup = new HashMap<>(userPkIds.size());
+        Map<Long, Integer> assignedDeleteCountByGroup = new HashMap<>(assignmentIds.size());
         Set<Long> canRecalDyc = new HashSet<>();
         Map<String, String> loginUserGroupIds = LicenseCacheMrg.getCache(LicenseCacheMrg.getType4UserLicenseGroups());
         // 分组id -> 被删除用户的位图索引
@@ -1570,7 +1569,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         }
 
         // 正常删除
-        DeleteServiceHelper.delete(LIC_USERLICENSEGROUP, new QFilter[]{new QFilter("id", "in", userPkIds)});
+        DeleteServiceHelper.delete(LIC_USERLICENSEGROUP, new QFilter[]{new QFilter("id", "in", assignmentIds)});
         if (isHighMode) {
           DynamicObjectCollection index = QueryServiceHelper.query("lic_userbitmapindex",
               "id, bitmapindex", new QFilter[] {new QFilter("id", "in", userIdIndex.keySet())});
@@ -1736,7 +1735,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         }
       }
       ComboEdit cb = (ComboEdit) this.getControl(LEGAL_PERSON);
-      DynamicObject[] objs = BusinessDataServiceHelper.load("bos_org", "name,id",
+      DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "name,id",
           new QFilter[]{new QFilter("id", "in", legalPersons)}, "name asc");
       List<ComboItem> items = new ArrayList<>(legalPersons.size());
       Set<Long> superAdmins = getTopAdminIds();
@@ -1748,14 +1747,14 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         items.add(itemAll);
       }
 
-      for (DynamicObject obj : objs) {
-        String ownerOrgId = obj.getString("id");
-        String ownerOrgNm = obj.getString("name");
-        ComboItem iteml = new ComboItem();
-        iteml.setId(ownerOrgId);
-        iteml.setValue(ownerOrgId);
-        iteml.setCaption(new LocaleString(ownerOrgNm));
-        items.add(iteml);
+      for (DynamicObject org : orgs) {
+        String ownerOrgId = org.getString("id");
+        String ownerOrgNm = org.getString("name");
+        ComboItem item = new ComboItem();
+        item.setId(ownerOrgId);
+        item.setValue(ownerOrgId);
+        item.setCaption(new LocaleString(ownerOrgNm));
+        items.add(item);
       }
       cb.setComboItems(items);
       if (superAdmins.contains(currUserId)) {
@@ -1890,11 +1889,11 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           while (rs.next()) {
             String id = rs.getString("ID");
             kvGroupIds.add(Long.valueOf(id));
-            String groupName1 = rs.getString("NAME");
+            String groupName = rs.getString("NAME");
             int num = rs.getInt("ASSIGNEDNUM");
             int used = rs.getInt("USEDNUM");
-            String groupName = groupName1 + "(" + used + "/" + num + ")";
-            TreeNode newTreeNode = new TreeNode(ROOT_NODE_ID, id, groupName, false);
+            String nodeText = groupName + "(" + used + "/" + num + ")";
+            TreeNode newTreeNode = new TreeNode(ROOT_NODE_ID, id, nodeText, false);
             if (today.before(expirationDateMap.get(id))) {
               //未到开始日期，置灰
               newTreeNode.setColor("#cccccc");
@@ -2067,13 +2066,12 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     if (UserLicenseGroupUtil.isEnableLegalPersonAssign()) {
       return;
     }
-    for (Iterator<IListColumn> orgFields = args.getListColumns().iterator(); orgFields.hasNext();) {
-      String orgField = orgFields.next().getListFieldKey();
-      if ("org.name".equals(orgField)) {
-        orgFields.remove();
+    for (Iterator<IListColumn> columns = args.getListColumns().iterator(); columns.hasNext();) {
+      String fieldKey = columns.next().getListFieldKey();
+      if ("org.name".equals(fieldKey)) {
+        columns.remove();
       }
     }
-    return;
   }
 
   @Override
@@ -2110,21 +2108,21 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     if (currentRow == null) {
       return;
     }
-    DynamicObject userLicSync =
+    DynamicObject assignment =
         BusinessDataServiceHelper.loadSingle(
             ((Long) currentRow.getPrimaryKeyValue()).longValue(), LIC_USERLICENSEGROUP);
-    String status = userLicSync.getString("syncstatus");
+    String status = assignment.getString("syncstatus");
     // 仅同步状态为 3 的记录查找同步日志
     if (!"3".equals(status)) {
       return;
     }
-    DynamicObject user = userLicSync.getDynamicObject("user");
+    DynamicObject user = assignment.getDynamicObject("user");
     String phone = user.getString("phone");
     String email = user.getString("email");
     String username = user.getString("name");
     //选择最新的一次日志展示
     Long logId = 0L;
-    List<Long> lst = new LinkedList<>();
+    List<Long> detailLogIds = new LinkedList<>();
 
     if (StringUtils.isNotEmpty(phone)) {
       logId = DB.query(DBRoute.base,
@@ -2136,7 +2134,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           new Object[] {phone},
           rs -> rs.next() ? rs.getLong("taskid") : 0L);
       if (logId != 0) {
-        lst = DB.query(DBRoute.base,
+        detailLogIds = DB.query(DBRoute.base,
             "select fid id from t_lic_licsyncdetaillog where fphone = ? and ftaskid = ?",
             new Object[] {phone, logId},
             rs -> {
@@ -2159,7 +2157,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           new Object[] {email},
           rs -> rs.next() ? rs.getLong("taskid") : 0L);
       if (logId != 0) {
-        lst = DB.query(DBRoute.base,
+        detailLogIds = DB.query(DBRoute.base,
             "select fid id from t_lic_licsyncdetaillog where femail = ? and ftaskid = ?",
             new Object[] {email, logId},
             rs -> {
@@ -2182,7 +2180,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
           new Object[] {username},
           rs -> rs.next() ? rs.getLong("taskid") : 0L);
       if (logId != 0L) {
-        lst = DB.query(DBRoute.base,
+        detailLogIds = DB.query(DBRoute.base,
             "select fid id from t_lic_licsyncdetaillog where fusername = ? and ftaskid = ?",
             new Object[] {username, logId},
             rs -> {
@@ -2201,15 +2199,15 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
       return;
     }
 
-    DynamicObject latest =
+    DynamicObject syncLog =
         BusinessDataServiceHelper.loadSingle(
-            logId.longValue(), LIC_SYNC_LOG);
+            logId, LIC_SYNC_LOG);
 
 
-    DynamicObject latestLog = latest.getDynamicObject("operator");
+    DynamicObject operatorUser = syncLog.getDynamicObject("operator");
     String operator = "";
-    if (latestLog != null) {
-      operator = latestLog.getString("name");
+    if (operatorUser != null) {
+      operator = operatorUser.getString("name");
     } else {
       int userId = DB.query(DBRoute.base,
           "select fuserid from t_lic_licsynclog where fid = ?",
@@ -2218,7 +2216,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
         operator = "guest";
       }
     }
-    Date opDate = latest.getDate("operatedate");
+    Date opDate = syncLog.getDate("operatedate");
     String pageId = this.getView().getPageId() + "_" +
         LIC_SYNC_DETAIL_LIST + "_" + logId + "onlyShowSingleUser";
 
@@ -2242,7 +2240,7 @@ public class UserLicenseGroupListPlugin extends StandardTreeListPlugin {
     formShowParameter.setCustomParam("operator", operator);
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     formShowParameter.setCustomParam("opdate", simpleDateFormat.format(opDate));
-    formShowParameter.setCustomParam("singleUserDetailLogIds", SerializationUtils.toJsonString(lst));
+    formShowParameter.setCustomParam("singleUserDetailLogIds", SerializationUtils.toJsonString(detailLogIds));
     this.getView().showForm(formShowParameter);
   }
 

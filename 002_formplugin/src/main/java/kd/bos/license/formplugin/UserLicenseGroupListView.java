@@ -10,8 +10,6 @@ import kd.bos.list.ITreeListView;
  * and the bought license groups below it, each shown as "name(used/total)".
  */
 public class UserLicenseGroupListView implements ITreeListView {
-    static final String ROOT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
-
     private final ITreeModel treeModel = new GroupTreeModel();
 
     @Override
@@ -24,9 +22,9 @@ public class UserLicenseGroupListView implements ITreeListView {
 
         @Override
         public TreeNode createRootNode() {
-            TreeNode node = new TreeNode("", ROOT_NODE_ID,
+            TreeNode node = new TreeNode("", UserLicenseGroupListPlugin.ROOT_NODE_ID,
                     ResManager.loadKDString("全部", "UserLicenseGroupListView_0", "bos-license-formplugin"), true);
-            node.setLongNumber(ROOT_NODE_ID);
+            node.setLongNumber(UserLicenseGroupListPlugin.ROOT_NODE_ID);
             return node;
         }
 

@@ -13,11 +13,11 @@ import kd.bos.db.DBRoute;
  */
 public class PermissionServiceHelper {
     public static boolean isAdminUser(long userId) {
-        return countAdminRows("select count(1) from t_perm_admin where fuserid = ?", userId) > 0;
+        return countRows("select count(1) from t_perm_admin where fuserid = ?", userId) > 0;
     }
 
     public static boolean isAdminUser(long userId, String adminType) {
-        return countAdminRows("select count(1) from t_perm_admin where fuserid = ? and (flevel = ? or flevel = '1')",
+        return countRows("select count(1) from t_perm_admin where fuserid = ? and (flevel = ? or flevel = '1')",
                 userId, adminType) > 0;
     }
 
@@ -32,11 +32,11 @@ public class PermissionServiceHelper {
     /** 1 for administrators and for a perm_userperm row of the user, entity and item, else 0. */
     public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum,
             String permItem) {
-        return isAdminUser(userId) || countAdminRows("select count(1) from t_perm_userperm where fuserid = ?"
+        return isAdminUser(userId) || countRows("select count(1) from t_perm_userperm where fuserid = ?"
                 + " and fentitynum = ? and fpermitem = ?", userId, entityNum, permItem) > 0 ? 1 : 0;
     }
 
-    private static long countAdminRows(String sql, Object... params) {
+    private static long countRows(String sql, Object... params) {
         return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
