@@ -129,7 +129,6 @@ class UserLicenseGroupListPluginTest {
                 newObject("lic_legalassign", "group", G1, "org", ORG_B, "assignednum", g1Assigned, "usednum", 0));
     }
 
-    // J1
     @Test
     void browseShowsGroupCountsAndTickedGroupsFilterTheList() {
         open();
@@ -171,7 +170,7 @@ class UserLicenseGroupListPluginTest {
                 .collect(Collectors.toList());
     }
 
-    // J1, filtered by main organisation (in G1, whose node the assignment checked): a full-time
+    // Filtered by main organisation (in G1, whose node the assignment checked): a full-time
     // position counts, a part-time one does not
     @Test
     void browseByMainOrganisation() {
@@ -190,7 +189,7 @@ class UserLicenseGroupListPluginTest {
         assertEquals(List.of("alice", "carol"), listedUsers());
     }
 
-    // J1, legal-person mode
+    // Legal-person mode
     @Test
     void browseByLegalPersonShowsTheComboAndTheCompanysGroups() {
         TestHost.param("enablelegalpersonassign", "true");
@@ -248,7 +247,6 @@ class UserLicenseGroupListPluginTest {
         assertEquals(0, host.listRows().size());
     }
 
-    // J2
     @Test
     void assignOpensThePickerAndItsCloseCallbackSavesTheAssignment() {
         open();
@@ -337,7 +335,6 @@ class UserLicenseGroupListPluginTest {
         assertEquals(remain, LicenseServiceHelper.getRemainNumber(G1));
     }
 
-    // J3
     @Test
     void removeAsksThenDeletesTheRowsAndReleasesTheSeats() {
         open();
@@ -382,7 +379,7 @@ class UserLicenseGroupListPluginTest {
         assertTrue(usersOf(G1).contains(BOB));
     }
 
-    // J4, normal mode: the sync runs on a pool thread behind the progress form
+    // Normal mode: the sync runs on a pool thread behind the progress form
     @Test
     void uploadRegisteredUsersShowsProgressAndRecordsTheRefusal() {
         open();
@@ -411,7 +408,7 @@ class UserLicenseGroupListPluginTest {
         assertTrue(host.getBillList().getRefreshCount() > before);
     }
 
-    // J4, high-availability mode: the update is awaited and its failure confirmed
+    // High-availability mode: the update is awaited and its failure confirmed
     @Test
     void updateLicenseInHighModeShowsTheFailure() {
         TestHost.param("highavailabilitymode", "true");
@@ -432,7 +429,6 @@ class UserLicenseGroupListPluginTest {
         assertTrue(view().getConfirms().isEmpty());
     }
 
-    // J5
     @Test
     void logsAndReportsOpenInNewTabs() {
         open();
@@ -469,7 +465,7 @@ class UserLicenseGroupListPluginTest {
         return (Long) task.getPkValue();
     }
 
-    // J6: bob waits in G1 when license data without him arrives, so his row fails
+    // Bob waits in G1 when license data without him arrives, so his row fails
     @Test
     void rowLinkOpensTheUsersSyncFailureDetails() throws Exception {
         open();
@@ -518,7 +514,6 @@ class UserLicenseGroupListPluginTest {
         assertEquals(lastShown().getPageId(), tab.getActiveTabId());
     }
 
-    // J7
     @Test
     void exportWritesTheFileAndSendsADownload(@TempDir Path dir) throws Exception {
         String old = System.getProperty("license.download.dir");
@@ -549,7 +544,6 @@ class UserLicenseGroupListPluginTest {
         assertEquals(Boolean.FALSE, view().isVisible("exportuserlicense"));
     }
 
-    // J8
     @Test
     void clearCacheDropsTheCachedGroups() {
         open();
@@ -561,7 +555,6 @@ class UserLicenseGroupListPluginTest {
         assertTrue(view().getNotices().isEmpty());
     }
 
-    // J9
     @Test
     void refreshReloadsTreeAndListKeepingTheTicks() {
         open();
@@ -574,7 +567,6 @@ class UserLicenseGroupListPluginTest {
         assertEquals(2, host.listRows().size());
     }
 
-    // J10
     @Test
     void importIsRefusedForNonAdministrators() {
         open();
