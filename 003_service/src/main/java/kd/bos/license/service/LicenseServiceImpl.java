@@ -446,10 +446,8 @@ public class LicenseServiceImpl implements ILicenseService {
 
     @Override
     public Boolean isUserActived(Long userID) {
-        Boolean returnValue = Boolean.valueOf(false);
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userID, O8〇oO8〇88);
-        returnValue = user.getBoolean("isactived");
-        return returnValue;
+        return user.getBoolean("isactived");
     }
 
     @Override
@@ -562,13 +560,13 @@ public class LicenseServiceImpl implements ILicenseService {
     @Override
     public void addLog(RegisterUserLog regUserLog) {
         if (null != regUserLog) {
-            DynamicObject lic_regUserLog = BusinessDataServiceHelper.newDynamicObject("lic_reguserlog");
+            DynamicObject regUserLogObj = BusinessDataServiceHelper.newDynamicObject(REG_USER_LOG_TABLE);
             〇Ooo.info("opname:" + regUserLog.getOptName() + "," + "opdescription" + ":" + regUserLog.getOpDescription() + "," + "optime" + ":" + regUserLog.getOpTime() + "," + "user" + ":" + regUserLog.getUserID());
-            lic_regUserLog.set("opname", regUserLog.getOptName());
-            lic_regUserLog.set("opdescription", regUserLog.getOpDescription());
-            lic_regUserLog.set("optime", regUserLog.getOpTime());
-            lic_regUserLog.set("user", regUserLog.getUserID());
-            DynamicObject[] objs = {lic_regUserLog};
+            regUserLogObj.set(OP_NAME_FIELD, regUserLog.getOptName());
+            regUserLogObj.set(OP_DESCRIPTION_FIELD, regUserLog.getOpDescription());
+            regUserLogObj.set(OP_TIME_FIELD, regUserLog.getOpTime());
+            regUserLogObj.set(USER_FIELD, regUserLog.getUserID());
+            DynamicObject[] objs = {regUserLogObj};
             // 在事务中保存，失败时回滚
             try (TXHandle requires = TX.required()) {
                 try {
@@ -1001,39 +999,39 @@ public class LicenseServiceImpl implements ILicenseService {
 					return;
 				}
 			
-				DynamicObject[] groups = BusinessDataServiceHelper.load("lic_userlicensegroup",
+				DynamicObject[] userGroupRows = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE,
 						"user,group",
 						new QFilter("user", "in", userIDs).toArray());
-				if (groups != null && groups.length > 0) {
+				if (userGroupRows != null && userGroupRows.length > 0) {
 					Map<Long, Set<Long>> groupUserMap = new HashMap<>(16);
-					for (DynamicObject group : groups) {
-						Long licGroupId = group.getLong("group_id");
+					for (DynamicObject row : userGroupRows) {
+						Long licGroupId = row.getLong("group_id");
 						Set<Long> users = groupUserMap.computeIfAbsent(licGroupId, key -> new HashSet<>());
-						users.add(group.getLong("user_id"));
+						users.add(row.getLong("user_id"));
 					}
-					Map<Long, Integer> users = new HashMap<>(userIDs.size());
-					DynamicObjectCollection objs = (DynamicObjectCollection)QueryServiceHelper.query("lic_userbitmapindex", "id, bitmapindex",
+					Map<Long, Integer> bitmapIndexByUser = new HashMap<>(userIDs.size());
+					DynamicObjectCollection objs = QueryServiceHelper.query(USER_BITMAP_INDEX_TABLE, "id, bitmapindex",
 							new QFilter("id", "in", userIDs).toArray());
-					for (Iterator iterator = objs.iterator(); iterator.hasNext(); ) { DynamicObject uis = (DynamicObject)iterator.next();
-						users.put(Long.valueOf(uis.getLong("id")), Integer.valueOf(uis.getInt("bitmapindex")));
+					for (DynamicObject uis : objs) {
+						bitmapIndexByUser.put(Long.valueOf(uis.getLong("id")), Integer.valueOf(uis.getInt("bitmapindex")));
 					}
 			
-					Map<Long, List<Integer>> grouUsers = new HashMap<>(groupUserMap.size());
+					Map<Long, List<Integer>> bitmapIndexesByGroup = new HashMap<>(groupUserMap.size());
 					for (Map.Entry<Long, Set<Long>> groupUser : groupUserMap.entrySet()) {
 						Long groupID = groupUser.getKey();
 						for (Long userID : groupUser.getValue()) {
-							Integer bitIndex = users.get(userID);
+							Integer bitIndex = bitmapIndexByUser.get(userID);
 							// Users with no bitmap index, or an index of 0, are left out of the
 							// removal map.
 							if (bitIndex != null && bitIndex.intValue() != 0) {
-								grouUsers.computeIfAbsent(groupID, key -> new ArrayList<>()).add(bitIndex);
+								bitmapIndexesByGroup.computeIfAbsent(groupID, key -> new ArrayList<>()).add(bitIndex);
 							}
 						}
 					}
-					LicenseUserRelEngine.removeLicUserGroup(grouUsers);
+					LicenseUserRelEngine.removeLicUserGroup(bitmapIndexesByGroup);
 				} 
 			} catch (Exception e) {
-				〇Ooo.error(String.format("通过接口删除用户许可分组失败，可手动删除，人员id为：%s", new Object[] { JSON.toJSONString(userIDs) }), e);
+				〇Ooo.error(String.format("通过接口删除用户许可分组失败，可手动删除，人员id为：%s", JSON.toJSONString(userIDs)), e);
 			}
 		} else {
 			addUsers2LicGroupDif(userIDs);
@@ -1058,68 +1056,68 @@ public class LicenseServiceImpl implements ILicenseService {
 			
 			// The rows are loaded before the delete because they are still needed afterwards for
 			// the bitmap removal, the assign logs and the per-group counts.
-			DynamicObject[] groups = BusinessDataServiceHelper.load("lic_userlicensegroup",
+			DynamicObject[] userGroupRows = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE,
 					"user,group",
 					new QFilter("user", "in", userIDs).toArray());
-			if (groups == null || groups.length <= 0) {
+			if (userGroupRows == null || userGroupRows.length <= 0) {
 				return;
 			}
 			
 			Map<Long, Set<Long>> groupUserMap = new HashMap<>(16);
-			for (DynamicObject group : groups) {
-				Long licGroupId = group.getLong("group_id");
+			for (DynamicObject row : userGroupRows) {
+				Long licGroupId = row.getLong("group_id");
 				Set<Long> users = groupUserMap.computeIfAbsent(licGroupId, key -> new HashSet<>());
-				users.add(group.getLong("user_id"));
+				users.add(row.getLong("user_id"));
 			}
 			
-			DeleteServiceHelper.delete("lic_userlicensegroup",
+			DeleteServiceHelper.delete(USER_LICENSE_GROUP_TABLE,
 					new QFilter[] { new QFilter("user", "in", userIDs) });
 			
 			if (isHA) {
-				Map<Long, Integer> users = new HashMap<>(userIDs.size());
-				DynamicObjectCollection objs = (DynamicObjectCollection)QueryServiceHelper.query("lic_userbitmapindex", "id, bitmapindex",
+				Map<Long, Integer> bitmapIndexByUser = new HashMap<>(userIDs.size());
+				DynamicObjectCollection objs = QueryServiceHelper.query(USER_BITMAP_INDEX_TABLE, "id, bitmapindex",
 						new QFilter("id", "in", userIDs).toArray());
-				for (Iterator iterator = objs.iterator(); iterator.hasNext(); ) { DynamicObject uis = (DynamicObject)iterator.next();
-					users.put(Long.valueOf(uis.getLong("id")), Integer.valueOf(uis.getInt("bitmapindex")));
+				for (DynamicObject uis : objs) {
+					bitmapIndexByUser.put(Long.valueOf(uis.getLong("id")), Integer.valueOf(uis.getInt("bitmapindex")));
 				}
 		
-				Map<Long, List<Integer>> grouUsers = new HashMap<>(groupUserMap.size());
+				Map<Long, List<Integer>> bitmapIndexesByGroup = new HashMap<>(groupUserMap.size());
 				for (Map.Entry<Long, Set<Long>> groupUser : groupUserMap.entrySet()) {
 					Long groupID = groupUser.getKey();
 					for (Long uId : groupUser.getValue()) {
-						Integer bitIndex = users.get(uId);
+						Integer bitIndex = bitmapIndexByUser.get(uId);
 						if (bitIndex != null && bitIndex.intValue() != 0) {
-							grouUsers.computeIfAbsent(groupID, key -> new ArrayList<>()).add(bitIndex);
+							bitmapIndexesByGroup.computeIfAbsent(groupID, key -> new ArrayList<>()).add(bitIndex);
 						}
 					}
 				}
-				LicenseUserRelEngine.removeLicUserGroup(grouUsers);
+				LicenseUserRelEngine.removeLicUserGroup(bitmapIndexesByGroup);
 			}
 				
-			Map<Long, Integer> assignLogs = new HashMap<>(16);
-			List<LicenseAssignLog> LicenseAssignLogs = new ArrayList<>(16);
+			Map<Long, Integer> releasedCountByGroup = new HashMap<>(16);
+			List<LicenseAssignLog> licenseAssignLogs = new ArrayList<>(16);
 			// Each deleted row with both a group and a user yields one release log and adds one to
 			// its group's count. For example, three users in one group give that group a count of
 			// 3.
-			for (DynamicObject dynamicObject : groups) {
-				DynamicObject group = (DynamicObject)dynamicObject.getDynamicObject("group");
-				DynamicObject user = (DynamicObject)dynamicObject.getDynamicObject("user");
+			for (DynamicObject dynamicObject : userGroupRows) {
+				DynamicObject group = dynamicObject.getDynamicObject("group");
+				DynamicObject user = dynamicObject.getDynamicObject("user");
 				if (group == null || user == null) 
 					continue; 
 				String groupId = group.getPkValue().toString();
-				LicenseAssignLogs.add(new LicenseAssignLog(TimeServiceHelper.now(), userId,
+				licenseAssignLogs.add(new LicenseAssignLog(TimeServiceHelper.now(), userId,
 						(Long) user.getPkValue(), ResManager.loadKDString("禁用人员自动释放许可", "LicenseServiceImpl_135", "bos-mservice-license", new Object[0]), 0, 
 						1, Long.valueOf(Long.parseLong(groupId)), true));
 				
-				Integer count = assignLogs.get(Long.valueOf(groupId));
-				assignLogs.put(Long.valueOf(groupId), Integer.valueOf(count == null ? 1 : (count + 1)));
+				Integer count = releasedCountByGroup.get(Long.valueOf(groupId));
+				releasedCountByGroup.put(Long.valueOf(groupId), Integer.valueOf(count == null ? 1 : (count + 1)));
 			}
-			addAssignLogs(LicenseAssignLogs);
-			if (!assignLogs.isEmpty()) {
-				O8〇oO8〇88(assignLogs);
+			addAssignLogs(licenseAssignLogs);
+			if (!releasedCountByGroup.isEmpty()) {
+				O8〇oO8〇88(releasedCountByGroup);
 			}
 		} catch (Exception e) {
-			〇Ooo.error(String.format("通过接口删除用户许可分组失败，可手动删除，人员id为：%s", new Object[] { JSON.toJSONString(userIDs) }), e);
+			〇Ooo.error(String.format("通过接口删除用户许可分组失败，可手动删除，人员id为：%s", JSON.toJSONString(userIDs)), e);
 			txHandle.markRollback();
 		} finally {
 			txHandle.close();
@@ -1127,24 +1125,24 @@ public class LicenseServiceImpl implements ILicenseService {
 	}
 
 	// Returns the released licenses to the remaining count of their groups
-	private void O8〇oO8〇88(Map<Long, Integer> assignLogs) {
+	private void O8〇oO8〇88(Map<Long, Integer> releasedCountByGroup) {
 		// Loads a single license with no filter and adjusts only detail rows whose group appears
 		// in the counts.
 		DynamicObject license = BusinessDataServiceHelper.loadSingle("lic_license", "softwarename,productno,type,activedate,expdate,industry,productversion,lic_licensedetail.group,lic_licensedetail.totalcount,lic_licensedetail.assignedcount,lic_licensedetail.remaincount", new QFilter[0]);
-		for (Iterator iterator = license.getDynamicObjectCollection("lic_licensedetail").iterator(); iterator.hasNext(); ) { DynamicObject dynamicObject = (DynamicObject)iterator.next();
+		for (DynamicObject dynamicObject : license.getDynamicObjectCollection("lic_licensedetail")) {
 			DynamicObject group = dynamicObject.getDynamicObject("group");
 			if (group == null) 
 				continue; 
-			Integer logs = assignLogs.get(Long.valueOf(group.getPkValue().toString()));
-			if (null == logs)
+			Integer releasedCount = releasedCountByGroup.get(Long.valueOf(group.getPkValue().toString()));
+			if (null == releasedCount)
 				continue; 
 			int remaincount = dynamicObject.getInt("remaincount");
 			int totalcount = dynamicObject.getInt("totalcount");
 			// Remaining is capped at the total and assigned is floored at 0. For example,
 			// remaining 8 of 10 with 3 released gives 10, and assigned 2 minus 3 gives 0.
-			dynamicObject.set("remaincount", Integer.valueOf(Math.min(remaincount + logs.intValue(), totalcount)));
+			dynamicObject.set("remaincount", Integer.valueOf(Math.min(remaincount + releasedCount.intValue(), totalcount)));
 			dynamicObject.set("assignedcount", Integer.valueOf(Math.max(dynamicObject
-					.getInt("assignedcount") - logs.intValue(), 0)));
+					.getInt("assignedcount") - releasedCount.intValue(), 0)));
 		} 
 		SaveServiceHelper.save(new DynamicObject[] { license });
 	}
@@ -1162,20 +1160,20 @@ public class LicenseServiceImpl implements ILicenseService {
 				"lic_usergroupdif", "user",
 				new QFilter[] { new QFilter("user", "in", userIDs) });
 		
-		Map<Long, Long> users = null;
+		Map<Long, Long> fuidByUserId = null;
 		Map<Object, DynamicObject> userMap = BusinessDataServiceHelper.loadFromCache(O8〇oO8〇88, "fuid,phone", 
 				new QFilter[] {new QFilter("id", "in", userIDs)});
 		
 		if (userMap != null) {
-			users = new HashMap<>(userMap.size());
+			fuidByUserId = new HashMap<>(userMap.size());
 			for (DynamicObject object : userMap.values()) {
-				Long uuid = Long.valueOf(object.getLong("fuid"));
+				Long fuid = Long.valueOf(object.getLong("fuid"));
 				// A fuid of 0 is not put in the map, so such users are saved below with a null
 				// uid.
-				if ("0".equals(String.valueOf(uuid))) {
+				if ("0".equals(String.valueOf(fuid))) {
 					continue;
 				}
-				users.put(object.getLong("id"), uuid);
+				fuidByUserId.put(object.getLong("id"), fuid);
 			}
 		}
 		
@@ -1183,9 +1181,9 @@ public class LicenseServiceImpl implements ILicenseService {
 			// Users that already have a lic_usergroupdif row are removed from the caller's set, so
 			// each user is stored only once.
 			for (DynamicObject dynamicObject : userGroupDifMap.values()) {
-				DynamicObject uObject = (DynamicObject) dynamicObject.getDynamicObject("user");
-				if (uObject != null) {
-					userIDs.remove(uObject.getPkValue());
+				DynamicObject user = dynamicObject.getDynamicObject("user");
+				if (user != null) {
+					userIDs.remove(user.getPkValue());
 				}
 			}
 		}
@@ -1197,7 +1195,7 @@ public class LicenseServiceImpl implements ILicenseService {
 			for (Long userID : userIDs) {
 				DynamicObject dif = new DynamicObject(entityType);
 				dif.set("user", userID);
-				dif.set("uid", users.get(userID));
+				dif.set("uid", fuidByUserId.get(userID));
 				difs[(i++)] = dif;
 			}
 			SaveServiceHelper.save(entityType, difs);
@@ -1422,7 +1420,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     	// contrastSet rejects the second key.
                     	tempResultSet.add(uid);
                     	//防止同一用户被多次分配
-                    	if(contrastSet.add(uid + "_SPLIT_" + groupId)) {
+                    	if(contrastSet.add(uid + SPLIT + groupId)) {
                             dyList.add(dynamicObject);
                             tempResultSet.add(uid);
                             assignLogList.add(new LicenseAssignLog(TimeServiceHelper.now(), userId, uid, "", licenseFrom, 0, transGroupId,true));
@@ -1435,7 +1433,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     if(isHighAvailabilityMode) {
                     	//获取用户信息
                     	//用户唯一字段配置
-                    	String uiniqueField = (String)LicenseUtil.getUniqueCharacteristic().get("fieldNum");
+                    	String uiniqueField = LicenseUtil.getUniqueCharacteristic().get("fieldNum");
                     	
                     	// The query covers tempResultSet, so users already in the group are
                     	// re-indexed along with the new ones.
@@ -1465,13 +1463,11 @@ public class LicenseServiceImpl implements ILicenseService {
                         	//获取用户位图
                         	Map<Long, DynamicObject> tempObjMap = new HashMap<>(16);
                         	
-                        	DynamicObject[] temp;
-                        	
                         	// Existing index rows are keyed by user id, so each user either
                         	// updates its row or gets a new one.
-                        	temp = BusinessDataServiceHelper.load("lic_userbitmapindex", "id, phone, email, username, bitmapindex", new QFilter("id", "in", tempResultSet).toArray());
-                        	if(temp != null && temp.length > 0) {
-                        		for (DynamicObject dynamicObject : temp) {
+                        	DynamicObject[] existingIndexRows = BusinessDataServiceHelper.load(USER_BITMAP_INDEX_TABLE, "id, phone, email, username, bitmapindex", new QFilter("id", "in", tempResultSet).toArray());
+                        	if(existingIndexRows != null && existingIndexRows.length > 0) {
+                        		for (DynamicObject dynamicObject : existingIndexRows) {
                         			tempObjMap.put(dynamicObject.getLong("id"), dynamicObject);
 								}
                         	}
@@ -1485,7 +1481,7 @@ public class LicenseServiceImpl implements ILicenseService {
                         		dynamicObject = tempObjMap.get(tempId);
                         		
                         		if(dynamicObject == null) {
-                        			dynamicObject = BusinessDataServiceHelper.newDynamicObject("lic_userbitmapindex");
+                        			dynamicObject = BusinessDataServiceHelper.newDynamicObject(USER_BITMAP_INDEX_TABLE);
                         		}
                         		
                         		//获取用户key的index
@@ -1518,16 +1514,16 @@ public class LicenseServiceImpl implements ILicenseService {
                         	SaveServiceHelper.save(userBitMapInfo.toArray(new DynamicObject[0]));
                         	
                         	//构造分配模型
-                        	Map<Long, List<Integer>> groupIndexExcelByUserId = new HashMap<>(2);
+                        	Map<Long, List<Integer>> bitmapIndexesByGroup = new HashMap<>(2);
                         	
                         	for (Long key : tempResultSet) {
                         		// All indices go under the single group id, so this map holds
                         		// exactly one entry listing every user in the result, existing
                         		// users included.
-                        		groupIndexExcelByUserId.computeIfAbsent(licGroupId, key1 -> new ArrayList<>()).add(userBitMapIndex.get(key));
+                        		bitmapIndexesByGroup.computeIfAbsent(licGroupId, key1 -> new ArrayList<>()).add(userBitMapIndex.get(key));
 							}
                         	
-                        	LicenseUserRelEngine.addLicUserGroup(groupIndexExcelByUserId);
+                        	LicenseUserRelEngine.addLicUserGroup(bitmapIndexesByGroup);
                         	
                         }
                     }
@@ -1725,7 +1721,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
         Set<Long> realDeleteUSer = new HashSet<>(16);
         //在分配关系表里取出需要同步的用户列表
-        DynamicObject[] syncArr = BusinessDataServiceHelper.load("lic_userlicensegroup", "user", new QFilter[] {
+        DynamicObject[] syncArr = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE, "user", new QFilter[] {
                 new QFilter("syncstatus", "<>", "1") }
         );
 
@@ -1746,7 +1742,7 @@ public class LicenseServiceImpl implements ILicenseService {
         }
 
         //在分配关系表里取出已禁用的用户列表
-        syncArr = BusinessDataServiceHelper.load("lic_userlicensegroup", "user", new QFilter[] {
+        syncArr = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE, "user", new QFilter[] {
                 new QFilter("user.enable", "=", "0").or(new QFilter("user.isforbidden", "=", "1"))});
 
         if (syncArr != null && syncArr.length > 0) {
@@ -1799,7 +1795,7 @@ public class LicenseServiceImpl implements ILicenseService {
             cloudUserInfoList.add(dto);
         }
 
-        DynamicObject[] userGroupArr = BusinessDataServiceHelper.load("lic_userlicensegroup",
+        DynamicObject[] userGroupArr = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE,
                 "group.number, syncstatus, user.id, user.number, user.phone,user.usertype, user.birthday, user.email, user.name, user.enable, user.fuid, user.gender, user.username",
                 new QFilter[] {
                         new QFilter("user", "in", userIdSet)
@@ -1874,7 +1870,7 @@ public class LicenseServiceImpl implements ILicenseService {
         LicenseSyncLog licenseSyncLog = new LicenseSyncLog();
         // Only rows not yet marked syncstatus "1" are read. Enabled users are collected by primary
         // key. Disabled users with a fuid other than "0" are queued for removal by fuid.
-        DynamicObject[] objs = BusinessDataServiceHelper.load("lic_userlicensegroup", "user",
+        DynamicObject[] objs = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE, "user",
                 new QFilter[]{new QFilter("syncstatus", "<>", "1")});
         if ((objs != null) && (objs.length > 0)) {
             for (DynamicObject obj : objs) {
@@ -1911,7 +1907,7 @@ public class LicenseServiceImpl implements ILicenseService {
         // Only users still found by fuid get a full delete entry. Ids with no match stay in
         // toRemoveUid for the bare entries further down.
         DynamicObject[] userObjs = 
-                BusinessDataServiceHelper.load("bos_user", "number,fuid,phone,birthday,email,"
+                BusinessDataServiceHelper.load(USER_ENTITY, "number,fuid,phone,birthday,email,"
                         + "name,gender,username,usertype",
                         new QFilter[] {
                         new QFilter("fuid", "in", toRemoveUid) });
@@ -2037,7 +2033,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
         DynamicObject[] userGroupObjs =
                 BusinessDataServiceHelper
-                        .load("lic_userlicensegroup",
+                        .load(USER_LICENSE_GROUP_TABLE,
                                 "group.number, syncstatus, user.id, user.number, user.phone,user.usertype, user.birthday, user.email, user.name, user.enable, user.fuid, user.gender, user.username",
                                 new QFilter[] {
                         new QFilter("user", "in", allLicUser) });
@@ -2045,28 +2041,28 @@ public class LicenseServiceImpl implements ILicenseService {
         // groups G1 then G2 give "G1;G2".
         Map userInfoMap = new HashMap();
 
-        for (DynamicObject userObj : userGroupObjs) {
-            DynamicObject user = userObj.getDynamicObject("user");
+        for (DynamicObject userGroupObj : userGroupObjs) {
+            DynamicObject user = userGroupObj.getDynamicObject("user");
             if (user != null) {
-                DynamicObject group = userObj.getDynamicObject("group");
+                DynamicObject group = userGroupObj.getDynamicObject("group");
                 if (group != null) {
                     if (mpGroupids.contains(group.getLong("id"))) {
                         Map<String, Object> userInfo = new HashMap();
-                        String groupNumber = null;
+                        String groupPrefix = null;
 
                         if (userInfoMap.containsKey(user.getPkValue())) {
                             userInfo = (Map) userInfoMap.get(user.getPkValue());
-                            groupNumber = userInfo.get("group").toString() + ";";
+                            groupPrefix = userInfo.get("group").toString() + ";";
                         }
                         String groupNumbers = null;
-                        if (groupNumber == null) {
+                        if (groupPrefix == null) {
                             groupNumbers = group.getString("number");
                             // Once a user has a group licensed to this instance, it leaves
                             // allLicUser. Only users with no such group reach the fallback pass
                             // below.
                             allLicUser.remove(user.getPkValue());
                         } else {
-                            groupNumbers = groupNumber + group.getString("number");
+                            groupNumbers = groupPrefix + group.getString("number");
                         }
                         userInfo.put("group", groupNumbers);
 
@@ -2234,9 +2230,8 @@ public class LicenseServiceImpl implements ILicenseService {
                     cloudUserInfo.setProd_group(groups);
                 }
                 cloudUserInfo.setMpGroups(null);
-                Map<String, Map<String, ProductGroup>> userMpInfos = infos;
-                Map<String, ProductGroup> prodMap = null == userMpInfos ? null
-                        : userMpInfos.get(((Long) entry.getKey()).toString());
+                Map<String, ProductGroup> prodMap = null == infos ? null
+                        : infos.get(((Long) entry.getKey()).toString());
                 if ((prodMap != null) && (!isforbidden) && (!isdisenable)) {
                     cloudUserInfo.setMpGroups(prodMap);
                 }
@@ -2248,17 +2243,17 @@ public class LicenseServiceImpl implements ILicenseService {
                     // Each group maps to its instance, and groups with no known instance are
                     // dropped. For example, "G1;G2;G3" with G1 and G3 in A and G2 in B gives {A:
                     // "G1;G3", B: "G2"}.
-                    String[] group = groups.split(";");
-                    for (String gr : group) {
-                        String instCode = (String) groupProdMap.get(gr);
+                    String[] groupNumbers = groups.split(";");
+                    for (String groupNumber : groupNumbers) {
+                        String instCode = groupProdMap.get(groupNumber);
                         if (null != instCode) {
-                            String grs = (String) prodGroupMap.get(instCode);
+                            String grs = prodGroupMap.get(instCode);
                             String newGrs;
                             if (null == grs) {
-                                newGrs = gr;
+                                newGrs = groupNumber;
                             }
                             else {
-                                newGrs = grs + ";" + gr;
+                                newGrs = grs + ";" + groupNumber;
                             }
                             prodGroupMap.put(instCode, newGrs);
                         }
@@ -2271,7 +2266,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 for (String instCode : prodInstCodes) {
                     Map<String, String> detail = new HashMap(2);
                     detail.put("prod_inst_code", instCode);
-                    String prodGr = (String) prodGroupMap.get(instCode);
+                    String prodGr = prodGroupMap.get(instCode);
                     if (null == prodGr) {
                         prodGr = "";
                     }
@@ -2360,21 +2355,21 @@ public class LicenseServiceImpl implements ILicenseService {
 
         Map<String, List<CloudUserInfo>> licenseInfo = new HashMap(2);
         // The same map goes to the builder call below and to the public-cloud registration.
-        HashMap treeMaps = new HashMap(userIds.size());
+        Map<String, DynamicObject> usersByErpAccount = new HashMap<>(userIds.size());
         int regNumbers = 0;
         LicenseSyncLog licenseSyncLog = new LicenseSyncLog();
         List<LicenseSyncDetailLog> logs = licenseSyncLog.getLogs();
 
         try {
-            List<CloudUserInfo> cloudUserInfos = O8〇oO8〇88(userIds, treeMaps, licenseSyncLog);
+            List<CloudUserInfo> cloudUserInfos = O8〇oO8〇88(userIds, usersByErpAccount, licenseSyncLog);
 
             regNumbers = cloudUserInfos.size();
-            DynamicObject[] regUserobjs = BusinessDataServiceHelper.load("lic_license",
+            DynamicObject[] licenses = BusinessDataServiceHelper.load("lic_license",
                     "lic_licensedetail.group,prodinstcode", null);
             // When no license rows exist, the license is downloaded once and then reloaded. If the
             // download reports failure, the log is written and null is returned instead of
             // resultMap.
-            if ((regUserobjs == null) || (regUserobjs.length == 0)) {
+            if ((licenses == null) || (licenses.length == 0)) {
                 try {
                     boolean ret = new UpdateLicGroupUser().downloadAndUpdateLicUser(false, licenseSyncLog);
                     licenseSyncLog.setSuccess(ret);
@@ -2383,15 +2378,15 @@ public class LicenseServiceImpl implements ILicenseService {
                         addLicSyncLog(licenseSyncLog);
                         return null;
                     }
-                    regUserobjs = BusinessDataServiceHelper.load("lic_license",
+                    licenses = BusinessDataServiceHelper.load("lic_license",
                             "lic_licensedetail.group,prodinstcode", null);
                 } catch (Exception ex) {
                     〇Ooo.error("SynUserToCloud : assembleCloudUserInfo\u66f4\u65b0\u5931\u8d25 : " + ex);
                 }
             }
             // Every product instance code gets the same list of users.
-            for (DynamicObject regUserobj : regUserobjs) {
-                String prodinstcode = regUserobj.getString("prodinstcode");
+            for (DynamicObject license : licenses) {
+                String prodinstcode = license.getString("prodinstcode");
                 licenseInfo.put(prodinstcode, cloudUserInfos);
             }
         } catch (Exception e) {
@@ -2434,7 +2429,7 @@ public class LicenseServiceImpl implements ILicenseService {
         // Takes the public-cloud registration path only when the tenant type parses as "true",
         // ignoring case.
         if (Boolean.parseBoolean(getPubTenantType())) {
-            Set failUserIds = SynUserToCloudUtils.pubCloudRegisterUser(treeMaps, userIds);
+            Set failUserIds = SynUserToCloudUtils.pubCloudRegisterUser(usersByErpAccount, userIds);
            if (!CollectionUtils.isEmpty(failUserIds)){
                resultMap.put("msg", ResManager.loadKDString("注册用户失败,失败数据为：", "LicenseServiceImpl_82", "bos-mservice-license", new Object[0]) + JSON.toJSONString(failUserIds));
            }
@@ -2565,24 +2560,24 @@ public class LicenseServiceImpl implements ILicenseService {
 	 * group is removed, so what remains are the users with no group. It returns an empty list when
 	 * no lic_license rows load.
 	 */
-	private List<CloudUserInfo> O8〇oO8〇88(Set<Long> userIds, Map<String,DynamicObject> mUserTableTemp,
+	private List<CloudUserInfo> O8〇oO8〇88(Set<Long> userIds, Map<String,DynamicObject> usersByErpAccount,
 			LicenseSyncLog licenseSyncLog) {
 
 		Set<String> prodCodes = new HashSet<>(4);
 
-		DynamicObject[] prodcutnos = BusinessDataServiceHelper
+		DynamicObject[] licenses = BusinessDataServiceHelper
 				.load("lic_license", "prodinstcode", null);
-		if (prodcutnos == null)
+		if (licenses == null)
 			return Collections.emptyList();
-		for (DynamicObject prod : prodcutnos) {
-			String prodCode = prod.getString("prodinstcode");
+		for (DynamicObject license : licenses) {
+			String prodCode = license.getString("prodinstcode");
 			prodCodes.add(prodCode);
 		}
 
 		List<CloudUserInfo> users = new ArrayList<>();
 		
 		QFilter groupWithUserQFilter = new QFilter("user", "in", userIds);
-		DynamicObject[] ugds = BusinessDataServiceHelper.load("lic_userlicensegroup",
+		DynamicObject[] ugds = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE,
 				"group.number, syncstatus, user.id, user.number, user.phone, user.usertype,"
 				+ " user.birthday, user.email, user.name, user.enable, user.fuid, user.gender, user.username",
 				new QFilter[] { groupWithUserQFilter });
@@ -2591,38 +2586,38 @@ public class LicenseServiceImpl implements ILicenseService {
 		Map<Long, Map<String, Object>> usersMap = new HashMap<>();
 		
 		for (DynamicObject ugd : ugds) {			
-			DynamicObject mUserTable = ugd.getDynamicObject("user");		
-			if(mUserTable == null)
+			DynamicObject user = ugd.getDynamicObject("user");		
+			if(user == null)
 				continue;
 			DynamicObject group = ugd.getDynamicObject("group");
 			if (group == null)
 				continue;
 			
-			String jsonStr=null;
+			String groupPrefix=null;
 			Map<String, Object> map = new HashMap<String, Object>(); 
 			// A user with several groups gets one row per group. The numbers are joined with ";",
 			// so groups G1 then G2 give "G1;G2".
-			if (usersMap.containsKey(mUserTable.getPkValue())) {
-				map = usersMap.get(mUserTable.getPkValue());
-				jsonStr=map.get("group").toString()+";";
+			if (usersMap.containsKey(user.getPkValue())) {
+				map = usersMap.get(user.getPkValue());
+				groupPrefix=map.get("group").toString()+";";
 			}		
-			String number = null;
-			if(jsonStr==null)
-				number=group.getString("number");
-			else number=jsonStr+group.getString("number");
+			String groupNumbers = null;
+			if(groupPrefix==null)
+				groupNumbers=group.getString("number");
+			else groupNumbers=groupPrefix+group.getString("number");
 			
-			map.put("group", number);
-			O8〇oO8〇88(usersMap, mUserTable, map, licenseSyncLog);
+			map.put("group", groupNumbers);
+			O8〇oO8〇88(usersMap, user, map, licenseSyncLog);
 			// The id is removed even when the user was skipped for a missing name. That user is
 			// then not picked up again as an ungrouped user.
-			userIds.remove(Long.parseLong(mUserTable.getPkValue().toString()));
+			userIds.remove(Long.parseLong(user.getPkValue().toString()));
 		}
 		
 		O8〇oO8〇88(users, usersMap, prodCodes);
 		
 		// 收集其余用户（未分配许可的）
 		if (!CollectionUtils.isEmpty(userIds)) {
-			Map<Long, Map<String, Object>> usersNew = 〇Ooo(userIds, mUserTableTemp, licenseSyncLog);
+			Map<Long, Map<String, Object>> usersNew = 〇Ooo(userIds, usersByErpAccount, licenseSyncLog);
 			// Ungrouped users are passed with no product group map.
 			List<CloudUserInfo> noGroupUsers = O8〇oO8〇88(usersNew, null, prodCodes);
 			users.addAll(noGroupUsers);
@@ -2657,10 +2652,10 @@ public class LicenseServiceImpl implements ILicenseService {
 
 	/**
 	 * Loads the given users from bos_user with an empty group. It also records each user in
-	 * mUserTableTemp under username, falling back to phone and then email. Users sharing that key
+	 * usersByErpAccount under username, falling back to phone and then email. Users sharing that key
 	 * overwrite each other.
 	 */
-	private Map<Long, Map<String, Object>> 〇Ooo(Set<Long> userIds, Map<String,DynamicObject> mUserTableTemp,
+	private Map<Long, Map<String, Object>> 〇Ooo(Set<Long> userIds, Map<String,DynamicObject> usersByErpAccount,
 			LicenseSyncLog licenseSyncLog) {
 
 		QFilter userWithQFilter = new QFilter("id", "in", userIds);
@@ -2669,16 +2664,16 @@ public class LicenseServiceImpl implements ILicenseService {
 		
 		HashMap<Long, Map<String, Object>> usersMap = new HashMap<>(userIds.size());
 
-		for (DynamicObject mUserTable : users) {
+		for (DynamicObject user : users) {
 			Map<String, Object> map = new HashMap<>(16);
 			map.put("group", "");
-			O8〇oO8〇88(usersMap, mUserTable, map, licenseSyncLog);
-			String userNumber = mUserTable.getString("email");
-			String phone = mUserTable.getString("phone");
-			String username = mUserTable.getString("username");
+			O8〇oO8〇88(usersMap, user, map, licenseSyncLog);
+			String email = user.getString("email");
+			String phone = user.getString("phone");
+			String username = user.getString("username");
 			if(StringUtils.isEmpty(username))
-				username=StringUtils.isNotEmpty(phone)?phone:userNumber;
-			mUserTableTemp.put(username,mUserTable);
+				username=StringUtils.isNotEmpty(phone)?phone:email;
+			usersByErpAccount.put(username,user);
 		}
 
 		return usersMap;
@@ -2689,20 +2684,20 @@ public class LicenseServiceImpl implements ILicenseService {
 	 * value in the current language, a failed detail log is added and nothing is stored, so that
 	 * user is left out of the push.
 	 */
-	private void O8〇oO8〇88(Map<Long, Map<String, Object>> usersMap, DynamicObject mUserTable,
+	private void O8〇oO8〇88(Map<Long, Map<String, Object>> usersMap, DynamicObject user,
 			Map<String, Object> map, LicenseSyncLog licenseSyncLog) {
 
-		map.put("phone", mUserTable.getString("phone"));
-		map.put("number", mUserTable.getString("number"));
-		map.put("birthday", mUserTable.getDate("birthday"));
-		map.put("email", mUserTable.getString("email"));
+		map.put("phone", user.getString("phone"));
+		map.put("number", user.getString("number"));
+		map.put("birthday", user.getDate("birthday"));
+		map.put("email", user.getString("email"));
 		
-		String userName=mUserTable.getLocaleString("name").getLocaleValue();
+		String userName=user.getLocaleString("name").getLocaleValue();
 		if(userName == null){
 			String errMsg=String.format(ResManager.loadKDString(
 					"编码为%s的用户在当前语言(%s)下没有名称,此用户无法同步,请修改用户信息", "LicenseServiceImpl_54",
 					"bos-mservice-license", new Object[0]),
-					mUserTable.getString("number"), RequestContext.get().getLang());
+					user.getString("number"), RequestContext.get().getLang());
 			〇Ooo.info("LicenseServiceImpl.getCloudUserInfo:"+errMsg);
 			LicenseServiceHelper.addLog(OO〇8, errMsg);
 			LicenseSyncDetailLog syncDetailLog = new LicenseSyncDetailLog();
@@ -2716,14 +2711,14 @@ public class LicenseServiceImpl implements ILicenseService {
 		map.put("name", userName);
 		// The key "isforbidden" holds the negation of "enable", and "isdisenable" holds the
 		// "isforbidden" field.
-		map.put("isforbidden", !mUserTable.getBoolean("enable"));
-		map.put("isdisenable", mUserTable.getBoolean("isforbidden"));
-		map.put("fuid", mUserTable.getLong("fuid"));
-		map.put("gender", mUserTable.getString("gender"));
-		map.put("username", mUserTable.getString("username"));
-		map.put("usertype", mUserTable.getString("usertype"));
+		map.put("isforbidden", !user.getBoolean("enable"));
+		map.put("isdisenable", user.getBoolean("isforbidden"));
+		map.put("fuid", user.getLong("fuid"));
+		map.put("gender", user.getString("gender"));
+		map.put("username", user.getString("username"));
+		map.put("usertype", user.getString("usertype"));
 		
-		Long userId = Long.parseLong(mUserTable.getPkValue().toString());
+		Long userId = Long.parseLong(user.getPkValue().toString());
 		usersMap.put(userId, map);
 	}
 	
@@ -2764,7 +2759,7 @@ public class LicenseServiceImpl implements ILicenseService {
 				return result;
 			}
 			String userid = users[0].getString("fuid");
-			String prod_inst_code = (String) getProductInfo().get("prodInstCode");
+			String prod_inst_code = getProductInfo().get("prodInstCode");
 			
 			// The SHA-1 input is these values concatenated in exactly this order. The cloud side
 			// has to build the same string, so the order must not change.
@@ -3025,7 +3020,7 @@ public class LicenseServiceImpl implements ILicenseService {
         try {
             QFilter userQfilter = new QFilter("user", "=", userId);
             QFilter groupQfilter = new QFilter("group", "in", groupId);
-            DynamicObject[] userLicenseGroup = BusinessDataServiceHelper.load("lic_userlicensegroup", "user,group", new QFilter[]{userQfilter, groupQfilter});
+            DynamicObject[] userLicenseGroup = BusinessDataServiceHelper.load(USER_LICENSE_GROUP_TABLE, "user,group", new QFilter[]{userQfilter, groupQfilter});
             if (userLicenseGroup == null || userLicenseGroup.length <= 0){
                 return false;
             }
@@ -3040,7 +3035,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 }
             }
             // 删除用户-分组关联关系
-            DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[]{userQfilter, groupQfilter});
+            DeleteServiceHelper.delete(USER_LICENSE_GROUP_TABLE, new QFilter[]{userQfilter, groupQfilter});
 
             Set<String> userLicenseGroups = LicenseCache.getUserLicenseGroups(userId);
             if (userLicenseGroups == null) {
@@ -3073,13 +3068,13 @@ public class LicenseServiceImpl implements ILicenseService {
     public boolean removeUserLicGroupByNum(Long userId, Set<String> groupNum) {
         // 1 根据编码查id
         // 2 removeUserLicGroupById
-        DynamicObject[] lic_group = BusinessDataServiceHelper.load("lic_group", "id",
+        DynamicObject[] groups = BusinessDataServiceHelper.load("lic_group", "id",
             new QFilter[]{new QFilter("number", "in", groupNum)});
-        if (lic_group == null || lic_group.length == 0) {
+        if (groups == null || groups.length == 0) {
             return false;
         }
         Set<Long> licGroupIds = new HashSet<>();
-        for (DynamicObject row : lic_group) {
+        for (DynamicObject row : groups) {
             if (row != null) {
                 Object pk = row.getPkValue();
                 if (pk != null) {
@@ -3102,7 +3097,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 userIds.add(userId);
                 deleteUserLic(userIds);
                 // 清数据库
-                DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[]{userQfilter, syncStatusQfilter});
+                DeleteServiceHelper.delete(USER_LICENSE_GROUP_TABLE, new QFilter[]{userQfilter, syncStatusQfilter});
             } catch (Exception e) {
                 required.markRollback();
                 return false;
@@ -3122,14 +3117,14 @@ public class LicenseServiceImpl implements ILicenseService {
         String type = LicenseCacheMrg.getType4UserLicenseGroups();
 
         if (deleteSyncGroup == null) {
-            DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[]{userQfilter});
+            DeleteServiceHelper.delete(USER_LICENSE_GROUP_TABLE, new QFilter[]{userQfilter});
             for (Long l : userID) {
                 LicenseCacheMrg.clearCache(type, l.toString());
             }
         } else {
-            String s = deleteSyncGroup ? "!=" : "=";
-            QFilter syncStatusQfilter = new QFilter("syncstatus", s, "2");
-            DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[]{userQfilter, syncStatusQfilter});
+            String syncStatusOp = deleteSyncGroup ? "!=" : "=";
+            QFilter syncStatusQfilter = new QFilter("syncstatus", syncStatusOp, "2");
+            DeleteServiceHelper.delete(USER_LICENSE_GROUP_TABLE, new QFilter[]{userQfilter, syncStatusQfilter});
             if (deleteSyncGroup) {
                 for (Long l : userID) {
                     LicenseCacheMrg.clearCache(type, l.toString());
@@ -3465,10 +3460,6 @@ public class LicenseServiceImpl implements ILicenseService {
         return isIsvProduct;
     }
 
-    /**
-     * License checks and queries: app and development rights by license group, bought groups and apps,
-     * remaining counts, deployment type and license type.
-     */
     private static final String USER_BITMAP_INDEX_ENTITY = "lic_userbitmapindex";
 
     private static final String OP_NAME_KEY = "opname";
@@ -3973,7 +3964,6 @@ public class LicenseServiceImpl implements ILicenseService {
         return "";
     }
 
-    //实现LicenseService接口的类
 	private static final String 〇oO = "opname";
 
 	// 获取应用模块列表
